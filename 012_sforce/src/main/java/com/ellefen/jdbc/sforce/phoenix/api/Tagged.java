@@ -1,0 +1,6 @@
+package com.ellefen.jdbc.sforce.phoenix.api;
+
+/**
+ * Marker interface.
+ */
+public interface Tagged {}

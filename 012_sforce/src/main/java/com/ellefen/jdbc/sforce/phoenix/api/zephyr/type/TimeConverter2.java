@@ -1,0 +1,9 @@
+package com.ellefen.jdbc.sforce.phoenix.api.zephyr.type;
+
+/**
+ * Adds no behaviour of its own; every conversion is inherited from StringConverter2.
+ */
+public class TimeConverter2 extends StringConverter2
+{
+	public static final TimeConverter2 instance = new TimeConverter2();
+}

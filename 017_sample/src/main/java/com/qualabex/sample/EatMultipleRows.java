@@ -1,0 +1,228 @@
+package com.qualabex.sample;
+
+import com.qualabex.architect.DataType;
+import com.qualabex.architect.PrepState;
+import com.qualabex.architect.StepAdapter;
+import com.qualabex.architect.StepOutputItem;
+import com.qualabex.architect.StepOutputItems;
+import com.qualabex.architect.StepReadState;
+
+import java.util.HashMap;
+
+/**
+ * Merges runs of consecutive rows that share a grouping value into one row, joining the other
+ * field's values with commas. Only adjacent rows merge, so a group id that reappears later
+ * produces a second row.
+ */
+public class EatMultipleRows extends StepAdapter {
+	static final String GROUPING_FIELD = "Field name containing grouping identifier";
+	static final String CONCATENATE_FIELD = "Field in which to concatenate its value";
+
+	/**
+	 * Starts null so that the first row never matches and always opens a group.
+	 */
+	private String mLastGroupId = null;
+	private boolean mHaveRow = false;
+	private boolean mReachedEof = false;
+	private int mLastGroupIndex = -1;
+	private int mConcatenatedIndex = -1;
+	private String mConcatenatedValue = null;
+
+	public EatMultipleRows() {
+		super();
+
+		// Allocate the per-step parameter storage.
+		mParameterValues = new HashMap<String, String>();
+		// Allocate and intialize the array that contains the parameter labels
+		mParameterNames = new String[2];
+		mParameterNames[0] = GROUPING_FIELD;
+		mParameterNames[1] = CONCATENATE_FIELD;
+	}
+
+	/**
+	 * Data is being requested for input to subsequent steps.
+	 * Try to get another suitable row from the preceding step.
+	 */
+	@Override
+	public StepReadState next() {
+		StepReadState readState;
+
+		if (mReachedEof) {
+			// Already handled EOF from the input, so just return EOF as well.
+			readState = StepReadState.EOF;
+		} else {
+			readState = step.parentNext();
+		}
+
+		// If the parent indicated failure, or an error,
+		//    just pass that information down the chain.
+		// If the parent returned EOF, handle that specially below.
+		while (StepReadState.SUCCESS == readState) {
+			mNumRowsRead++;
+
+			// Get output field objects of the parent step.
+			StepOutputItems parentItems = step.parentOutputItems(true);
+			// A null grouping value throws here, because toString is called on it.
+			String groupId = parentItems.getItem(mLastGroupIndex).getValue().toString();
+			if (!groupId.equals(mLastGroupId)) {
+				// On the first row there is no finished group yet. On later rows, a new id means
+				// the held group is complete, and it is written out before the state is replaced.
+				if (1 != mNumRowsRead) {
+					// Provide the row.
+					StepOutputItems myItems = step.getExistingOutputItems();
+					myItems.getItem(0).setValue(mLastGroupId);
+					myItems.getItem(1).setValue(mConcatenatedValue);
+				}
+				mHaveRow = true;
+				mLastGroupId = groupId;
+
+				Object value = parentItems.getItem(mConcatenatedIndex).getValue();
+				if (null != value) {
+					mConcatenatedValue = value.toString();
+				} else {
+					// A null first value starts the group with an empty string.
+					mConcatenatedValue = "";
+				}
+
+				// Breaking here returns the finished group. The current row is already held as the
+				// start of the next group.
+				if (1 != mNumRowsRead) {
+					break;
+				}
+			} else {
+				Object value = parentItems.getItem(mConcatenatedIndex).getValue();
+				if (null != value) {
+					// Null values still add a separator, so "a", null, "c" gives "a,,c".
+					mConcatenatedValue += "," + value.toString();
+				} else {
+					mConcatenatedValue += ",";
+				}
+			}
+
+			// Go on to next row
+			readState = step.parentNext();
+		}
+
+		// The last group is only emitted at EOF. mReachedEof makes the next call return EOF
+		// without reading the parent again. With no input rows, mHaveRow stays false and EOF
+		// passes straight through.
+		if (StepReadState.EOF == readState && mHaveRow) {
+			StepOutputItems myItems = step.getExistingOutputItems();
+			myItems.getItem(0).setValue(mLastGroupId);
+			myItems.getItem(1).setValue(mConcatenatedValue);
+			readState = StepReadState.SUCCESS;
+			mHaveRow = false;
+			mReachedEof = true;
+		}
+
+		return readState;
+	}
+
+	/**
+	 * The step is about to begin run-time execution.  Check what it depends on, and set some initial state.
+	 */
+	@Override
+	public boolean preExec() {
+		super.preExec();
+
+		// This kind of step requires access to a parent step,
+		// and so we should check for that here.
+		if (0 == step.getStep().getNumParents()) {
+			step.setError(this.getClass().getSimpleName() + " requires a parent step.");
+			return false;
+		}
+
+		// Reset the grouping state.
+		mHaveRow = false;
+		mReachedEof = false;
+
+		return true;
+	}
+
+	/**
+	 * Validate the parameters of the step, so that the step can be
+	 * set up for execution.
+	 *
+	 * PrepState.FAILED means the step hit a problem with either
+	 * the content of the parameters, or with how the step is connected
+	 * to its environment.
+	 * PrepState.ALL_SUCCESS means that the output field
+	 * definitions generated by the step are valid.
+	 * PrepState.INPUTNAMES means that only the input names were requested.
+	 */
+	@Override
+	public PrepState prep(int what) {
+
+		// Process parameter Grouping_Field
+		String groupField = mParameterValues.get(GROUPING_FIELD);
+		mLastGroupIndex = -1;
+
+		// Process parameter Concatenate_Field
+		String concatField = mParameterValues.get(CONCATENATE_FIELD);
+		mConcatenatedIndex = -1;
+
+		// Duplicate the input information so that when this step fetches
+		// from the preceding step, it does so in the correct way.
+		step.clearInputNames();
+		StepOutputItems parentItems = step.parentOutputItems(what == 2);
+		if (null != parentItems) {
+			int parentItemCount = parentItems.getCount();
+
+			for (int fld = 0; fld < parentItemCount; fld++) {
+				StepOutputItem parentItem = parentItems.getItem(fld);
+				// Because of the else-if, one parent field cannot fill both roles. Naming the same
+				// field for both parameters leaves mConcatenatedIndex at -1, and prep fails.
+				if (-1 == mLastGroupIndex && parentItem.getName().equals(groupField)) {
+					mLastGroupIndex = fld;
+				} else if (-1 == mConcatenatedIndex && parentItem.getName().equals(concatField)) {
+					mConcatenatedIndex = fld;
+				}
+				// Every parent field is registered as an input, not only the two named in the
+				// parameters.
+				step.addInputName(parentItem.getName());
+			}
+			if (mLastGroupIndex < 0) {
+				step.setError("Could not find parent field named '" + groupField + "'");
+				return PrepState.FAILED;
+			}
+			if (mConcatenatedIndex < 0) {
+				step.setError("Could not find parent field named '" + concatField + "'");
+				return PrepState.FAILED;
+			}
+		}
+
+		// A value of 1 requests input names only; output items are built only for other values.
+		if (what == 1) {
+			return PrepState.INPUTNAMES;
+		}
+
+		// Now deal with the output information.
+		StepOutputItems myItems = step.buildOutputItems(2);
+
+		StepOutputItem myItem = myItems.getItem(0);
+		// Non-string sources are converted with toString, so a fixed size is used: 255 characters
+		// at up to 4 bytes each is 1020 bytes.
+		if (DataType.STRING != parentItems.getItem(mLastGroupIndex).getType()) {
+			myItem.setMaxByteLength(1020);
+			myItem.setMaxCharLength(255);
+		} else {
+			myItem.setMaxByteLength(parentItems.getItem(mLastGroupIndex).getMaxByteLength());
+			myItem.setMaxCharLength(parentItems.getItem(mLastGroupIndex).getMaxCharLength());
+		}
+		myItem.setName(groupField);
+		myItem.setType(DataType.STRING);
+
+		myItem = myItems.getItem(1);
+		if (DataType.STRING != parentItems.getItem(mConcatenatedIndex).getType()) {
+			myItem.setMaxByteLength(1020);
+			myItem.setMaxCharLength(255);
+		} else {
+			myItem.setMaxByteLength(parentItems.getItem(mConcatenatedIndex).getMaxByteLength());
+			myItem.setMaxCharLength(parentItems.getItem(mConcatenatedIndex).getMaxCharLength());
+		}
+		myItem.setName(concatField);
+		myItem.setType(DataType.STRING);
+
+		return PrepState.ALL_SUCCESS;
+	}
+}
