@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.ResourceBundle;
 
+import com.ellefen.jdbc.sforce.util.UtilLocalMessages;
+
 public class SybaseUtilException extends Exception {
 
 	private static String footprint = "$Revision: #1 $";
@@ -20,7 +22,7 @@ public class SybaseUtilException extends Exception {
 		ResourceBundle rb = ResourceBundle
 				.getBundle("com.ellefen.sybaseutil.UtilLocal");
 		localMessages = new UtilLocalMessages();
-		localMessages.setBundle(rb);
+		localMessages.setResourceBundle(rb);
 	}
 
 	public SybaseUtilException(int errorCode, String[] message) {
@@ -40,6 +42,7 @@ public class SybaseUtilException extends Exception {
 
 	public SybaseUtilException(int errorCode, boolean b) {
 		super(formatMessage(errorCode, (String[]) null));
+		this.errorCode = errorCode;
 		genericMessage = true;
 	}
 
