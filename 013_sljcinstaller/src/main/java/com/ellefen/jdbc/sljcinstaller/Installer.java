@@ -62,7 +62,7 @@ public class Installer {
                 i++;
                 rar = args[i];                    
                 
-                if (rar.equals("yes")) {
+                if (rar.equalsIgnoreCase("yes")) {
                     instRar = true;
                 } 
                   
@@ -71,7 +71,7 @@ public class Installer {
                 
                 jxtr = args[i];
                 
-                if (jxtr.equals("yes")) {
+                if (jxtr.equalsIgnoreCase("yes")) {
                     instJXTr = true;
                 } 
                 
@@ -81,7 +81,7 @@ public class Installer {
                 // its books flag.
                 readMe = args[i];
                 
-                if (readMe.equals("yes")) {
+                if (readMe.equalsIgnoreCase("yes")) {
                     instSpy = true;
                 } 
                 
@@ -89,7 +89,7 @@ public class Installer {
                 i++;
                 proxy = args[i];
                 
-                if (proxy.equals("yes")) {
+                if (proxy.equalsIgnoreCase("yes")) {
                     instProxy = true;
                 } 
                 

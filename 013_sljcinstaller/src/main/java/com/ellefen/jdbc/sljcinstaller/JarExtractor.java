@@ -16,7 +16,7 @@ import java.util.zip.ZipInputStream;
 //Keeps track of the files copied by using a counter variable also known as a progress variable.
 public class JarExtractor {
     /**
-     * Shared by copyFile and its writers; it points at the most recently opened output file.
+     * Shared by copyFile and its writers; it points at the output file of the current entry.
      */
     FileOutputStream fout;
     File newDirectory;
@@ -275,11 +275,13 @@ public class JarExtractor {
 
                 try {
                     // The parent directory must already exist, so a file entry only succeeds once
-                    // its directory entry has been processed. Otherwise the failure is only
-                    // logged.
+                    // its directory entry has been processed. Otherwise the failure is logged and
+                    // the entry is skipped.
                     fout = new FileOutputStream(installDirString + "/" + entry.toString());
                 } catch (FileNotFoundException ex) {
                     ex.printStackTrace();
+                    jarEntriesProcessed++;
+                    return;
                 }
 
                 //Update the progress variable here as well
