@@ -140,7 +140,7 @@ public class DateAndNumberValidator implements ISimpleStep {
 					}
 				} else if (mFieldNames[i].indexOf("_$R") > 0) {
 					// For a numeric field:
-					_inputString = mFieldTypes[i].toString().equals("STRING") ? (String) mFieldValues[i] : ((BigDecimal) mFieldValues[i]).toString();
+					_inputString = mFieldTypes[i].toString().equals("STRING") ? (String) mFieldValues[i] : mFieldValues[i].toString();
 
 					/*
 					 * Validate: allow spaces before and after the number.  Permitted formats:

@@ -135,6 +135,8 @@ public class EatMultipleRows extends StepAdapter {
 		// Reset the grouping state.
 		mHaveRow = false;
 		mReachedEof = false;
+		mLastGroupId = null;
+		mConcatenatedValue = null;
 
 		return true;
 	}

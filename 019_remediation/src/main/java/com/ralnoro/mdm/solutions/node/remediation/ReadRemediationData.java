@@ -204,12 +204,13 @@ public class ReadRemediationData implements IStep {
     }
 
     //
-    // Writes the single selected row to the output and then signals
+    // Writes the single selected row to the output and, on the next call, signals
     // that no more data follows by returning StepReadState.EOF.
     //
     @Override
     public StepReadState next() {
         Logger.getLogger(this.getClass()).log(Level.DEBUG, "ReadRemediationData.next()");
+        if (rowsRead > 0) return StepReadState.EOF;
         rowsRead++;
         Logger.getLogger(this.getClass()).log(Level.DEBUG, "Writing output");
                 
@@ -221,8 +222,8 @@ public class ReadRemediationData implements IStep {
             Logger.getLogger(this.getClass()).log(Level.DEBUG, "\t"+headerValue[i]+"="+(dataValue[i]==null ? "__null" : dataValue[i]));
             
         }
-        // EOF is returned on the first call, so rowsRead ends at 1 for each execution.
-        return StepReadState.EOF;
+        // SUCCESS is returned on the first call and EOF on the next, so rowsRead ends at 1 for each execution.
+        return StepReadState.SUCCESS;
     }
 
     @Override

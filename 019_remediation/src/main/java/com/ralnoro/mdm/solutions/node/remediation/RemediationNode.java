@@ -126,7 +126,7 @@ public class RemediationNode
 			// recorded.
 			final StepOutputItems inputs = this.step.parentOutputItems( 2 == iMode );
 			this.step.clearInputNames();
-			final int inCount = inputs.getCount();
+			final int inCount = ( null == inputs ) ? 0 : inputs.getCount();
 			final StepOutputItems outputs = this.step.buildOutputItems( inCount );
 			if ( null != inputs ) {
 				for ( int i = 0; i < inCount; i++ ) {
@@ -367,6 +367,10 @@ public class RemediationNode
 		boolean inputInvolved = false;
 		boolean shouldIncludeInputRow = true;
 		try {
+			// An issue row is held back, so the parent's next row is read in its place.
+			do {
+			inputInvolved = false;
+			shouldIncludeInputRow = true;
 			final StepReadState inputState = this.step.parentNext();
 			if ( StepReadState.SUCCESS == inputState ) {
 				rowsRead++;
@@ -431,6 +435,7 @@ public class RemediationNode
 				logExecutionDetails( "next", System.currentTimeMillis() - startTime );
 				return inputState;
 			}
+			} while ( !shouldIncludeInputRow );
 		} catch ( Throwable t ) {
 			Logger.getLogger( this.getClass() ).error( "Could not process next row", t );
 			return StepReadState.ERROR;
