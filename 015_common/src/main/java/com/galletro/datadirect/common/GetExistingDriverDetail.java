@@ -165,7 +165,8 @@ public class GetExistingDriverDetail extends CustomCodeAction
 		
 		try
 		{
-			gedd.install(null);
+			// install reads its values through the installer's variables, so the preset ones go there
+			gedd.install(new InstallerProxy(java.util.Map.of("USER_INSTALL_DIR", gedd.installDir, "DRIVER_NAME_SHORT", gedd.driverShortName)));
 		}
 		catch (InstallException e)
 		{

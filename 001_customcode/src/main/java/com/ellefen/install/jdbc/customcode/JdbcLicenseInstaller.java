@@ -867,7 +867,7 @@ public class JdbcLicenseInstaller {
                         licenseEntryFound = true;
                         continue;
                     }
-                        zipOut.putNextEntry(entry);
+                        zipOut.putNextEntry(new ZipEntry(entry.getName()));
                     }
 
                     // A License.properties entry that was just turned into a class falls through

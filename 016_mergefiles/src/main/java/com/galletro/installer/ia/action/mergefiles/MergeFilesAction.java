@@ -139,6 +139,7 @@ public class MergeFilesAction extends CustomCodeAction {
 		mf.sourceFile2Path= "C:/cp.txt";
 		mf.sourceFile1Path="C:/asd.txt";
 		mf.mergedFilePath="C:/cp.txt";
-		mf.install(null);
+		// install reads its paths through the installer's variables, so the preset ones go there
+		mf.install(new InstallerProxy(java.util.Map.of("MF_SOURCE_FILE_1", mf.sourceFile1Path, "MF_SOURCE_FILE_2", mf.sourceFile2Path, "MF_TARGET_FILE", mf.mergedFilePath)));
 	}
 }
