@@ -43,7 +43,7 @@ public class BuildInfo {
     // print usage
     System.out.println();
     System.out.print(System.getProperty("line.separator"));
-    System.out.println("QualaBex Wire-level ProtocolCommand Line");
+    System.out.println("QualaBex Wire-level Protocol Command Line");
     System.out.println(getFullVersion());
     System.out.println();
     System.out.println("Usage: java " + BuildInfo.class.getName() + " [options]");

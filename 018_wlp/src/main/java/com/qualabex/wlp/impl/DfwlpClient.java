@@ -153,7 +153,7 @@ public class DfwlpClient implements Client, ChannelFutureListener {
 				mRequestId++;
 				
 				if (-1 == loopEnd) {
-					loopEnd = mRequestId;
+					loopEnd = mRequestId - 1; // ends on coming back round to the id before the first tried
 				}
 					
 				if (	false == mRequests.containsKey(mRequestId)) {
@@ -439,6 +439,7 @@ public class DfwlpClient implements Client, ChannelFutureListener {
 						response.getErrorMessage(),
 						null);
 			}
+			mUserName = username;
 			
 			mLogger.debug("Exiting handshake()");
 		} finally {

@@ -129,6 +129,7 @@ public class DfwlpRequestRendezvous implements RequestRendezvous {
                 response = new DfwlpResponse(0l, ex.getErrorCode(), ex.getLocalizedMessage());
             }
             // local cancel
+            this.mCancelled = true;
             this.setResponse(null);
             // null means the cancel succeeded; otherwise the error response is returned.
             if (false == response.isError()) {
