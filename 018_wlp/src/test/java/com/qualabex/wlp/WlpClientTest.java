@@ -8,8 +8,13 @@ import com.qualabex.wlpstub.WlpServer;
 
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -57,6 +62,21 @@ public class WlpClientTest {
     } catch (ClientRequestException e) {
       assertEquals(ClientRequestException.WLP_EC_AUTHENTICATE_FAILED, e.getErrorCode());
       assertEquals("Authentication failed for user 'scott'.", e.getMessage());
+    }
+  }
+
+  @Test(timeout = 20000)
+  public void job2NoServerGivesClientRuntimeException() throws Exception {
+    ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+    closed.close();
+    Map<String, Object> props = new HashMap<String, Object>();
+    props.put(WLPBase.WLP_OPTION_HOST, "127.0.0.1");
+    props.put(WLPBase.WLP_OPTION_PORT, closed.getLocalPort());
+    try {
+      WLPBase.newClient(props);
+      fail("connected to nothing");
+    } catch (ClientRuntimeException e) {
+      assertTrue(e.getCause() instanceof ConnectException);
     }
   }
 
