@@ -185,8 +185,10 @@ public class DDHybridOpConnectionSocketFactory implements ConnectionSocketFactor
 				Thread.sleep(5000);
 			}
 	        opConnectionInfo.setOnpremiseException(getOpTimeoutException());
-			// After the full wait, the retry count is pushed past
-			// DDHybridOpWaitingConnections.getMaxRetries().
+			// After the full wait, the factory leaves its queue, so no connector or signal reaches it
+			// once it gave up, and the retry count is pushed past getMaxRetries().
+			java.util.Queue<DDHybridOpConnectionSocketFactory> queue = DDHybridOpWaitingConnections.waitingConnectionMap.get(connectorId.toUpperCase());
+			if (null != queue) queue.remove(this);
 			retryCount = DDHybridOpWaitingConnections.getMaxRetries()+1;
 			throw new SocketTimeoutException();
 		} 

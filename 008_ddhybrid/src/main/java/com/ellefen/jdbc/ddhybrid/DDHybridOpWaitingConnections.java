@@ -65,9 +65,12 @@ public class DDHybridOpWaitingConnections extends Thread {
         running = false;
         cleanupThread.interrupt();
 
-        // Waiters are signalled to cancel but stay in their queues.
-        for (ConcurrentLinkedQueue<DDHybridOpConnectionSocketFactory> waitingList : waitingConnectionMap.values()) {
-            cancelWaiters(waitingList);
+        // Waiters are signalled to cancel and dropped, so no later host connection is handed to them.
+        synchronized (waitingConnectionMap) {
+            for (ConcurrentLinkedQueue<DDHybridOpConnectionSocketFactory> waitingList : waitingConnectionMap.values()) {
+                cancelWaiters(waitingList);
+            }
+            waitingConnectionMap.clear();
         }
     }
 
@@ -140,9 +143,8 @@ public class DDHybridOpWaitingConnections extends Thread {
      * @return count of number of clients pending availabiity of the host.
      */
     static int getWaitingCount(String hostId) {
-    	// The id is only uppercased here; it is not split and translated the way
-    	// removeWaitingClient does.
-    	hostId = hostId.toUpperCase();
+    	// The id is split and its auth user translated the way removeWaitingClient does.
+    	hostId = (hostId.substring(0, rawDviceIdLen) + authUserLookup.externalToInternalAuthUser(hostId.substring(rawDviceIdLen))).toUpperCase();
         int count = 0;
         if (logger.isLoggable(Level.FINE)) {
             logger.fine("Getting count of waiting clients for host id " + hostId);

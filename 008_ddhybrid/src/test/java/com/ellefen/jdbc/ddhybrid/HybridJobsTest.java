@@ -1,0 +1,111 @@
+package com.ellefen.jdbc.ddhybrid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ellefen.jdbc.ddhybrid.externals.org.apache.http.client.methods.HttpGet;
+import com.ellefen.jdbc.ddhybrid.externals.org.apache.http.client.methods.HttpPost;
+import com.ellefen.jdbc.ddhybrid.externals.org.apache.http.entity.StringEntity;
+import com.ellefen.opc.connector.OnPremiseConnector;
+import com.galletro.service.HybridService;
+
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 1-4 through initFactory, an HttpClient over a factory and the connector stand-in. */
+public class HybridJobsTest
+{
+	static HybridService service;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		service = new HybridService(0, 1, 1);
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		DDHybridOpConnectionSocketFactory.destroy();
+	}
+
+	@Test(timeout = 20000)
+	public void requestReachesConnectorAndAnswerComesBack()
+	{
+		String id = service.connector("200", false);
+		String answer = HybridService.send(id, new HttpGet("http://localhost/orders?id=7"));
+		assertEquals("HTTP/1.1 200 OK | " + id + HybridService.EXTERNAL_USER + " GET /orders?id=7 HTTP/1.1", answer);
+	}
+
+	@Test(timeout = 20000)
+	public void noConnectorEndsInSocketTimeout()
+	{
+		long start = System.currentTimeMillis();
+		String answer = HybridService.send(UUID.randomUUID().toString(), new HttpGet("http://localhost/orders"));
+		assertTrue(answer, answer.contains("ConnectTimeoutException (cause java.net.SocketTimeoutException)"));
+		assertTrue(answer, answer.contains("onpremise exception set=true: java.sql.SQLException: On-premise request failed with status 404: Timed out"));
+		assertTrue(System.currentTimeMillis() - start >= 2000);
+	}
+
+	@Test(timeout = 20000)
+	public void connectorErrorFailsWaiter()
+	{
+		String id = service.connector("503", false);
+		String answer = HybridService.send(id, new HttpGet("http://localhost/orders"));
+		assertTrue(answer, answer.startsWith("java.net.SocketException"));
+		assertTrue(answer, answer.contains("On-Premise Connector " + id + HybridService.EXTERNAL_USER + " could not reach orders-db."));
+	}
+
+	@Test(timeout = 20000)
+	public void healthProbeGets200() throws Exception
+	{
+		assertEquals("HTTP/1.1 200 OK\r\n\r\n", service.raw("GET /health HTTP/1.1\r\nHealthProbe: yes\r\n\r\n"));
+	}
+
+	@Test(timeout = 20000)
+	public void webSocketUpgradeGets101AndDataFlowsFramed()
+	{
+		String id = service.connector("200", true);
+		HttpPost post = new HttpPost("http://localhost/orders");
+		post.setEntity(new StringEntity("{\"id\":9}", "UTF-8"));
+		String answer = HybridService.send(id, post);
+		assertEquals("HTTP/1.1 200 OK | " + id + HybridService.EXTERNAL_USER + " POST /orders HTTP/1.1\n{\"id\":9}", answer);
+	}
+
+	@Test(timeout = 20000)
+	public void noWaiterGets400() throws Exception
+	{
+		String reply = service.raw("HTTP/1.1 200 OK\r\nX-DataDirect-OPAS-HostId: " + UUID.randomUUID() + "\r\n\r\n");
+		assertEquals("HTTP/1.1 400 Bad Request\r\nx-datadirect-opas-waiting-count:0\r\n\r\n", reply);
+	}
+
+	/** The count sent back is taken under the translated auth user the waiters are stored under. */
+	@Test(timeout = 20000)
+	public void waitingCountCountsTheOtherWaiter() throws Exception
+	{
+		String deviceId = UUID.randomUUID().toString();
+		OnPremiseConnector connector = new OnPremiseConnector(deviceId + HybridService.EXTERNAL_USER, "200", false, null);
+		CopyOnWriteArrayList<String> messages = new CopyOnWriteArrayList<String>();
+		service.manager.subscribe(deviceId, (topic, message) -> {
+			messages.add(message);
+			if (2 == messages.size())
+				for (String m : messages)
+					new Thread(() -> connector.onMessage(topic, m)).start();
+		});
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		Future<String> a = pool.submit(() -> HybridService.send(deviceId, new HttpGet("http://localhost/a")));
+		Future<String> b = pool.submit(() -> HybridService.send(deviceId, new HttpGet("http://localhost/b")));
+		assertTrue(a.get(10, TimeUnit.SECONDS).startsWith("HTTP/1.1 200 OK"));
+		assertTrue(b.get(10, TimeUnit.SECONDS).startsWith("HTTP/1.1 200 OK"));
+		pool.shutdown();
+		assertTrue(connector.replies.toString(), connector.replies.contains("HTTP/1.1 200 OK\r\nx-datadirect-opas-waiting-count:1"));
+	}
+}
