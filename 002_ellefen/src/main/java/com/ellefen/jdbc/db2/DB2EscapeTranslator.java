@@ -5,7 +5,7 @@ import com.ellefen.jdbc.base.BaseEscape;
 import com.ellefen.jdbc.base.BaseEscapeTranslator;
 import com.ellefen.jdbc.base.BaseFunctionEscape;
 import com.ellefen.jdbc.base.BaseTimestampEscape;
-import com.ellefen.util.UtilDebug;
+import com.ellefen.jdbc.sforce.util.UtilDebug;
 import com.ellefen.util.UtilStringFunctions;
 
 import java.util.StringTokenizer;

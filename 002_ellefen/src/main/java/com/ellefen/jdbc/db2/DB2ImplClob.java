@@ -3,9 +3,9 @@ package com.ellefen.jdbc.db2;
 import com.ellefen.jdbc.base.BaseImplClob;
 import com.ellefen.util.UtilBoyerMooreSearchStrategy;
 import com.ellefen.util.UtilBruteForceSearchStrategy;
-import com.ellefen.util.UtilDebug;
+import com.ellefen.jdbc.sforce.util.UtilDebug;
 import com.ellefen.util.UtilException;
-import com.ellefen.util.UtilSearchStrategy;
+import com.ellefen.jdbc.sforce.util.UtilSearchStrategy;
 
 import java.io.BufferedReader;
 import java.io.IOException;

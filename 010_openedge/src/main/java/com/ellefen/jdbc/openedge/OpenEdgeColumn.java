@@ -3,7 +3,7 @@ package com.ellefen.jdbc.openedge;
 import com.ellefen.jdbc.base.BaseColumn;
 import com.ellefen.jdbc.base.BaseData;
 import com.ellefen.jdbc.openedge.client.OpenEdgeClientCommunication;
-import com.ellefen.util.UtilDebug;
+import com.ellefen.jdbc.sforce.util.UtilDebug;
 
 import java.sql.Types;
 

@@ -3,7 +3,7 @@ package com.ellefen.jdbc.db2.drda;
 import com.ellefen.jdbc.base.BaseWarnings;
 import com.ellefen.jdbc.db2.DB2ImplConnection;
 import com.ellefen.util.UtilException;
-import com.ellefen.util.UtilLocalMessages;
+import com.ellefen.jdbc.sforce.util.UtilLocalMessages;
 
 import java.sql.SQLException;
 

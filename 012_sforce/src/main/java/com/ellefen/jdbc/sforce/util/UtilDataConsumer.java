@@ -1,5 +1,7 @@
 package com.ellefen.jdbc.sforce.util;
 
+import com.ellefen.util.UtilException;
+
 public interface UtilDataConsumer {
 
 	public final String footprint =

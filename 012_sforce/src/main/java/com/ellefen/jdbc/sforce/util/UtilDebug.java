@@ -15,4 +15,13 @@ public final class UtilDebug {
     public final static void trace(String message, boolean flush) {
     };
 
+    /**
+     * Debug check: a false condition is traced with the message; execution continues.
+     */
+    public final static void assert_(String message, boolean condition) {
+	if (!condition) {
+	    trace("Assertion failed: " + message, true);
+	}
+    }
+
 }

@@ -1,5 +1,6 @@
 package com.ellefen.jdbc.sforce.util;
 
+import java.text.MessageFormat;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -120,6 +121,27 @@ public class UtilLocalMessages {
     public String getMessage(int id, String[] args)
 	    throws MissingResourceException {
 	return resourceBundle.getString(Integer.toString(id));
+    }
+
+
+    /**
+     * The message of the given number with {0}, {1}... replaced by args, or null when the bundle
+     * has no such message.
+     */
+    public String getString(int id, String[] args) {
+	if (resourceBundle == null) {
+	    return null;
+	}
+	String text;
+	try {
+	    text = resourceBundle.getString(Integer.toString(id));
+	} catch (MissingResourceException e) {
+	    return null;
+	}
+	if (args == null || args.length == 0) {
+	    return text;
+	}
+	return MessageFormat.format(text, (Object[]) args);
     }
 
 }
