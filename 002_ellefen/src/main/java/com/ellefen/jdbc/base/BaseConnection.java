@@ -263,9 +263,6 @@ public abstract class BaseConnection implements Connection
 
     private void endUnitOfWork() throws SQLException
     {
-        for (int i = 0; i < savepoints.size(); i++) {
-            ((BaseSavepoint) savepoints.get(i)).valid = false;
-        }
         savepoints.clear();
         implConnection.endUnitOfWork();
     }
@@ -297,7 +294,7 @@ public abstract class BaseConnection implements Connection
 
     /**
      * Rolls back to the savepoint; the savepoints set after it are released
-     * (implicitReleaseSavepoint) and become invalid.
+     * (implicitReleaseSavepoint) and can no longer be used.
      */
     public void rollback(Savepoint savepoint) throws SQLException
     {
@@ -307,7 +304,6 @@ public abstract class BaseConnection implements Connection
         int index = savepoints.indexOf(sp);
         while (savepoints.size() > index + 1) {
             BaseSavepoint later = (BaseSavepoint) savepoints.remove(savepoints.size() - 1);
-            later.valid = false;
             implConnection.implicitReleaseSavepoint(later.serverName);
         }
     }
@@ -317,7 +313,6 @@ public abstract class BaseConnection implements Connection
         checkOpen();
         BaseSavepoint sp = findSavepoint(savepoint);
         implConnection.releaseSavepoint(sp.serverName);
-        sp.valid = false;
         savepoints.remove(sp);
     }
 

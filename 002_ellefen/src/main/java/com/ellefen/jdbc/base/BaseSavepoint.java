@@ -15,7 +15,6 @@ public class BaseSavepoint implements Savepoint
     private String name;
     /** The name the server knows it by. */
     String serverName;
-    boolean valid = true;
 
     BaseSavepoint(int id, String name)
     {

@@ -244,6 +244,9 @@ public class BaseStatement implements Statement
     public void cancel() throws SQLException
     {
         checkOpen();
+        if (!connection.implConnection.supportsCancel()) {
+            throw exceptions.notSupported("cancel");
+        }
         if (implStatement != null) {
             implStatement.cancel();
         }
@@ -302,6 +305,10 @@ public class BaseStatement implements Statement
         checkOpen();
         if (seconds < 0) {
             throw exceptions.getException(6018, new String[] { "queryTimeout " + seconds });
+        }
+        if (seconds > 0 && !connection.implConnection.supportsQueryTimeout()) {
+            // kept, but the server is not asked to stop the statement
+            warnings.add(exceptions.getWarning(6012, new String[] { "query timeout" }, "01S02", 6012));
         }
         queryTimeout = seconds;
     }
