@@ -126,8 +126,11 @@ public class BaseResultSet implements ResultSet
         if (cachedRows != null) {
             return;
         }
-        cachedRows = new ArrayList();
         int count = getColumnCount();
+        if (count < 0) {
+            throw exceptions.notSupported("scrolling a result without column descriptions");
+        }
+        cachedRows = new ArrayList();
         while ((maxRows == 0 || cachedRows.size() < maxRows)
                && implResultSet.fetchAtPosition(cachedRows.size() + 1)) {
             BaseData[] values = new BaseData[count];
