@@ -102,7 +102,7 @@ public class BaseSQL
     /** The first word of the translated SQL, upper-cased (after comments and parentheses). */
     public String getFirstKeyword() throws SQLException
     {
-        String s = (nativeSQL != null) ? nativeSQL : sql;
+        String s = getNativeSQL();
         int i = 0;
         while (i < s.length()) {
             int skip = skipComment(s, i);
