@@ -1,5 +1,7 @@
 package com.ellefen.jdbc.sforce.util;
 
+import com.ellefen.util.UtilException;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 
