@@ -96,9 +96,14 @@ public class HybridJobsTest
 		CopyOnWriteArrayList<String> messages = new CopyOnWriteArrayList<String>();
 		service.manager.subscribe(deviceId, (topic, message) -> {
 			messages.add(message);
+			// The second connection is made once the first has its reply, so one waiter is still there.
 			if (2 == messages.size())
-				for (String m : messages)
-					new Thread(() -> connector.onMessage(topic, m)).start();
+				new Thread(() -> {
+					new Thread(() -> connector.onMessage(topic, messages.get(0))).start();
+					while (connector.replies.isEmpty())
+						Thread.onSpinWait();
+					connector.onMessage(topic, messages.get(1));
+				}).start();
 		});
 		ExecutorService pool = Executors.newFixedThreadPool(2);
 		Future<String> a = pool.submit(() -> HybridService.send(deviceId, new HttpGet("http://localhost/a")));
