@@ -333,8 +333,9 @@ public class DB2ImplConnection extends BaseImplConnection {
     }
     
     protected void commitTransaction() throws SQLException {
-        // An XA connection outside a global transaction sends nothing to the server, yet package
-        // sections are still updated below.
+        // inGlobalTransaction is true from open and cleared by XA start, so an XA connection
+        // inside an XA branch sends nothing to the server (the transaction manager ends the
+        // branch), yet package sections are still updated below.
         if (super.isXAConnection && this.inGlobalTransaction) {
             transactionRequest.commitXA();
             transactionRequest.submitRequest();

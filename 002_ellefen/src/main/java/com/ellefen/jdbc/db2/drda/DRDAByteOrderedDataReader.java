@@ -189,7 +189,7 @@ public class DRDAByteOrderedDataReader
 
     public byte readInt8() throws UtilException { return (byte) next(); }
 
-    public int readUnsignedInt8() throws UtilException { return next(); }
+    public short readUnsignedInt8() throws UtilException { return (short) next(); }
 
     public int readUnsignedInt16() throws UtilException { return readInt16() & 0xffff; }
 

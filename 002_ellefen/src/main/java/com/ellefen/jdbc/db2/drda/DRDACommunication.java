@@ -74,7 +74,7 @@ public class DRDACommunication
     public boolean isServerBigEndianOS = true;
     public boolean supportsCancel;
     public boolean enableFullSizeLobs = true;
-    public boolean enableRealStoredProcPrepare = false;
+    public boolean enableRealStoredProcPrepare = true;
 
     public DRDACommunication(DB2ImplConnection implConn, String host, String port, BaseExceptions exceptions)
         throws SQLException

@@ -3,7 +3,7 @@ package com.ellefen.jdbc.db2.drda;
 import com.ellefen.jdbc.base.BaseWarnings;
 import com.ellefen.jdbc.db2.DB2ImplConnection;
 import com.ellefen.util.UtilException;
-import com.ellefen.util.UtilLocalMessages;
+import com.ellefen.jdbc.sforce.util.UtilLocalMessages;
 
 import java.sql.SQLException;
 
@@ -925,7 +925,7 @@ public abstract class DRDARequest extends DRDAConstants
                     }
                 } else if (sqlcode < 0) {
                     SQLException tmp = null;
-                    if (sqlcode == -7
+                    if (sqlcode == -7 && errorInfo != null
                             && errorInfo[0].equalsIgnoreCase("\n")
                             && sqlState.equalsIgnoreCase("42601")) {
                         tmp = comm.exceptions.getException(7086, errorInfo,
@@ -937,7 +937,7 @@ public abstract class DRDARequest extends DRDAConstants
                     } else if (sqlcode == -440) {
                         // When the first token is "procedure", it is replaced by the second token
                         // before the message is built.
-                        if (errorInfo[0].equalsIgnoreCase("procedure")){
+                        if (errorInfo != null && errorInfo[0].equalsIgnoreCase("procedure")){
                             errorInfo[0] = errorInfo[1];
                         }
                     	tmp = comm.exceptions.getException(sqlcode, errorInfo,

@@ -390,7 +390,7 @@ public class DRDAStatementRequest extends DRDARequest
             }
             return;
         }
-        columnDescriptions = new BaseColumns(n, comm.exceptions);
+        columnDescriptions = new BaseColumns();
         for (int i = 1; i <= n; i++) {
             DRDAColumn column = new DRDAColumn();
             readDescribedItem(column);
@@ -543,7 +543,7 @@ public class DRDAStatementRequest extends DRDARequest
             return;
         }
         if (columnDescriptions == null || columnDescriptions.count(0) != items.size()) {
-            columnDescriptions = new BaseColumns(items.size(), comm.exceptions);
+            columnDescriptions = new BaseColumns();
             for (int i = 1; i <= items.size(); i++)
                 columnDescriptions.set(i, new DRDAColumn());
         }
@@ -567,7 +567,7 @@ public class DRDAStatementRequest extends DRDARequest
         reader.setToBigEndian();
         reader.readInt8();
         int n = reader.readInt16();
-        columnDescriptions = new BaseColumns(n, comm.exceptions);
+        columnDescriptions = new BaseColumns();
         for (int i = 1; i <= n; i++) {
             DRDAColumn column = new DRDAColumn();
             readDescribedItem(column);
