@@ -435,9 +435,16 @@ public class DB2Server
                 w16(0);
                 w16(0);
             } else {
-                byte[] t = tokens.getBytes(UTF8);
-                w16(t.length);
-                bytes(t);
+                ByteArrayOutputStream t = new ByteArrayOutputStream();
+                String[] parts = tokens.split("\u00ff", -1);
+                for (int i = 0; i < parts.length; i++) {
+                    if (i > 0)
+                        t.write(0xFF);
+                    byte[] b = parts[i].getBytes(UTF8);
+                    t.write(b, 0, b.length);
+                }
+                w16(t.size());
+                bytes(t.toByteArray());
                 w16(0);
             }
             w8(0xFF); // SQLDIAGGRP
@@ -764,9 +771,10 @@ public class DB2Server
                 w16(Math.min(precision, 31));
                 w16(scale);
                 w64(t[1]);
-                w16(t[0] | 1);
+                boolean nullable = input || md.isNullable(i) != ResultSetMetaData.columnNoNulls;
+                w16(nullable ? t[0] | 1 : t[0]);
                 w16(1208);
-                w16(input || md.isNullable(i) != ResultSetMetaData.columnNoNulls ? 1 : 0);
+                w16(nullable ? 1 : 0);
                 w16(!input && md.isAutoIncrement(i) ? 1 : 0);
                 vcs(input ? "" : md.getColumnName(i));
                 vcs(input ? "" : md.getColumnLabel(i));
@@ -917,7 +925,8 @@ public class DB2Server
                 cur.types = new int[md.getColumnCount()][];
                 for (int i = 1; i <= cur.types.length; i++) {
                     cur.types[i - 1] = fdoca(md.getColumnType(i), md.getPrecision(i), md.getScale(i));
-                    cur.types[i - 1][0] |= 1;
+                    if (md.isNullable(i) != ResultSetMetaData.columnNoNulls)
+                        cur.types[i - 1][0] |= 1;
                 }
                 cursors.put(key, cur);
 
@@ -986,7 +995,7 @@ public class DB2Server
                     w8(0xFF); // no SQLCA for the row
                     w8(0x00); // row group present
                     for (int i = 0; i < cur.types.length; i++)
-                        writeColumn(cur.rs, i + 1, cur.types[i][0] & 0xFE, cur.types[i][1]);
+                        writeColumn(cur.rs, i + 1, cur.types[i][0], cur.types[i][1]);
                 }
                 byte[] row = reply.toByteArray();
                 reply = saved;
@@ -1016,16 +1025,19 @@ public class DB2Server
             endDss(d);
         }
 
-        /** A column value: null indicator, then the value, numbers in the server's (x86) order. */
-        void writeColumn(ResultSet rs, int i, int type, int len) throws SQLException
+        /**
+         * A column value: for a nullable type (odd) a null indicator, then the value, numbers in
+         * the server's (x86) order.
+         */
+        void writeColumn(ResultSet rs, int i, int nullableType, int len) throws SQLException
         {
             Object v = rs.getObject(i);
-            if (v == null) {
-                w8(0xFF);
-                return;
+            if ((nullableType & 1) == 1) {
+                w8(v == null ? 0xFF : 0x00);
+                if (v == null)
+                    return;
             }
-            w8(0x00);
-            switch (type) {
+            switch (nullableType & 0xFE) {
             case 0x02: w32le(rs.getInt(i)); break;
             case 0x04: w16le(rs.getShort(i)); break;
             case 0x16: w64le(rs.getLong(i)); break;

@@ -552,7 +552,6 @@ public class DRDAStatementRequest extends DRDARequest
         for (int i = 1; i <= items.size(); i++) {
             int[] t = (int[]) items.get(i - 1);
             DRDAColumn column = (DRDAColumn) columnDescriptions.get(i);
-            int nullable = column.isNullable;
             describeColumn(column, t[0], t[1]);
             if (column.type == Types.BLOB || column.type == Types.CLOB)
                 hasLobCols = true;
