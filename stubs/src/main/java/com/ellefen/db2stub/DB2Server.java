@@ -68,6 +68,7 @@ public class DB2Server
         DB2Server server = new DB2Server(user, password, database);
         int bound = server.start(port);
         System.out.println("DB2 stand-in listening on 127.0.0.1:" + bound + ", database " + server.database);
+        new java.util.concurrent.CountDownLatch(1).await(); // serves until the process is stopped
     }
 
     /** Makes the database and listens on 127.0.0.1; port 0 takes a free port. Returns the port. */

@@ -133,7 +133,7 @@ public class DRDAByteOrderedDataReader
 
     public long getCurrentReadPosition() { return position; }
 
-    public boolean atEndOfReply() { return getRemainingBytes() == 0; }
+    public boolean atEndOfReply() throws UtilException { return getRemainingBytes() == 0; }
 
     /** Keeps the unread bytes so they are read before those of the next reply. */
     public void cacheRemainingBytes()

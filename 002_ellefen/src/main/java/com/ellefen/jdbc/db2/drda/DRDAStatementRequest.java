@@ -450,6 +450,7 @@ public class DRDAStatementRequest extends DRDARequest
         column.transliterator = comm.SingleByteServerTransliterator;
         column.fdocaLen = fdocaLen;
         column.scale = 0;
+        column.typeName = typeName(column.type);
         switch (column.type) {
         case Types.DECIMAL:
         case Types.NUMERIC:
@@ -506,6 +507,32 @@ public class DRDAStatementRequest extends DRDARequest
             column.precision = fdocaLen;
             column.displaySize = fdocaLen;
             break;
+        }
+    }
+
+    /** DB2's name of a JDBC type. */
+    static String typeName(int type)
+    {
+        switch (type) {
+        case Types.INTEGER: return "INTEGER";
+        case Types.SMALLINT: return "SMALLINT";
+        case Types.BIGINT: return "BIGINT";
+        case Types.DECIMAL: return "DECIMAL";
+        case Types.NUMERIC: return "NUMERIC";
+        case Types.DOUBLE: return "DOUBLE";
+        case Types.REAL: return "REAL";
+        case Types.CHAR: return "CHAR";
+        case Types.VARCHAR: return "VARCHAR";
+        case Types.LONGVARCHAR: return "LONG VARCHAR";
+        case Types.DATE: return "DATE";
+        case Types.TIME: return "TIME";
+        case Types.TIMESTAMP: return "TIMESTAMP";
+        case Types.BINARY: return "CHAR () FOR BIT DATA";
+        case Types.VARBINARY: return "VARCHAR () FOR BIT DATA";
+        case Types.LONGVARBINARY: return "LONG VARCHAR FOR BIT DATA";
+        case Types.BLOB: return "BLOB";
+        case Types.CLOB: return "CLOB";
+        default: return "OTHER";
         }
     }
 
