@@ -88,7 +88,9 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 			if (hasParams)
 				pos = writer.writePacketHeader((short)0x0001, (short)80, corrId);
 			else
-				pos = writer.writePacketHeader((short)0x0001, (short)0, corrId);
+				// chained (64) when a commit or the next batch statement follows this DSS
+				pos = writer.writePacketHeader((short)0x0001, (short)((((implConn.inAutoCommit) && (implConn.inGlobalTransaction) &&
+						(chainCommit) && (!isStoredProcedure)) || (executingBatch && !lastBatchStatement)) ? 64 : 0), corrId);
 			//Write EXCSQLSTT
 			int codePointPos = writer.writeCodePoint((short)8203);
 			// Write PKGNAMCSN
