@@ -8,37 +8,29 @@ import java.sql.Timestamp;
 
 public class DB2Functions
 {
-    public static Date date(Object v)
+    public static Date date(String v)
     {
         if (v == null)
             return null;
-        if (v instanceof java.util.Date)
-            return new Date(((java.util.Date) v).getTime());
-        String s = v.toString().trim();
+        String s = v.trim();
         return Date.valueOf(s.length() > 10 ? s.substring(0, 10) : s);
     }
 
-    public static Time time(Object v)
+    public static Time time(String v)
     {
         if (v == null)
             return null;
-        if (v instanceof java.util.Date)
-            return new Time(((java.util.Date) v).getTime());
-        String s = v.toString().trim();
+        String s = v.trim();
         if (s.length() > 8)
             s = s.substring(s.length() >= 19 ? 11 : 0, (s.length() >= 19 ? 11 : 0) + 8);
         return Time.valueOf(s.replace('.', ':'));
     }
 
-    public static Timestamp timestamp(Object v)
+    public static Timestamp timestamp(String v)
     {
         if (v == null)
             return null;
-        if (v instanceof Timestamp)
-            return (Timestamp) v;
-        if (v instanceof java.util.Date)
-            return new Timestamp(((java.util.Date) v).getTime());
-        return DB2Server.parseTimestamp(v.toString().trim());
+        return DB2Server.parseTimestamp(v.trim());
     }
 
     public static Integer posstr(String source, String search)

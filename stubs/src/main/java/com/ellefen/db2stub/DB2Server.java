@@ -493,8 +493,16 @@ public class DB2Server
                 return new String[] {"42703", "-206", name};
             if (state.equals("42S01") || state.equals("42S11") || state.equals("90078"))
                 return new String[] {"42710", "-601", name};
-            if (state.equals("42000") || state.equals("42001"))
-                return new String[] {"42601", "-104", name + "\u00ff" + msg};
+            if (state.equals("42000") || state.equals("42001")) {
+                // the statement H2 quotes has [*] at the error: the token there, and the one before
+                String at = name.indexOf("[*]") >= 0 ? name : msg;
+                int mark = at.indexOf("[*]");
+                String before = mark < 0 ? "" : at.substring(0, mark).trim();
+                String after = mark < 0 ? at : at.substring(mark + 3).trim();
+                String token = after.split("\\s+")[0];
+                String following = before.length() == 0 ? "BEGIN-OF-STATEMENT" : before.substring(before.lastIndexOf(' ') + 1);
+                return new String[] {"42601", "-104", token + "\u00ff" + following};
+            }
             if (state.equals("23505"))
                 return new String[] {"23505", "-803", name};
             if (state.equals("23502"))
