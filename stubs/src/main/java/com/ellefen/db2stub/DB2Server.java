@@ -268,6 +268,18 @@ public class DB2Server
             return len;
         }
 
+        /** 8 for an object with an extended length, else 4. */
+        static int headerLength(byte[] d, int at)
+        {
+            return (d[at] & 0x80) != 0 ? 8 : 4;
+        }
+
+        /** The data of the object at the start of d. */
+        static byte[] objectData(byte[] d)
+        {
+            return slice(d, headerLength(d, 0), objectLength(d, 0) - headerLength(d, 0));
+        }
+
         static byte[] slice(byte[] d, int from, int n)
         {
             byte[] b = new byte[Math.max(0, Math.min(n, d.length - from))];
@@ -282,8 +294,10 @@ public class DB2Server
             int at = 0;
             while (at + 4 <= body.length) {
                 int len = objectLength(body, at);
+                if (len < 4)
+                    break;
                 int cp = ((body[at + 2] & 0xff) << 8) | (body[at + 3] & 0xff);
-                int head = (len - 4 > 0 && (body[at] & 0x80) != 0) ? 8 : 4;
+                int head = headerLength(body, at);
                 m.put(Integer.valueOf(cp), slice(body, at + head, len - head));
                 at += len;
             }
@@ -636,7 +650,7 @@ public class DB2Server
                 byte[] d = (byte[]) c.objects.get(i);
                 int cp = ((d[2] & 0xff) << 8) | (d[3] & 0xff);
                 if (cp == 0x2414) {
-                    byte[] v = slice(d, 4, objectLength(d, 0) - 4);
+                    byte[] v = objectData(d);
                     if (v[0] == 0) {
                         int len = ((v[1] & 0xff) << 24) | ((v[2] & 0xff) << 16) | ((v[3] & 0xff) << 8) | (v[4] & 0xff);
                         return new String(v, 5, len, UTF8);
@@ -835,7 +849,7 @@ public class DB2Server
                 int cp = ((d[2] & 0xff) << 8) | (d[3] & 0xff);
                 if (cp != 0x2412)
                     continue;
-                Map inner = params(slice(d, 4, objectLength(d, 0) - 4));
+                Map inner = params(objectData(d));
                 byte[] dsc = param(inner, 0x0010);
                 byte[] dta = param(inner, 0x147A);
                 List types = new ArrayList();
