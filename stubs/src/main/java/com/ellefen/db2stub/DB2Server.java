@@ -81,7 +81,10 @@ public class DB2Server
         s.execute("DELETE FROM SYSIBM.SYSDUMMY1");
         s.execute("INSERT INTO SYSIBM.SYSDUMMY1 VALUES('Y')");
         s.execute("CREATE OR REPLACE VIEW SYSIBM.SYSCOLUMNS AS SELECT COLUMN_NAME AS NAME, TABLE_NAME AS TBNAME,"
-                + " TABLE_SCHEMA AS TBCREATOR, DATA_TYPE AS COLTYPE, ORDINAL_POSITION AS COLNO,"
+                + " TABLE_SCHEMA AS TBCREATOR, CASE DATA_TYPE WHEN 'CHARACTER VARYING' THEN 'VARCHAR'"
+                + " WHEN 'CHARACTER' THEN 'CHAR' WHEN 'NUMERIC' THEN 'DECIMAL' WHEN 'DOUBLE PRECISION' THEN 'DOUBLE'"
+                + " WHEN 'TIMESTAMP' THEN 'TIMESTMP' WHEN 'CHARACTER LARGE OBJECT' THEN 'CLOB'"
+                + " WHEN 'BINARY LARGE OBJECT' THEN 'BLOB' ELSE DATA_TYPE END AS COLTYPE, ORDINAL_POSITION AS COLNO,"
                 + " CASE IS_NULLABLE WHEN 'YES' THEN 'Y' ELSE 'N' END AS NULLS,"
                 + " CASE IDENTITY_GENERATION WHEN 'ALWAYS' THEN 'A' WHEN 'BY DEFAULT' THEN 'D' ELSE ' ' END AS GENERATED,"
                 + " CASE WHEN IS_IDENTITY = 'YES' THEN 'Y' ELSE 'N' END AS \"DEFAULT\""
@@ -202,6 +205,8 @@ public class DB2Server
                 // client closed
             } catch (IOException e) {
                 // connection dropped
+            } catch (RuntimeException e) {
+                e.printStackTrace(); // a request the stand-in cannot read: the session ends
             } finally {
                 try {
                     if (conn != null) {
