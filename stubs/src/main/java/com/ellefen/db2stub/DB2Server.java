@@ -981,7 +981,7 @@ public class DB2Server
                                   0x06, 0x71, (byte) 0xF0, (byte) 0xE0, 0x00, 0x00});
                 endObject(o);
                 endDss(d);
-                queryBlock(c.correlator, cur);
+                queryBlock(c.correlator, cur, key);
             } catch (SQLException e) {
                 sqlError(c.correlator, e);
             }
@@ -989,13 +989,14 @@ public class DB2Server
 
         void cntqry(Command c, Map m)
         {
-            Cursor cur = (Cursor) cursors.get(sectionKey(m));
+            String key = sectionKey(m);
+            Cursor cur = (Cursor) cursors.get(key);
             if (cur == null) {
                 sqlError(c.correlator, new SQLException("The cursor is not open", "24501"));
                 return;
             }
             try {
-                queryBlock(c.correlator, cur);
+                queryBlock(c.correlator, cur, key);
             } catch (SQLException e) {
                 sqlError(c.correlator, e);
             }
@@ -1008,17 +1009,16 @@ public class DB2Server
         }
 
         /**
-         * One QRYDTA of rows, up to the block size; after the last row the SQLCA of code 100.
+         * One QRYDTA of rows, up to the block size; after the last row ENDQRYRM and an SQLCARD.
          * Whole rows go in while they fit; a row longer than a block is split over blocks.
          */
-        void queryBlock(int corr, Cursor cur) throws SQLException
+        void queryBlock(int corr, Cursor cur, String key) throws SQLException
         {
             while (!cur.done && cur.pendingBytes < BLOCK) {
                 ByteArrayOutputStream saved = reply;
                 reply = new ByteArrayOutputStream();
                 if (!cur.rs.next()) {
                     cur.done = true;
-                    sqlca(100, "02000", 0, null, true);
                 } else {
                     w8(0xFF); // no SQLCA for the row
                     w8(0x00); // row group present
@@ -1051,6 +1051,16 @@ public class DB2Server
             }
             endObject(o);
             endDss(d);
+            if (cur.done && cur.pending.isEmpty()) {
+                // the result has ended: the cursor is closed (ENDQRYRM) and an SQLCARD says code 100
+                closeCursor(key);
+                d = startDss(2, corr);
+                o = startObject(0x220B);
+                scalar16(0x1149, 4);
+                endObject(o);
+                endDss(d);
+                sqlcard(corr, 100, "02000", 0, null, true);
+            }
         }
 
         /**
