@@ -2,7 +2,7 @@
 // com.ellefen.jdbc.db2.drda requests write it, and hands the SQL to an embedded H2 database,
 // where it also makes the SYSIBM objects the driver reads (SYSDUMMY1, SYSCOLUMNS).
 // Start: java com.ellefen.db2stub.DB2Server -port 50000 -user db2user -password db2pass
-//        [-database SAMPLE]
+//        [-database SAMPLE] [-class QDB2/LINUXX8664]
 package com.ellefen.db2stub;
 
 import java.io.ByteArrayOutputStream;
@@ -44,6 +44,8 @@ public class DB2Server
     final String password;
     final String database;
     final String h2Url;
+    /** Server class name sent in EXCSATRD; QDB2 (OS/390) or QAS (AS/400) make it a host server. */
+    public String serverClass = "QDB2/LINUXX8664";
     private ServerSocket serverSocket;
     private Connection keepAlive;
 
@@ -66,6 +68,9 @@ public class DB2Server
             else if (args[i].equals("-database")) database = args[i + 1];
         }
         DB2Server server = new DB2Server(user, password, database);
+        for (int i = 0; i + 1 < args.length; i += 2)
+            if (args[i].equals("-class"))
+                server.serverClass = args[i + 1];
         int bound = server.start(port);
         System.out.println("DB2 stand-in listening on 127.0.0.1:" + bound + ", database " + server.database);
         new java.util.concurrent.CountDownLatch(1).await(); // serves until the process is stopped
@@ -582,7 +587,7 @@ public class DB2Server
                 w16(lvl);
             }
             endObject(l);
-            ebcdicParam(0x1147, "QDB2/LINUXX8664");
+            ebcdicParam(0x1147, server.serverClass);
             ebcdicParam(0x116D, "DB2STUB");
             ebcdicParam(0x115A, "SQL11050");
             endObject(o);

@@ -91,6 +91,24 @@ public class DB2DriverTest
     }
 
     @Test
+    public void licenceRefusesAHostServer() throws Exception
+    {
+        DB2Server host = new DB2Server("db2user", "db2pass", "SAMPLE");
+        host.serverClass = "QAS";
+        int port = host.start(0);
+        try {
+            DriverManager.getConnection("jdbc:datadirect:db2://127.0.0.1:" + port + ";databaseName=sample", "db2user", "db2pass");
+            fail();
+        } catch (SQLException e) {
+            assertEquals(-923, e.getErrorCode());
+            assertEquals("57015", e.getSQLState());
+            assertTrue(e.getMessage(), e.getMessage().contains("not licensed"));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
     public void propertyNamesMatchInAnyCase() throws Exception
     {
         Connection c = DriverManager.getConnection(url + ";DATABASENAME=sample;User=db2user;PASSWORD=db2pass");
