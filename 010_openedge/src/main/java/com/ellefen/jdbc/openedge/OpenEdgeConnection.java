@@ -87,7 +87,9 @@ public class OpenEdgeConnection extends BaseConnection
     public BaseImplDatabaseMetaData createImplDatabaseMetaData(
                       BaseConnectionProperties cp) throws SQLException
     {
-        // Returns the stored field as it is; cp is not read.
+        // Created from implConnection on the first call and kept; cp is not read.
+        if (databaseMetaData == null)
+            databaseMetaData = new OpenEdgeImplDatabaseMetaData(implConnection);
         return (databaseMetaData);
     }
 

@@ -15,7 +15,6 @@ import java.util.List;
 public class OpenEdgeImplResultSet extends BaseImplResultSet {
 	static private String footprint = "$Revision:   1.12.2.0  $";
 
-	BaseExceptions exceptions;
 	List multiRowData;
 	OpenEdgeClientRequest request;
     private int resultSetType;

@@ -20,6 +20,7 @@ import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -225,8 +226,26 @@ public class OpenEdgeServer implements Runnable
         void execute(DataOutputStream reply) throws IOException, SQLException
         {
             String sql = readString();
-            Statement stmt = conn.createStatement();
-            if (!stmt.execute(sql))
+            int count = in.readInt();
+            String[] values = new String[Math.max(count, 0)];
+            for (int i = 0; i < values.length; i++)
+                values[i] = readString();
+            Statement stmt;
+            boolean isQuery;
+            if (count < 0)
+            {
+                stmt = conn.createStatement();
+                isQuery = stmt.execute(sql);
+            }
+            else
+            {
+                PreparedStatement ps = conn.prepareStatement(sql);
+                for (int i = 1; i <= count; i++)
+                    ps.setString(i, values[i - 1]);
+                stmt = ps;
+                isQuery = ps.execute();
+            }
+            if (!isQuery)
             {
                 reply.writeInt(0);
                 reply.writeInt(-1);
@@ -328,11 +347,8 @@ public class OpenEdgeServer implements Runnable
             return locator;
         }
 
-        Object lob() throws IOException, SQLException
+        Object lob(byte[] locator, boolean clob) throws SQLException
         {
-            byte[] locator = new byte[32];
-            in.readFully(locator);
-            boolean clob = in.readBoolean();
             Object lob = lobs.get(hex(locator));
             if (lob == null || (lob instanceof String) != clob)
                 throw new SQLException("Invalid LOB locator.", "0F001", -1);
@@ -341,9 +357,12 @@ public class OpenEdgeServer implements Runnable
 
         void lobData(DataOutputStream reply) throws IOException, SQLException
         {
-            Object lob = lob();
+            byte[] locator = new byte[32];
+            in.readFully(locator);
+            boolean clob = in.readBoolean();
             long from = in.readLong();
             int len = in.readInt();
+            Object lob = lob(locator, clob);
             byte[] data = lob instanceof String ? ((String) lob).getBytes(StandardCharsets.ISO_8859_1) : (byte[]) lob;
             int start = (int) Math.min(Math.max(from - 1, 0), data.length);
             int end = (int) Math.min((long) start + len, data.length);
@@ -355,7 +374,9 @@ public class OpenEdgeServer implements Runnable
 
         void lobLength(DataOutputStream reply) throws IOException, SQLException
         {
-            Object lob = lob();
+            byte[] locator = new byte[32];
+            in.readFully(locator);
+            Object lob = lob(locator, in.readBoolean());
             reply.writeLong(lob instanceof String ? ((String) lob).length() : ((byte[]) lob).length);
         }
 

@@ -17,6 +17,7 @@ import java.util.List;
  *  One statement's exchange with the server: execute, column descriptions, rows
  *  fetched in batches of the fetch size, LOB chunks and cursor close.
  *
+ *  Execute request: SQL, parameter count (-1 for none) and the parameters as text.
  *  Execute reply: result kind (int, 1 rows, 0 update count), cursor id, update count,
  *  column count and per column name, label, table, schema, nativeType, precision,
  *  scale, qualifier, displaySize, nullable (ints as int, text as text).
@@ -71,9 +72,10 @@ public class OpenEdgeClientRequest
      -----------------------------------------------------------------------*/
 
     /**
-     *  Prepare and execute sql; fills columns when it gives rows.
+     *  Prepare and execute sql with the parameter values (text, null for none); fills
+     *  columns when it gives rows.
      */
-    public void execute(String sql) throws SQLException
+    public void execute(String sql, String[] values) throws SQLException
     {
         closeCursor();
         rows.clear();
@@ -84,6 +86,9 @@ public class OpenEdgeClientRequest
         {
             comm.out.writeByte(OpenEdgeClientCommunication.OP_EXECUTE);
             comm.writeString(sql);
+            comm.out.writeInt(values == null ? -1 : values.length);
+            for (int i = 0; values != null && i < values.length; i++)
+                comm.writeString(values[i]);
             comm.readReply();
             hasResultSet = comm.in.readInt() == 1;
             cursorId = comm.in.readInt();
