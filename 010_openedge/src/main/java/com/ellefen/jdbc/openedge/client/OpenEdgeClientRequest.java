@@ -171,10 +171,7 @@ public class OpenEdgeClientRequest
             return;
         Object[] row = (Object[]) rows.get(numRowsProcessed - 1);
         for (int c = 0; c < row.length; c++)
-        {
-            OpenEdgeColumn column = (OpenEdgeColumn) columns.get(c + 1);
-            columns.setObject(c + 1, row[c], baseDataTypeOf(column));
-        }
+            columns.setObject(c + 1, row[c], columns.get(c + 1).baseDataType);
         rowIsBuilt = true;
     }
 
@@ -293,7 +290,8 @@ public class OpenEdgeClientRequest
      -----------------------------------------------------------------------*/
 
     /**
-     *  Read one value in the form of its native type.
+     *  Read one value in the form of its native type (the type analyzeTypeInfo gave the column
+     *  holds it).
      */
     Object readValue(int nativeType) throws IOException
     {
@@ -330,32 +328,6 @@ public class OpenEdgeClientRequest
                 return (locator);
             default:
                 return (comm.readString());
-        }
-    }
-
-    /**
-     *  BaseData type of the values readValue gives for the column.
-     */
-    static int baseDataTypeOf(OpenEdgeColumn column)
-    {
-        switch (column.nativeType)
-        {
-            case -7: return (1);
-            case -6:
-            case 5: return (3);
-            case 4: return (4);
-            case -8: return (5);
-            case 7: return (6);
-            case 8: return (7);
-            case 2: return (8);
-            case 91: return (11);
-            case 92: return (12);
-            case 93: return (13);
-            case -2:
-            case -3: return (2);
-            case -4: return (19);
-            case -1: return (20);
-            default: return (10);
         }
     }
 }
