@@ -141,6 +141,7 @@ public class WlpClientTest {
     Client client = login("tiger");
     RequestRendezvous rendezvous = client.callAsync("java.lang.Math", "addExact", 40L, 2L);
     final AtomicReference<Object> heard = new AtomicReference<Object>();
+    final java.util.concurrent.CountDownLatch notified = new java.util.concurrent.CountDownLatch(1);
     rendezvous.addListener(new RendezvousListener() {
       public void requestComplete(RequestRendezvous r) {
         try {
@@ -148,10 +149,13 @@ public class WlpClientTest {
         } catch (ClientRequestException e) {
           heard.set(e);
         }
+        notified.countDown();
       }
     });
     assertTrue(rendezvous.awaitUninterrupted(5000));
     assertEquals(42L, rendezvous.getResponse().getParameter(0));
+    // the listener runs on the client's thread once the latch is down
+    assertTrue(notified.await(5, java.util.concurrent.TimeUnit.SECONDS));
     assertEquals(42L, heard.get());
     assertFalse(rendezvous.wasCancelled());
 
