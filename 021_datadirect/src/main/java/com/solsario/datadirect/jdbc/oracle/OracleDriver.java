@@ -1,6 +1,6 @@
 package com.solsario.datadirect.jdbc.oracle;
 
-import com.solsario.datadirect.jdbc.base.BaseDriver;
+import com.ellefen.jdbc.base.BaseDriver;
 
 /**
  * Implementation class of the Oracle

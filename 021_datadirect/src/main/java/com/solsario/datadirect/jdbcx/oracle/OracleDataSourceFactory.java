@@ -1,6 +1,6 @@
 package com.solsario.datadirect.jdbcx.oracle;
 
-import com.solsario.datadirect.jdbcx.base.BaseDataSourceFactory;
+import com.ellefen.jdbcx.base.BaseDataSourceFactory;
 
 /**
  * Implementation class of the Oracle

@@ -1,6 +1,6 @@
 package com.solsario.datadirect.jdbc.sqlserver;
 
-import com.solsario.datadirect.jdbc.base.BaseDriver;
+import com.ellefen.jdbc.base.BaseDriver;
 
 /*** Package:    com.solsario.datadirect.jdbc.sqlserver
  * Class:      SQLServerDriver

@@ -1,6 +1,6 @@
 package com.solsario.datadirect.jdbcx.sqlserver;
 
-import com.solsario.datadirect.jdbcx.base.BaseDataSourceFactory;
+import com.ellefen.jdbcx.base.BaseDataSourceFactory;
 
 /*** Package:    com.solsario.datadirect.jdbcx.sqlserver
  * Class:      SQLServerDataSourceFactory
