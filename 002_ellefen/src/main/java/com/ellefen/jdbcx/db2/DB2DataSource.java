@@ -250,8 +250,6 @@ public class DB2DataSource extends BaseXADataSource
 	/**
 	 * Null strings are left out, so the factory leaves those fields at their defaults. The
 	 * booleans and dynamicSections are always written, as "true"/"false" or decimal text.
-	 * packageName, forceFixRow, isolationLevel, dropDefaultPackage and versionName are not written
-	 * here, though the factory reads them.
 	 */
 	protected void implAddProperties(Reference ref)
 	{		
@@ -292,6 +290,12 @@ public class DB2DataSource extends BaseXADataSource
 		{		
 			ref.add(new StringRefAddr("grantee", this.grantee));
 		}
+		if (this.packageName != null)
+			ref.add(new StringRefAddr("packageName", this.packageName));
+		if (this.isolationLevel != null)
+			ref.add(new StringRefAddr("isolationLevel", this.isolationLevel));
+		if (this.versionName != null)
+			ref.add(new StringRefAddr("versionName", this.versionName));
 
 		ref.add(new StringRefAddr("withHoldCursors", String.valueOf(this.withHoldCursors)));
 		ref.add(new StringRefAddr("createDefaultPackage", String.valueOf(this.createDefaultPackage)));
@@ -300,6 +304,8 @@ public class DB2DataSource extends BaseXADataSource
 		ref.add(new StringRefAddr("replacePackage", String.valueOf(this.replacePackage)));
 		ref.add(new StringRefAddr("catalogIncludesSynonyms", String.valueOf(this.catalogIncludesSynonyms)));
 		ref.add(new StringRefAddr("stripNewlines", String.valueOf(this.stripNewlines)));
+		ref.add(new StringRefAddr("forceFixRow", String.valueOf(this.forceFixRow)));
+		ref.add(new StringRefAddr("dropDefaultPackage", String.valueOf(this.dropDefaultPackage)));
 	}
 
 	/**
@@ -307,7 +313,8 @@ public class DB2DataSource extends BaseXADataSource
 	 * withHoldCursors always comes first, so every later entry can start with ';'. Example:
 	 * withHoldCursors true, locationName "LOC1", dynamicSections 100 and the other flags false
 	 * give
-	 * "withHoldCursors=true;locationName=LOC1;createDefaultPackage=false;grantExecute=false;dynamicSections=100;replacePackage=false;catalogIncludesSynonyms=false;stripNewlines=false".
+	 * "withHoldCursors=true;locationName=LOC1;createDefaultPackage=false;grantExecute=false;dynamicSections=100;replacePackage=false;catalogIncludesSynonyms=false;stripNewlines=false;forceFixRow=false;
+	 * dropDefaultPackage=false".
 	 */
 	protected String implGetPropertyNameValuePairs() throws SQLException
 	{
@@ -339,6 +346,15 @@ public class DB2DataSource extends BaseXADataSource
 		if (this.codePageOverride != null)
 			connstr = connstr + ";codePageOverride=" + this.codePageOverride;
 
+		if (this.packageName != null)
+			connstr = connstr + ";packageName=" + this.packageName;
+
+		if (this.isolationLevel != null)
+			connstr = connstr + ";isolationLevel=" + this.isolationLevel;
+
+		if (this.versionName != null)
+			connstr = connstr + ";versionName=" + this.versionName;
+
 		
 		connstr = connstr + ";createDefaultPackage=" + String.valueOf(this.createDefaultPackage);
 		connstr = connstr + ";grantExecute=" + String.valueOf(this.grantExecute);
@@ -346,6 +362,8 @@ public class DB2DataSource extends BaseXADataSource
 		connstr = connstr + ";replacePackage=" + String.valueOf(this.replacePackage);
 		connstr = connstr + ";catalogIncludesSynonyms=" + String.valueOf(this.catalogIncludesSynonyms);
 		connstr = connstr + ";stripNewlines=" + String.valueOf(this.stripNewlines);
+		connstr = connstr + ";forceFixRow=" + String.valueOf(this.forceFixRow);
+		connstr = connstr + ";dropDefaultPackage=" + String.valueOf(this.dropDefaultPackage);
 
 		return connstr;
 	}
