@@ -26,7 +26,10 @@ public class DRDAPackageManager
         this.comm = comm;
     }
 
-    /** Takes the number of dynamic sections from the connect properties. */
+    /**
+     * Takes the number of dynamic sections from the connect properties, then creates or drops the
+     * default packages as they ask.
+     */
     public void initialize(DRDALoginRequest loginRequest) throws SQLException
     {
         String sections = comm.implConn.dynSectionsString;
@@ -38,6 +41,7 @@ public class DRDAPackageManager
                 throw comm.exceptions.getException(7038, info);
             }
         }
+        new DRDABindRequest(comm.implConn, comm, loginRequest.reader, loginRequest.writer).modifyDefaultPackages(this);
     }
 
     public String getPackageName(boolean holdable)
