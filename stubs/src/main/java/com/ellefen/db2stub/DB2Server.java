@@ -507,6 +507,8 @@ public class DB2Server
         void handle(Command c) throws IOException
         {
             Map m = params(c.body);
+            if (DB2Packages.handle(this, c, m) || DB2SyncControl.handle(this, c, m)) // binds, GRANT on packages, XA
+                return;
             switch (c.codePoint) {
             case 0x1041: excsat(c, m); break;
             case 0x106D: accsec(c); break;
