@@ -1,12 +1,14 @@
 package com.ellefen.jdbcx.base;
 
+import com.ellefen.jdbc.base.BaseConnection;
+import com.ellefen.jdbc.base.BaseConnectionProperties;
+import com.ellefen.jdbc.base.BaseDriver;
+
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
-import java.util.Properties;
 import java.util.logging.Logger;
 
 import javax.naming.NamingException;
@@ -16,16 +18,14 @@ import javax.naming.StringRefAddr;
 import javax.sql.DataSource;
 
 /**
- * DataSource of a driver on the driver base. The driver and its URL follow from the name of the
- * DataSource class: com.ellefen.jdbcx.db2.DB2DataSource connects through
- * com.ellefen.jdbc.db2.DB2Driver with "jdbc:datadirect:db2://server:port;name=value...". The
- * Reference names the class with "Factory" appended as its JNDI factory.
+ * DataSource of a driver on the driver base. The driver follows from the name of the DataSource
+ * class: com.ellefen.jdbcx.db2.DB2DataSource connects through com.ellefen.jdbc.db2.DB2Driver,
+ * with server, port, database, user, password and the driver's name=value pairs as connect
+ * properties. The Reference names the class with "Factory" appended as its JNDI factory.
  */
 public abstract class BaseDataSource implements DataSource, Referenceable, Serializable
 {
 	private static String footprint = "$Revision:   1.0.0.0  $";
-
-	private static final String subProtocolPrefix = "datadirect";
 
 	String user;
 	String password;
@@ -36,11 +36,6 @@ public abstract class BaseDataSource implements DataSource, Referenceable, Seria
 	String dataSourceName;
 	int loginTimeout;
 	transient PrintWriter logWriter;
-
-	public static String getSubProtocolPrefix()
-	{
-		return subProtocolPrefix;
-	}
 
 	public String getUser() { return user; }
 	public void setUser(String user) { this.user = user; }
@@ -81,7 +76,7 @@ public abstract class BaseDataSource implements DataSource, Referenceable, Seria
 	{
 	}
 
-	/** Driver-specific name=value pairs, ';'-separated, appended to the URL; none here. */
+	/** Driver-specific connect properties as ';'-separated name=value pairs; none here. */
 	protected String implGetPropertyNameValuePairs() throws SQLException
 	{
 		return null;
@@ -115,23 +110,7 @@ public abstract class BaseDataSource implements DataSource, Referenceable, Seria
 
 	public Connection getConnection(String user, String password) throws SQLException
 	{
-		return connect(user, password, new Properties());
-	}
-
-	/** The URL this DataSource connects with: server, port, database and the driver's pairs. */
-	public String getURL() throws SQLException
-	{
-		String name = getClass().getName();
-		String pkg = name.substring(0, name.lastIndexOf('.'));
-		StringBuffer url = new StringBuffer("jdbc:" + subProtocolPrefix + ":");
-		url.append(pkg.substring(pkg.lastIndexOf('.') + 1)).append("://");
-		url.append(serverName).append(':').append(portNumber);
-		if (databaseName != null)
-			url.append(";databaseName=").append(databaseName);
-		String pairs = implGetPropertyNameValuePairs();
-		if (pairs != null && pairs.length() > 0)
-			url.append(';').append(pairs);
-		return url.toString();
+		return connect(user, password, false);
 	}
 
 	/** The driver class: package jdbcx.x becomes jdbc.x, suffix DataSource becomes Driver. */
@@ -145,23 +124,35 @@ public abstract class BaseDataSource implements DataSource, Referenceable, Seria
 		return pkg + "." + (ds >= 0 ? cls.substring(0, ds) : cls) + "Driver";
 	}
 
-	protected Connection connect(String user, String password, Properties props) throws SQLException
+	/**
+	 * Opens a connection through the driver with the common properties and the driver's
+	 * name=value pairs; isXAConnection marks one an XA resource drives.
+	 */
+	protected BaseConnection connect(String user, String password, boolean isXAConnection) throws SQLException
 	{
-		Driver driver;
+		BaseDriver driver;
 		try
 		{
-			driver = (Driver) Class.forName(getDriverClassName()).newInstance();
+			driver = (BaseDriver) Class.forName(getDriverClassName()).newInstance();
 		}
 		catch (Exception e)
 		{
-			throw new SQLException("Cannot load the driver " + getDriverClassName() + ": " + e);
+			throw new SQLException("Cannot load the driver " + getDriverClassName() + ": " + e, "08001");
 		}
-		if (user != null)
-			props.put("user", user);
-		if (password != null)
-			props.put("password", password);
-		if (loginTimeout > 0)
-			props.put("loginTimeout", String.valueOf(loginTimeout));
-		return driver.connect(getURL(), props);
+		BaseConnectionProperties props = new BaseConnectionProperties();
+		props.put("serverName", serverName);
+		props.put("portNumber", String.valueOf(portNumber));
+		props.put("databaseName", databaseName);
+		props.put("user", user);
+		props.put("password", password);
+		String pairs = implGetPropertyNameValuePairs();
+		String[] parts = pairs == null ? new String[0] : pairs.split(";");
+		for (int i = 0; i < parts.length; i++)
+		{
+			int eq = parts[i].indexOf('=');
+			if (eq > 0)
+				props.put(parts[i].substring(0, eq).trim(), parts[i].substring(eq + 1));
+		}
+		return driver.connect(props, isXAConnection);
 	}
 }
