@@ -9,7 +9,6 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 
 import javax.naming.Reference;
-import javax.naming.StringRefAddr;
 import javax.naming.spi.ObjectFactory;
 
 import org.junit.Test;
@@ -35,8 +34,6 @@ public class DataDirectDriversTest
 	public void factoriesAreObjectFactoriesOfTheBase() throws Exception
 	{
 		ObjectFactory[] factories = {new OracleDataSourceFactory(), new SQLServerDataSourceFactory()};
-		Reference ref = new Reference("com.ellefen.jdbcx.db2.DB2DataSource", "x", null);
-		ref.add(new StringRefAddr("serverName", "dbhost"));
 		Reference absent = new Reference("com.solsario.datadirect.jdbcx.oracle.OracleDataSource", "x", null);
 		for (int i = 0; i < factories.length; i++) {
 			assertNull(factories[i].getObjectInstance("not a reference", null, null, null));
