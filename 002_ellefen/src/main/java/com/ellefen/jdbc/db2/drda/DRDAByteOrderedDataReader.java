@@ -133,7 +133,7 @@ public class DRDAByteOrderedDataReader
 
     public long getCurrentReadPosition() { return position; }
 
-    public boolean atEndOfReply() { return getRemainingBytes() == 0; }
+    public boolean atEndOfReply() throws UtilException { return getRemainingBytes() == 0; }
 
     /** Keeps the unread bytes so they are read before those of the next reply. */
     public void cacheRemainingBytes()
@@ -189,7 +189,7 @@ public class DRDAByteOrderedDataReader
 
     public byte readInt8() throws UtilException { return (byte) next(); }
 
-    public int readUnsignedInt8() throws UtilException { return next(); }
+    public short readUnsignedInt8() throws UtilException { return (short) next(); }
 
     public int readUnsignedInt16() throws UtilException { return readInt16() & 0xffff; }
 

@@ -390,7 +390,7 @@ public class DRDAStatementRequest extends DRDARequest
             }
             return;
         }
-        columnDescriptions = new BaseColumns(n, comm.exceptions);
+        columnDescriptions = new BaseColumns();
         for (int i = 1; i <= n; i++) {
             DRDAColumn column = new DRDAColumn();
             readDescribedItem(column);
@@ -450,6 +450,7 @@ public class DRDAStatementRequest extends DRDARequest
         column.transliterator = comm.SingleByteServerTransliterator;
         column.fdocaLen = fdocaLen;
         column.scale = 0;
+        column.typeName = typeName(column.type);
         switch (column.type) {
         case Types.DECIMAL:
         case Types.NUMERIC:
@@ -509,6 +510,32 @@ public class DRDAStatementRequest extends DRDARequest
         }
     }
 
+    /** DB2's name of a JDBC type. */
+    static String typeName(int type)
+    {
+        switch (type) {
+        case Types.INTEGER: return "INTEGER";
+        case Types.SMALLINT: return "SMALLINT";
+        case Types.BIGINT: return "BIGINT";
+        case Types.DECIMAL: return "DECIMAL";
+        case Types.NUMERIC: return "NUMERIC";
+        case Types.DOUBLE: return "DOUBLE";
+        case Types.REAL: return "REAL";
+        case Types.CHAR: return "CHAR";
+        case Types.VARCHAR: return "VARCHAR";
+        case Types.LONGVARCHAR: return "LONG VARCHAR";
+        case Types.DATE: return "DATE";
+        case Types.TIME: return "TIME";
+        case Types.TIMESTAMP: return "TIMESTAMP";
+        case Types.BINARY: return "CHAR () FOR BIT DATA";
+        case Types.VARBINARY: return "VARCHAR () FOR BIT DATA";
+        case Types.LONGVARBINARY: return "LONG VARCHAR FOR BIT DATA";
+        case Types.BLOB: return "BLOB";
+        case Types.CLOB: return "CLOB";
+        default: return "OTHER";
+        }
+    }
+
     /**
      * Reads an FD:OCA descriptor (QRYDSC, or FDODSC of output parameters): group triplets
      * (length, 0x76, 0xD0) with a 3-byte entry per item, and row layout triplets, which are
@@ -543,7 +570,7 @@ public class DRDAStatementRequest extends DRDARequest
             return;
         }
         if (columnDescriptions == null || columnDescriptions.count(0) != items.size()) {
-            columnDescriptions = new BaseColumns(items.size(), comm.exceptions);
+            columnDescriptions = new BaseColumns();
             for (int i = 1; i <= items.size(); i++)
                 columnDescriptions.set(i, new DRDAColumn());
         }
@@ -552,7 +579,6 @@ public class DRDAStatementRequest extends DRDARequest
         for (int i = 1; i <= items.size(); i++) {
             int[] t = (int[]) items.get(i - 1);
             DRDAColumn column = (DRDAColumn) columnDescriptions.get(i);
-            int nullable = column.isNullable;
             describeColumn(column, t[0], t[1]);
             if (column.type == Types.BLOB || column.type == Types.CLOB)
                 hasLobCols = true;
@@ -567,7 +593,7 @@ public class DRDAStatementRequest extends DRDARequest
         reader.setToBigEndian();
         reader.readInt8();
         int n = reader.readInt16();
-        columnDescriptions = new BaseColumns(n, comm.exceptions);
+        columnDescriptions = new BaseColumns();
         for (int i = 1; i <= n; i++) {
             DRDAColumn column = new DRDAColumn();
             readDescribedItem(column);
