@@ -36,6 +36,8 @@ class DB2SyncControl
 
         public boolean equals(Object o)
         {
+            if (!(o instanceof Xid))
+                return false;
             Xid x = (Xid) o;
             return formatId == x.formatId && Arrays.equals(gtrid, x.gtrid) && Arrays.equals(bqual, x.bqual);
         }
