@@ -2,7 +2,7 @@
 // com.ellefen.jdbc.db2.drda requests write it, and hands the SQL to an embedded H2 database,
 // where it also makes the SYSIBM objects the driver reads (SYSDUMMY1, SYSCOLUMNS).
 // Start: java com.ellefen.db2stub.DB2Server -port 50000 -user db2user -password db2pass
-//        [-database SAMPLE]
+//        [-database SAMPLE] [-class QDB2/LINUXX8664]
 package com.ellefen.db2stub;
 
 import java.io.ByteArrayOutputStream;
@@ -44,6 +44,8 @@ public class DB2Server
     final String password;
     final String database;
     final String h2Url;
+    /** Server class name sent in EXCSATRD; QDB2 (OS/390) or QAS (AS/400) make it a host server. */
+    public String serverClass = "QDB2/LINUXX8664";
     private ServerSocket serverSocket;
     private Connection keepAlive;
 
@@ -66,6 +68,9 @@ public class DB2Server
             else if (args[i].equals("-database")) database = args[i + 1];
         }
         DB2Server server = new DB2Server(user, password, database);
+        for (int i = 0; i + 1 < args.length; i += 2)
+            if (args[i].equals("-class"))
+                server.serverClass = args[i + 1];
         int bound = server.start(port);
         System.out.println("DB2 stand-in listening on 127.0.0.1:" + bound + ", database " + server.database);
         new java.util.concurrent.CountDownLatch(1).await(); // serves until the process is stopped
@@ -81,7 +86,10 @@ public class DB2Server
         s.execute("DELETE FROM SYSIBM.SYSDUMMY1");
         s.execute("INSERT INTO SYSIBM.SYSDUMMY1 VALUES('Y')");
         s.execute("CREATE OR REPLACE VIEW SYSIBM.SYSCOLUMNS AS SELECT COLUMN_NAME AS NAME, TABLE_NAME AS TBNAME,"
-                + " TABLE_SCHEMA AS TBCREATOR, DATA_TYPE AS COLTYPE, ORDINAL_POSITION AS COLNO,"
+                + " TABLE_SCHEMA AS TBCREATOR, CASE DATA_TYPE WHEN 'CHARACTER VARYING' THEN 'VARCHAR'"
+                + " WHEN 'CHARACTER' THEN 'CHAR' WHEN 'NUMERIC' THEN 'DECIMAL' WHEN 'DOUBLE PRECISION' THEN 'DOUBLE'"
+                + " WHEN 'TIMESTAMP' THEN 'TIMESTMP' WHEN 'CHARACTER LARGE OBJECT' THEN 'CLOB'"
+                + " WHEN 'BINARY LARGE OBJECT' THEN 'BLOB' ELSE DATA_TYPE END AS COLTYPE, ORDINAL_POSITION AS COLNO,"
                 + " CASE IS_NULLABLE WHEN 'YES' THEN 'Y' ELSE 'N' END AS NULLS,"
                 + " CASE IDENTITY_GENERATION WHEN 'ALWAYS' THEN 'A' WHEN 'BY DEFAULT' THEN 'D' ELSE ' ' END AS GENERATED,"
                 + " CASE WHEN IS_IDENTITY = 'YES' THEN 'Y' ELSE 'N' END AS \"DEFAULT\""
@@ -202,6 +210,8 @@ public class DB2Server
                 // client closed
             } catch (IOException e) {
                 // connection dropped
+            } catch (RuntimeException e) {
+                e.printStackTrace(); // a request the stand-in cannot read: the session ends
             } finally {
                 try {
                     if (conn != null) {
@@ -268,6 +278,18 @@ public class DB2Server
             return len;
         }
 
+        /** 8 for an object with an extended length, else 4. */
+        static int headerLength(byte[] d, int at)
+        {
+            return (d[at] & 0x80) != 0 ? 8 : 4;
+        }
+
+        /** The data of the object at the start of d. */
+        static byte[] objectData(byte[] d)
+        {
+            return slice(d, headerLength(d, 0), objectLength(d, 0) - headerLength(d, 0));
+        }
+
         static byte[] slice(byte[] d, int from, int n)
         {
             byte[] b = new byte[Math.max(0, Math.min(n, d.length - from))];
@@ -282,8 +304,10 @@ public class DB2Server
             int at = 0;
             while (at + 4 <= body.length) {
                 int len = objectLength(body, at);
+                if (len < 4)
+                    break;
                 int cp = ((body[at + 2] & 0xff) << 8) | (body[at + 3] & 0xff);
-                int head = (len - 4 > 0 && (body[at] & 0x80) != 0) ? 8 : 4;
+                int head = headerLength(body, at);
                 m.put(Integer.valueOf(cp), slice(body, at + head, len - head));
                 at += len;
             }
@@ -565,7 +589,7 @@ public class DB2Server
                 w16(lvl);
             }
             endObject(l);
-            ebcdicParam(0x1147, "QDB2/LINUXX8664");
+            ebcdicParam(0x1147, server.serverClass);
             ebcdicParam(0x116D, "DB2STUB");
             ebcdicParam(0x115A, "SQL11050");
             endObject(o);
@@ -638,7 +662,7 @@ public class DB2Server
                 byte[] d = (byte[]) c.objects.get(i);
                 int cp = ((d[2] & 0xff) << 8) | (d[3] & 0xff);
                 if (cp == 0x2414) {
-                    byte[] v = slice(d, 4, objectLength(d, 0) - 4);
+                    byte[] v = objectData(d);
                     if (v[0] == 0) {
                         int len = ((v[1] & 0xff) << 24) | ((v[2] & 0xff) << 16) | ((v[3] & 0xff) << 8) | (v[4] & 0xff);
                         return new String(v, 5, len, UTF8);
@@ -837,7 +861,7 @@ public class DB2Server
                 int cp = ((d[2] & 0xff) << 8) | (d[3] & 0xff);
                 if (cp != 0x2412)
                     continue;
-                Map inner = params(slice(d, 4, objectLength(d, 0) - 4));
+                Map inner = params(objectData(d));
                 byte[] dsc = param(inner, 0x0010);
                 byte[] dta = param(inner, 0x147A);
                 List types = new ArrayList();
@@ -964,7 +988,7 @@ public class DB2Server
                                   0x06, 0x71, (byte) 0xF0, (byte) 0xE0, 0x00, 0x00});
                 endObject(o);
                 endDss(d);
-                queryBlock(c.correlator, cur);
+                queryBlock(c.correlator, cur, key);
             } catch (SQLException e) {
                 sqlError(c.correlator, e);
             }
@@ -972,13 +996,14 @@ public class DB2Server
 
         void cntqry(Command c, Map m)
         {
-            Cursor cur = (Cursor) cursors.get(sectionKey(m));
+            String key = sectionKey(m);
+            Cursor cur = (Cursor) cursors.get(key);
             if (cur == null) {
                 sqlError(c.correlator, new SQLException("The cursor is not open", "24501"));
                 return;
             }
             try {
-                queryBlock(c.correlator, cur);
+                queryBlock(c.correlator, cur, key);
             } catch (SQLException e) {
                 sqlError(c.correlator, e);
             }
@@ -991,17 +1016,16 @@ public class DB2Server
         }
 
         /**
-         * One QRYDTA of rows, up to the block size; after the last row the SQLCA of code 100.
+         * One QRYDTA of rows, up to the block size; after the last row ENDQRYRM and an SQLCARD.
          * Whole rows go in while they fit; a row longer than a block is split over blocks.
          */
-        void queryBlock(int corr, Cursor cur) throws SQLException
+        void queryBlock(int corr, Cursor cur, String key) throws SQLException
         {
             while (!cur.done && cur.pendingBytes < BLOCK) {
                 ByteArrayOutputStream saved = reply;
                 reply = new ByteArrayOutputStream();
                 if (!cur.rs.next()) {
                     cur.done = true;
-                    sqlca(100, "02000", 0, null, true);
                 } else {
                     w8(0xFF); // no SQLCA for the row
                     w8(0x00); // row group present
@@ -1034,6 +1058,16 @@ public class DB2Server
             }
             endObject(o);
             endDss(d);
+            if (cur.done && cur.pending.isEmpty()) {
+                // the result has ended: the cursor is closed (ENDQRYRM) and an SQLCARD says code 100
+                closeCursor(key);
+                d = startDss(2, corr);
+                o = startObject(0x220B);
+                scalar16(0x1149, 4);
+                endObject(o);
+                endDss(d);
+                sqlcard(corr, 100, "02000", 0, null, true);
+            }
         }
 
         /**
