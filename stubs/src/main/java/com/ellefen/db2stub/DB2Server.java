@@ -843,10 +843,10 @@ public class DB2Server
             case Types.CHAR: return new int[] {0x30, Math.max(1, Math.min(precision, 254))};
             case Types.BINARY: return new int[] {0x26, Math.max(1, Math.min(precision, 254))};
             case Types.VARBINARY: return new int[] {0x28, Math.min(precision, 32672)};
-            case Types.LONGVARBINARY:
-            case Types.BLOB: return new int[] {0x2A, 32700};
-            case Types.LONGVARCHAR:
-            case Types.CLOB: return new int[] {0x34, 32700};
+            case Types.LONGVARBINARY: return new int[] {0x2A, 32700};
+            case Types.BLOB: return new int[] {0xC8, 0x8004};
+            case Types.LONGVARCHAR: return new int[] {0x34, 32700};
+            case Types.CLOB: return new int[] {0xCA, 0x8004};
             default: return new int[] {0x32, Math.max(1, Math.min(precision, 32672))};
             }
         }
@@ -1021,6 +1021,8 @@ public class DB2Server
          */
         void queryBlock(int corr, Cursor cur, String key) throws SQLException
         {
+            if (DB2Lobs.queryBlock(this, corr, cur, key)) // cursors with LOB columns
+                return;
             while (!cur.done && cur.pendingBytes < BLOCK) {
                 ByteArrayOutputStream saved = reply;
                 reply = new ByteArrayOutputStream();
