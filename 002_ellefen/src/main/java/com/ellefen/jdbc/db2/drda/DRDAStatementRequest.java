@@ -3,6 +3,7 @@ package com.ellefen.jdbc.db2.drda;
 import com.ellefen.jdbc.base.BaseColumn;
 import com.ellefen.jdbc.base.BaseColumns;
 import com.ellefen.jdbc.base.BaseData;
+import com.ellefen.jdbc.base.BaseInputStreamWrapper;
 import com.ellefen.jdbc.base.BaseParameter;
 import com.ellefen.jdbc.base.BaseParameters;
 import com.ellefen.jdbc.base.BaseWarnings;
@@ -186,6 +187,8 @@ public class DRDAStatementRequest extends DRDARequest
             return new int[] {DRDAUtil.FDOCA_TIME | 1, 8};
         if (v instanceof byte[])
             return new int[] {DRDAUtil.FDOCA_VARBINARY | 1, 32672};
+        if (v instanceof java.io.InputStream || v instanceof java.io.Reader) // sent as EXTDTA
+            return new int[] {(p.sqlType == Types.LONGVARBINARY ? DRDAUtil.FDOCA_BLOB : DRDAUtil.FDOCA_CLOB) | 1, 0x8004};
         return new int[] {DRDAUtil.FDOCA_VARCHAR | 1, 32672};
     }
 
@@ -230,6 +233,8 @@ public class DRDAStatementRequest extends DRDARequest
         try {
             writer.writeInt8(0x00);
             int count = paramCount();
+            lobInsertPos = 0;
+            lobColumns = new int[count];
             for (int i = 1; i <= count; i++) {
                 int[] t = paramFdoca(i);
                 Object v = lobLocParam != null ? lobLocParam.baseParam.data : param(i).data;
@@ -238,11 +243,38 @@ public class DRDAStatementRequest extends DRDARequest
                     continue;
                 }
                 writer.writeInt8(0x00);
+                if ((t[0] & 0xFE) == DRDAUtil.FDOCA_BLOB || (t[0] & 0xFE) == DRDAUtil.FDOCA_CLOB) {
+                    writeLobLength(i);
+                    continue;
+                }
                 writeValue(t[0] & 0xFE, t[1], v);
             }
         } catch (UtilException e) {
             throw comm.exceptions.getException(e);
         }
+    }
+
+    /**
+     * A stream or reader parameter goes as an FD:OCA LOB: its length here, its data in an EXTDTA
+     * after the SQLDTA (lobColumns). A reader is first turned into a stream of its UTF-8 bytes.
+     */
+    private void writeLobLength(int i) throws SQLException
+    {
+        BaseParameter p = param(i);
+        if (p.data instanceof java.io.Reader) {
+            try {
+                java.io.StringWriter text = new java.io.StringWriter();
+                char[] buf = new char[8192];
+                for (int n; (n = ((java.io.Reader) p.data).read(buf)) > 0;)
+                    text.write(buf, 0, n);
+                byte[] b = text.toString().getBytes("UTF-8");
+                p.data = new BaseInputStreamWrapper(new java.io.ByteArrayInputStream(b), b.length);
+            } catch (java.io.IOException e) {
+                throw comm.exceptions.getException(e);
+            }
+        }
+        writer.writeInt32((int) ((BaseInputStreamWrapper) p.data).determineLength());
+        lobColumns[lobInsertPos++] = i;
     }
 
     private void writeValue(int type, int len, Object v) throws UtilException
