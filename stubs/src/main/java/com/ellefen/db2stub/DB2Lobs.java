@@ -6,7 +6,9 @@ package com.ellefen.db2stub;
 
 import java.sql.Blob;
 import java.sql.Clob;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -95,5 +97,43 @@ class DB2Lobs
         }
         Clob c = cur.rs.getClob(i);
         return c == null ? null : c.getSubString(1, (int) c.length()).getBytes(DB2Server.UTF8);
+    }
+
+    /**
+     * Binds LOB parameter index: its row value is the length, its data the next EXTDTA of the
+     * command not yet bound (a null indicator byte, then the bytes; CLOB text in UTF-8).
+     */
+    static void bind(DB2Server.Command c, PreparedStatement ps, int index, int type, byte[] dta, int[] pos)
+        throws SQLException
+    {
+        pos[0] += 4;
+        int seen = 0;
+        for (int i = 0; i < c.objects.size(); i++) {
+            byte[] d = (byte[]) c.objects.get(i);
+            if ((((d[2] & 0xff) << 8) | (d[3] & 0xff)) != 0x146C)
+                continue;
+            if (seen++ < bound(c))
+                continue;
+            byte[] v = DB2Server.Session.objectData(d);
+            byte[] data = DB2Server.Session.slice(v, 1, v.length - 1);
+            boundCount.put(c, Integer.valueOf(bound(c) + 1));
+            if (v.length > 0 && (v[0] & 0xff) == 0xFF)
+                ps.setNull(index, (type & 0xFE) == 0xC8 ? Types.BLOB : Types.CLOB);
+            else if ((type & 0xFE) == 0xC8)
+                ps.setBytes(index, data);
+            else
+                ps.setString(index, new String(data, DB2Server.UTF8));
+            return;
+        }
+        throw new SQLException("The data of LOB parameter " + index + " is missing", "58009");
+    }
+
+    /** EXTDTAs of each command already bound. */
+    static final Map boundCount = Collections.synchronizedMap(new WeakHashMap());
+
+    static int bound(DB2Server.Command c)
+    {
+        Integer n = (Integer) boundCount.get(c);
+        return n == null ? 0 : n.intValue();
     }
 }

@@ -879,7 +879,10 @@ public class DB2Server
                         ps.setNull(p + 1, Types.NULL);
                         continue;
                     }
-                    ps.setObject(p + 1, readValue(dta, pos, t[0] & 0xFE, t[1]));
+                    if (DB2Lobs.isLob(t[0])) // its data is in an EXTDTA
+                        DB2Lobs.bind(c, ps, p + 1, t[0], dta, pos);
+                    else
+                        ps.setObject(p + 1, readValue(dta, pos, t[0] & 0xFE, t[1]));
                 }
             }
         }
