@@ -241,7 +241,14 @@ public class OpenEdgeServer implements Runnable
             {
                 PreparedStatement ps = conn.prepareStatement(sql);
                 for (int i = 1; i <= count; i++)
-                    ps.setString(i, values[i - 1]);
+                {
+                    // binary values come as the driver's hex text
+                    int type = values[i - 1] == null ? Types.VARCHAR : ps.getParameterMetaData().getParameterType(i);
+                    if (type == Types.BINARY || type == Types.VARBINARY || type == Types.BLOB)
+                        ps.setBytes(i, java.util.HexFormat.of().parseHex(values[i - 1]));
+                    else
+                        ps.setString(i, values[i - 1]);
+                }
                 stmt = ps;
                 isQuery = ps.execute();
             }
