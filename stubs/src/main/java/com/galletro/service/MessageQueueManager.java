@@ -18,11 +18,6 @@ public class MessageQueueManager
 		subscribers.put(deviceId.toUpperCase(), consumer);
 	}
 
-	public void unsubscribe(String deviceId)
-	{
-		subscribers.remove(deviceId.toUpperCase());
-	}
-
 	public void postMessage(String topic, String message, String deviceId) throws SQLException
 	{
 		BiConsumer<String, String> consumer = subscribers.get(deviceId.toUpperCase());

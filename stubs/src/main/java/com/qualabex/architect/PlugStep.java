@@ -79,10 +79,6 @@ public class PlugStep {
 		mInputNames.add(name);
 	}
 
-	public List<String> getInputNames() {
-		return mInputNames;
-	}
-
 	public void setError(String message) {
 		mError = message;
 	}

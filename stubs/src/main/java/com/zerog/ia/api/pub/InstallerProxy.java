@@ -17,10 +17,6 @@ public class InstallerProxy
 	// Names the action set through setVariable, in the order first set
 	private final Map<String, Object> set = new LinkedHashMap<String, Object>();
 
-	public InstallerProxy()
-	{
-	}
-
 	public InstallerProxy(Map<String, ?> initial)
 	{
 		for (Map.Entry<String, ?> e : initial.entrySet())
