@@ -16,34 +16,11 @@ public class UtilTransliterator
 {
     private static String footprint = "$Revision$";
 
-    private final String codePage;
     private final Charset charset;
 
-    public UtilTransliterator(String codePage, Charset charset)
+    public UtilTransliterator(Charset charset)
     {
-        this.codePage = codePage;
         this.charset = charset;
-    }
-
-    public String getCodePage()
-    {
-        return codePage;
-    }
-
-    public Charset getCharset()
-    {
-        return charset;
-    }
-
-    /** Largest number of bytes one character takes in this code page. */
-    public int getMaxBytesPerChar()
-    {
-        return (int) Math.ceil(charset.newEncoder().maxBytesPerChar());
-    }
-
-    public boolean isSingleByte()
-    {
-        return getMaxBytesPerChar() == 1;
     }
 
     public String decode(byte[] data, int offset, int length) throws UtilException
@@ -54,11 +31,6 @@ public class UtilTransliterator
     public byte[] encode(String s) throws UtilException
     {
         return s.getBytes(charset);
-    }
-
-    public byte[] encode(char[] chars, int offset, int length) throws UtilException
-    {
-        return new String(chars, offset, length).getBytes(charset);
     }
 
     /** A reader of the characters that the stream's bytes encode. */
@@ -74,12 +46,6 @@ public class UtilTransliterator
     public InputStream decodeAsAsciiStream(InputStream in) throws UtilException
     {
         return new ByteArrayInputStream(readAll(in).getBytes(Charset.forName("ISO-8859-1")));
-    }
-
-    /** A stream of the characters that the stream's bytes encode, as UTF-16 (big-endian). */
-    public InputStream decodeAsUnicodeStream(InputStream in) throws UtilException
-    {
-        return new ByteArrayInputStream(readAll(in).getBytes(Charset.forName("UTF-16BE")));
     }
 
     private String readAll(InputStream in) throws UtilException

@@ -20,17 +20,12 @@ public class UtilTransliteratorPool
         return shared;
     }
 
-    public UtilTransliterator getTransliteratorForCodePage(int ccsid) throws UtilException
-    {
-        return getTransliteratorForCodePage(Integer.toString(ccsid));
-    }
-
     public synchronized UtilTransliterator getTransliteratorForCodePage(String codePage)
         throws UtilException
     {
         UtilTransliterator t = (UtilTransliterator) transliterators.get(codePage);
         if (t == null) {
-            t = new UtilTransliterator(codePage, charsetFor(codePage));
+            t = new UtilTransliterator(charsetFor(codePage));
             transliterators.put(codePage, t);
         }
         return t;

@@ -89,16 +89,6 @@ public class BaseConnectionProperties
         return new ArrayList(values.keySet());
     }
 
-    public Properties toProperties()
-    {
-        Properties p = new Properties();
-        for (Iterator i = values.entrySet().iterator(); i.hasNext();) {
-            Map.Entry e = (Map.Entry) i.next();
-            p.setProperty((String) e.getKey(), (String) e.getValue());
-        }
-        return p;
-    }
-
     public String toString()
     {
         return values.toString();

@@ -3,7 +3,6 @@ package com.ellefen.jdbc.base;
 import java.sql.DriverPropertyInfo;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 
 /**
  * The connect properties a driver knows, in the order they were registered: name, description,
@@ -51,11 +50,6 @@ public class BaseDriverPropertyInfos
     public int size()
     {
         return infos.size();
-    }
-
-    public List getAll()
-    {
-        return new ArrayList(infos);
     }
 
     /**

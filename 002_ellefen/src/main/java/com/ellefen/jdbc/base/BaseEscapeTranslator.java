@@ -42,41 +42,10 @@ public abstract class BaseEscapeTranslator
         return standardCall(escape);
     }
 
-    /** The FROM-clause text of an outer join escape. */
+    /** The FROM-clause text of an outer join escape: its text as written by default. */
     public String translateJoinEscapeFromClause(BaseJoinEscape escape) throws SQLException
     {
-        StringBuffer buf = new StringBuffer();
-        while (escape.moveToNextTableReference()) {
-            switch (escape.getCurrentJoinOperator()) {
-            case BaseJoinEscape.JOIN_LEFT_OUTER:
-                buf.append(" LEFT OUTER JOIN ");
-                break;
-            case BaseJoinEscape.JOIN_RIGHT_OUTER:
-                buf.append(" RIGHT OUTER JOIN ");
-                break;
-            case BaseJoinEscape.JOIN_FULL_OUTER:
-                buf.append(" FULL OUTER JOIN ");
-                break;
-            case BaseJoinEscape.JOIN_INNER:
-                buf.append(" INNER JOIN ");
-                break;
-            default:
-                break;
-            }
-            buf.append(escape.getCurrentTableName());
-            if (escape.getCurrentCorrelationName() != null) {
-                buf.append(' ').append(escape.getCurrentCorrelationName());
-            }
-            if (escape.getCurrentSearchCondition() != null) {
-                buf.append(" ON ").append(escape.getCurrentSearchCondition());
-            }
-        }
-        return buf.toString();
-    }
-
-    /** For drivers that mark outer joins in the WHERE clause; nothing by default. */
-    public void insertOuterJoinOperator(StringBuffer buf, int joinType)
-    {
+        return escape.getBody();
     }
 
     // ------------------------------------------------------------------ base machinery

@@ -44,22 +44,12 @@ public class BaseSQL
         return options;
     }
 
-    public BaseEscapeTranslator getTranslator()
-    {
-        return translator;
-    }
-
     /** Lets the translator work for the statement. */
     public void setImplStatement(BaseImplStatement implStatement)
     {
         if (translator != null) {
             translator.implStatement = implStatement;
         }
-    }
-
-    public String getOriginalSQL()
-    {
-        return sql;
     }
 
     /** The SQL with its escapes translated. */
