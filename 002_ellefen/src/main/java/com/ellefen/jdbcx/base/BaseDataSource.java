@@ -71,16 +71,11 @@ public abstract class BaseDataSource implements DataSource, Referenceable, Seria
 		throw new SQLException("Not a wrapper for " + iface.getName());
 	}
 
-	/** Driver-specific properties written to the Reference; none here. */
-	protected void implAddProperties(Reference ref)
-	{
-	}
+	/** Driver-specific properties written to the Reference. */
+	protected abstract void implAddProperties(Reference ref);
 
-	/** Driver-specific connect properties as ';'-separated name=value pairs; none here. */
-	protected String implGetPropertyNameValuePairs() throws SQLException
-	{
-		return null;
-	}
+	/** Driver-specific connect properties as ';'-separated name=value pairs (null: none). */
+	protected abstract String implGetPropertyNameValuePairs() throws SQLException;
 
 	public Reference getReference() throws NamingException
 	{

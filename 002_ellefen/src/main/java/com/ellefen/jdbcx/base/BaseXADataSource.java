@@ -4,7 +4,6 @@ import com.ellefen.jdbc.base.BaseConnection;
 
 import java.sql.SQLException;
 
-import javax.naming.Reference;
 import javax.sql.XAConnection;
 import javax.sql.XADataSource;
 
@@ -17,10 +16,6 @@ import javax.sql.XADataSource;
 public abstract class BaseXADataSource extends BaseDataSource implements XADataSource
 {
 	private static String footprint = "$Revision:   1.0.0.0  $";
-
-	protected abstract void implAddProperties(Reference ref);
-
-	protected abstract String implGetPropertyNameValuePairs() throws SQLException;
 
 	protected abstract BaseImplXAResource createImplXAResource(BaseConnection baseConnection) throws SQLException;
 
