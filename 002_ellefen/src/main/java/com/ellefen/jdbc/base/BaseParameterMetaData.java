@@ -42,9 +42,7 @@ public class BaseParameterMetaData implements ParameterMetaData
 
     public boolean isSigned(int i) throws SQLException
     {
-        int t = getParameterType(i);
-        return t == Types.INTEGER || t == Types.SMALLINT || t == Types.BIGINT || t == Types.DECIMAL
-            || t == Types.NUMERIC || t == Types.REAL || t == Types.DOUBLE || t == Types.FLOAT;
+        return BaseResultSetMetaData.isNumber(getParameterType(i));
     }
 
     public int getPrecision(int i) throws SQLException

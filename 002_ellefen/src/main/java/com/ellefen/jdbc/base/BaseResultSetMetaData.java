@@ -71,7 +71,27 @@ public class BaseResultSetMetaData implements ResultSetMetaData
 
     public boolean isSigned(int i) throws SQLException
     {
-        return column(i).isSigned;
+        BaseColumn c = column(i);
+        return c.isSigned && isNumber(c.type);
+    }
+
+    /** True for the java.sql.Types types whose values are numbers. */
+    static boolean isNumber(int sqlType)
+    {
+        switch (sqlType) {
+        case Types.TINYINT:
+        case Types.SMALLINT:
+        case Types.INTEGER:
+        case Types.BIGINT:
+        case Types.REAL:
+        case Types.FLOAT:
+        case Types.DOUBLE:
+        case Types.DECIMAL:
+        case Types.NUMERIC:
+            return true;
+        default:
+            return false;
+        }
     }
 
     public int getColumnDisplaySize(int i) throws SQLException

@@ -134,6 +134,8 @@ public class DB2DriverTest
         assertEquals(Types.DECIMAL, md.getColumnType(4));
         assertEquals(2, md.getScale(4));
         assertEquals(ResultSetMetaData.columnNoNulls, md.isNullable(1));
+        assertTrue(md.isSigned(4));
+        assertFalse(md.isSigned(6));
         assertTrue(rs.next());
         assertEquals(2, rs.getShort(2));
         assertEquals(3000000000L, rs.getLong(3));
