@@ -1019,7 +1019,9 @@ public class DB2Server
         }
 
         /**
-         * One QRYDTA of rows, up to the block size; after the last row ENDQRYRM and an SQLCARD.
+         * One QRYDTA of rows, up to the block size; after the last row the SQLCA of code 100;
+         * the cursor stays open (a UDB server keeps it) until CLSQRY, to which the driver chains
+         * the commit in auto-commit.
          * Whole rows go in while they fit; a row longer than a block is split over blocks.
          */
         void queryBlock(int corr, Cursor cur, String key) throws SQLException
@@ -1031,6 +1033,7 @@ public class DB2Server
                 reply = new ByteArrayOutputStream();
                 if (!cur.rs.next()) {
                     cur.done = true;
+                    sqlca(100, "02000", 0, null, true);
                 } else {
                     w8(0xFF); // no SQLCA for the row
                     w8(0x00); // row group present
@@ -1063,16 +1066,6 @@ public class DB2Server
             }
             endObject(o);
             endDss(d);
-            if (cur.done && cur.pending.isEmpty()) {
-                // the result has ended: the cursor is closed (ENDQRYRM) and an SQLCARD says code 100
-                closeCursor(key);
-                d = startDss(2, corr);
-                o = startObject(0x220B);
-                scalar16(0x1149, 4);
-                endObject(o);
-                endDss(d);
-                sqlcard(corr, 100, "02000", 0, null, true);
-            }
         }
 
         /**

@@ -364,4 +364,18 @@ public class DB2DriverTest
         }
         c.close();
     }
+
+    @Test
+    public void queriesInAutoCommitGiveTheirSectionsBack() throws Exception
+    {
+        // each query read to its end and closed ends its unit of work, so its section is free again
+        Connection c = connect();
+        for (int i = 0; i < 201; i++) {
+            Statement st = c.createStatement();
+            ResultSet rs = st.executeQuery("SELECT 1 FROM SYSIBM.SYSDUMMY1");
+            while (rs.next());
+            st.close();
+        }
+        c.close();
+    }
 }
