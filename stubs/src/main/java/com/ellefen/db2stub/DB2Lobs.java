@@ -17,16 +17,13 @@ import java.util.WeakHashMap;
 
 class DB2Lobs
 {
-    /** Cursors that have sent a row. */
-    static final Map started = Collections.synchronizedMap(new WeakHashMap());
-
     static boolean isLob(int type)
     {
         return (type & 0xFE) == 0xC8 || (type & 0xFE) == 0xCA;
     }
 
     /** Writes the next query block of a cursor with LOB columns; false for any other cursor. */
-    static boolean queryBlock(DB2Server.Session s, int corr, DB2Server.Cursor cur, String key) throws SQLException
+    static boolean queryBlock(DB2Server.Session s, int corr, DB2Server.Cursor cur) throws SQLException
     {
         boolean lobs = false;
         for (int i = 0; i < cur.types.length; i++)
@@ -35,36 +32,36 @@ class DB2Lobs
             return false;
         boolean row = cur.rs.next();
         List values = new ArrayList();
-        if (row || !started.containsKey(cur)) {
-            int d = s.startDss(3, corr);
-            int o = s.startObject(0x241B); // QRYDTA
-            if (row) {
-                s.w8(0xFF); // no SQLCA for the row
-                s.w8(0x00); // row group present
-                for (int i = 0; i < cur.types.length; i++) {
-                    int type = cur.types[i][0];
-                    if (!isLob(type)) {
-                        s.writeColumn(cur.rs, i + 1, type, cur.types[i][1]);
-                        continue;
-                    }
-                    byte[] v = value(cur, i + 1, type);
-                    if ((type & 1) == 1)
-                        s.w8(v == null ? 0xFF : 0x00);
-                    if (v != null) {
-                        s.w16(v.length >>> 16);
-                        s.w16(v.length);
-                        values.add(new Object[] {v, Boolean.valueOf((type & 1) == 1)});
-                    }
+        int d = s.startDss(3, corr);
+        int o = s.startObject(0x241B); // QRYDTA
+        if (!row) {
+            s.sqlca(100, "02000", 0, null, true); // the result has ended; CLSQRY closes the cursor
+        } else {
+            s.w8(0xFF); // no SQLCA for the row
+            s.w8(0x00); // row group present
+            for (int i = 0; i < cur.types.length; i++) {
+                int type = cur.types[i][0];
+                if (!isLob(type)) {
+                    s.writeColumn(cur.rs, i + 1, type, cur.types[i][1]);
+                    continue;
+                }
+                byte[] v = value(cur, i + 1, type);
+                if ((type & 1) == 1)
+                    s.w8(v == null ? 0xFF : 0x00);
+                if (v != null) {
+                    s.w16(v.length >>> 16);
+                    s.w16(v.length);
+                    values.add(new Object[] {v, Boolean.valueOf((type & 1) == 1)});
                 }
             }
-            s.endObject(o);
-            s.endDss(d);
         }
+        s.endObject(o);
+        s.endDss(d);
         for (int i = 0; i < values.size(); i++) {
             Object[] v = (Object[]) values.get(i);
             byte[] b = (byte[]) v[0];
             boolean nullable = ((Boolean) v[1]).booleanValue();
-            int d = s.startDss(3, corr);
+            d = s.startDss(3, corr);
             s.w16(0x8008); // extended length: 4 bytes after the code point
             s.w16(0x146C); // EXTDTA
             s.w16((b.length + (nullable ? 1 : 0)) >>> 16);
@@ -74,18 +71,6 @@ class DB2Lobs
             s.bytes(b);
             s.endDss(d);
         }
-        if (row) {
-            started.put(cur, Boolean.TRUE);
-            return true;
-        }
-        // the result has ended: the cursor is closed (ENDQRYRM) and an SQLCARD says code 100
-        s.closeCursor(key);
-        int d = s.startDss(2, corr);
-        int o = s.startObject(0x220B);
-        s.scalar16(0x1149, 4);
-        s.endObject(o);
-        s.endDss(d);
-        s.sqlcard(corr, 100, "02000", 0, null, true);
         return true;
     }
 

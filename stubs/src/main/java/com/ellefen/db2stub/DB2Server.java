@@ -991,7 +991,7 @@ public class DB2Server
                                   0x06, 0x71, (byte) 0xF0, (byte) 0xE0, 0x00, 0x00});
                 endObject(o);
                 endDss(d);
-                queryBlock(c.correlator, cur, key);
+                queryBlock(c.correlator, cur);
             } catch (SQLException e) {
                 sqlError(c.correlator, e);
             }
@@ -1006,7 +1006,7 @@ public class DB2Server
                 return;
             }
             try {
-                queryBlock(c.correlator, cur, key);
+                queryBlock(c.correlator, cur);
             } catch (SQLException e) {
                 sqlError(c.correlator, e);
             }
@@ -1024,9 +1024,9 @@ public class DB2Server
          * the commit in auto-commit.
          * Whole rows go in while they fit; a row longer than a block is split over blocks.
          */
-        void queryBlock(int corr, Cursor cur, String key) throws SQLException
+        void queryBlock(int corr, Cursor cur) throws SQLException
         {
-            if (DB2Lobs.queryBlock(this, corr, cur, key)) // cursors with LOB columns
+            if (DB2Lobs.queryBlock(this, corr, cur)) // cursors with LOB columns
                 return;
             while (!cur.done && cur.pendingBytes < BLOCK) {
                 ByteArrayOutputStream saved = reply;

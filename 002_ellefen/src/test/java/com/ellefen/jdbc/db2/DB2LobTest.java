@@ -87,4 +87,17 @@ public class DB2LobTest
 		assertNull(rs.getClob(3));
 		assertFalse(rs.next());
 	}
+
+	@Test(timeout = 20000)
+	public void rowWhoseLobsAreAllNullEndsTheResult() throws Exception
+	{
+		// a row with no EXTDTA after one with EXTDTAs: the result still ends (it used to hang)
+		con.createStatement().executeUpdate("CREATE TABLE LOBN(ID INT, B BLOB, C CLOB)");
+		con.createStatement().executeUpdate("INSERT INTO LOBN VALUES(1, X'0102', 'ab'), (2, NULL, NULL)");
+		ResultSet rs = con.createStatement().executeQuery("SELECT ID, B, C FROM LOBN ORDER BY ID");
+		assertTrue(rs.next());
+		assertTrue(rs.next());
+		assertNull(rs.getBlob(2));
+		assertFalse(rs.next());
+	}
 }
