@@ -799,7 +799,8 @@ public class DB2Server
             w8(input ? 1 : 0);
             w16(n);
             for (int i = 1; i <= n; i++) {
-                int jdbcType = input ? pmd.getParameterType(i) : md.getColumnType(i);
+                int jdbcType = input ? sqlType(pmd.getParameterType(i), pmd.getParameterTypeName(i))
+                                     : sqlType(md.getColumnType(i), md.getColumnTypeName(i));
                 int precision = input ? pmd.getPrecision(i) : md.getPrecision(i);
                 int scale = input ? pmd.getScale(i) : md.getScale(i);
                 int[] t = fdoca(jdbcType, precision, scale);
@@ -818,6 +819,12 @@ public class DB2Server
             }
             endObject(o);
             endDss(d);
+        }
+
+        /** H2 gives AVG of a DOUBLE as DECFLOAT (NUMERIC, scale 0), where DB2 gives DOUBLE. */
+        static int sqlType(int jdbcType, String typeName)
+        {
+            return "DECFLOAT".equals(typeName) ? Types.DOUBLE : jdbcType;
         }
 
         /** FD:OCA type (not nullable) and length field of a JDBC type. */
@@ -962,7 +969,7 @@ public class DB2Server
                 ResultSetMetaData md = cur.rs.getMetaData();
                 cur.types = new int[md.getColumnCount()][];
                 for (int i = 1; i <= cur.types.length; i++) {
-                    cur.types[i - 1] = fdoca(md.getColumnType(i), md.getPrecision(i), md.getScale(i));
+                    cur.types[i - 1] = fdoca(sqlType(md.getColumnType(i), md.getColumnTypeName(i)), md.getPrecision(i), md.getScale(i));
                     if (md.isNullable(i) != ResultSetMetaData.columnNoNulls)
                         cur.types[i - 1][0] |= 1;
                 }
