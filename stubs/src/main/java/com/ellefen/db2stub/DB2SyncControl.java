@@ -80,6 +80,8 @@ class DB2SyncControl
             synchronized (prepared) {
                 switch (type) {
                 case 0x09: // NEW_UOW: start, join or resume
+                    if (x == null) // a local unit of work: no branch to associate
+                        break;
                     if ((flags & 0x08200000) == 0 && (prepared.containsKey(x) || x.equals(branches.get(s))))
                         ret = XAER_DUPID;
                     else if (branches.get(s) != null && !x.equals(branches.get(s)))

@@ -186,4 +186,18 @@ public class DB2DataSourceTest
 		xc.close();
 		plain.close();
 	}
+
+	@Test(timeout = 20000)
+	public void xaConnectionOutsideABranchCommitsInAutoCommit() throws Exception
+	{
+		// the SYNCCTL chained ahead of the statement has a SYNCCRD reply that the statement reads
+		DB2DataSource ds = dataSource();
+		Connection plain = ds.getConnection();
+		plain.createStatement().executeUpdate("CREATE TABLE XAL(ID INT)");
+		XAConnection xc = ds.getXAConnection();
+		xc.getConnection().createStatement().executeUpdate("INSERT INTO XAL VALUES(1)");
+		assertEquals("1", one(plain, "SELECT COUNT(*) FROM XAL"));
+		xc.close();
+		plain.close();
+	}
 }

@@ -368,6 +368,7 @@ public class DRDAStatementRequest extends DRDARequest
                 processSQLDARD(warnings);
                 return true;
             case 0x220C: // ENDUOWRM: its SVRCOD and UOWDSP follow as objects of their own
+            case 0x1259: // SYNCCRD (of a SYNCCTL chained to the statement): its XARETVAL follows
                 return true;
             case 0x2115: // UOWDSP
                 reader.readInt8();
