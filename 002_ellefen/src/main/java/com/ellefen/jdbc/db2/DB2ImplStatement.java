@@ -249,10 +249,9 @@ public class DB2ImplStatement extends BaseImplStatement
         if (preparedSQL == null || parameters == null || isCursorSelect)
             return super.executeBatch();
         closeResults();
-        boolean wasPrepared = preparedSQL != null;
         ensureSection();
-        if (wasPrepared && preparedSQL == null)
-            prepare();
+        if (preparedSQL == null)
+            prepare(); // the section was given back at the end of a unit of work
         BaseParameters all = parameters;
         int sets = all.getSetCount();
         DRDAExecuteStatementRequest exec = newExecuteRequest();
