@@ -1,13 +1,12 @@
 package com.ellefen.jdbc.db2;
 
 import com.ellefen.jdbc.base.BaseImplDatabaseMetaData;
-import com.ellefen.jdbc.base.BaseImplResultSet;
 
 import java.sql.SQLException;
 
 /**
  * DatabaseMetaData of a DB2 connection: the product, its version and the user from what the
- * login learnt; tables and columns from the SYSIBM catalog.
+ * login learnt.
  */
 public class DB2ImplDatabaseMetaData extends BaseImplDatabaseMetaData
 {
@@ -51,20 +50,5 @@ public class DB2ImplDatabaseMetaData extends BaseImplDatabaseMetaData
     public String getProcedureTerm() throws SQLException
     {
         return "stored procedure";
-    }
-
-    /** Columns of SYSIBM.SYSCOLUMNS: schema, table, column, type name, number, nullability. */
-    public BaseImplResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern,
-                                        String columnNamePattern) throws SQLException
-    {
-        String sql = "SELECT TBCREATOR, TBNAME, NAME, COLTYPE, COLNO, NULLS FROM SYSIBM.SYSCOLUMNS"
-                + " WHERE TBCREATOR LIKE ? AND TBNAME LIKE ? AND NAME LIKE ? ORDER BY TBCREATOR, TBNAME, COLNO";
-        String[] params = {pattern(schemaPattern), pattern(tableNamePattern), pattern(columnNamePattern)};
-        return executeQuery(sql, params, 0);
-    }
-
-    private static String pattern(String p)
-    {
-        return p == null ? "%" : p;
     }
 }
