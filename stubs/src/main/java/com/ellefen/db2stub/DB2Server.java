@@ -799,7 +799,8 @@ public class DB2Server
             w8(input ? 1 : 0);
             w16(n);
             for (int i = 1; i <= n; i++) {
-                int jdbcType = input ? pmd.getParameterType(i) : md.getColumnType(i);
+                int jdbcType = input ? sqlType(pmd.getParameterType(i), pmd.getParameterTypeName(i))
+                                     : sqlType(md.getColumnType(i), md.getColumnTypeName(i));
                 int precision = input ? pmd.getPrecision(i) : md.getPrecision(i);
                 int scale = input ? pmd.getScale(i) : md.getScale(i);
                 int[] t = fdoca(jdbcType, precision, scale);
@@ -818,6 +819,12 @@ public class DB2Server
             }
             endObject(o);
             endDss(d);
+        }
+
+        /** H2 gives AVG of a DOUBLE as DECFLOAT (NUMERIC, scale 0), where DB2 gives DOUBLE. */
+        static int sqlType(int jdbcType, String typeName)
+        {
+            return "DECFLOAT".equals(typeName) ? Types.DOUBLE : jdbcType;
         }
 
         /** FD:OCA type (not nullable) and length field of a JDBC type. */
@@ -962,7 +969,7 @@ public class DB2Server
                 ResultSetMetaData md = cur.rs.getMetaData();
                 cur.types = new int[md.getColumnCount()][];
                 for (int i = 1; i <= cur.types.length; i++) {
-                    cur.types[i - 1] = fdoca(md.getColumnType(i), md.getPrecision(i), md.getScale(i));
+                    cur.types[i - 1] = fdoca(sqlType(md.getColumnType(i), md.getColumnTypeName(i)), md.getPrecision(i), md.getScale(i));
                     if (md.isNullable(i) != ResultSetMetaData.columnNoNulls)
                         cur.types[i - 1][0] |= 1;
                 }
@@ -991,7 +998,7 @@ public class DB2Server
                                   0x06, 0x71, (byte) 0xF0, (byte) 0xE0, 0x00, 0x00});
                 endObject(o);
                 endDss(d);
-                queryBlock(c.correlator, cur, key);
+                queryBlock(c.correlator, cur);
             } catch (SQLException e) {
                 sqlError(c.correlator, e);
             }
@@ -1006,7 +1013,7 @@ public class DB2Server
                 return;
             }
             try {
-                queryBlock(c.correlator, cur, key);
+                queryBlock(c.correlator, cur);
             } catch (SQLException e) {
                 sqlError(c.correlator, e);
             }
@@ -1019,18 +1026,21 @@ public class DB2Server
         }
 
         /**
-         * One QRYDTA of rows, up to the block size; after the last row ENDQRYRM and an SQLCARD.
+         * One QRYDTA of rows, up to the block size; after the last row the SQLCA of code 100;
+         * the cursor stays open (a UDB server keeps it) until CLSQRY, to which the driver chains
+         * the commit in auto-commit.
          * Whole rows go in while they fit; a row longer than a block is split over blocks.
          */
-        void queryBlock(int corr, Cursor cur, String key) throws SQLException
+        void queryBlock(int corr, Cursor cur) throws SQLException
         {
-            if (DB2Lobs.queryBlock(this, corr, cur, key)) // cursors with LOB columns
+            if (DB2Lobs.queryBlock(this, corr, cur)) // cursors with LOB columns
                 return;
             while (!cur.done && cur.pendingBytes < BLOCK) {
                 ByteArrayOutputStream saved = reply;
                 reply = new ByteArrayOutputStream();
                 if (!cur.rs.next()) {
                     cur.done = true;
+                    sqlca(100, "02000", 0, null, true);
                 } else {
                     w8(0xFF); // no SQLCA for the row
                     w8(0x00); // row group present
@@ -1063,16 +1073,6 @@ public class DB2Server
             }
             endObject(o);
             endDss(d);
-            if (cur.done && cur.pending.isEmpty()) {
-                // the result has ended: the cursor is closed (ENDQRYRM) and an SQLCARD says code 100
-                closeCursor(key);
-                d = startDss(2, corr);
-                o = startObject(0x220B);
-                scalar16(0x1149, 4);
-                endObject(o);
-                endDss(d);
-                sqlcard(corr, 100, "02000", 0, null, true);
-            }
         }
 
         /**
