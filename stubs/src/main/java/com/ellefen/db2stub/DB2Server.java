@@ -679,7 +679,7 @@ public class DB2Server
         static final Pattern RELEASE = Pattern.compile("(?is)\\s*RELEASE\\s+(?:TO\\s+)?SAVEPOINT\\s+(\"(?:[^\"]|\"\")*\"|\\S+)\\s*");
         static final Pattern SET_SCHEMA = Pattern.compile("(?is)\\s*SET\\s+(?:CURRENT\\s+)?SCHEMA\\s*=?\\s*'?([^']*)'?\\s*");
 
-        /** DB2 spellings H2 reads otherwise: special registers and FOR FETCH ONLY. */
+        /** DB2 spellings H2 reads otherwise: special registers, FOR FETCH ONLY, timestamp and time literals. */
         static String toH2(String sql)
         {
             StringBuffer b = new StringBuffer();
@@ -693,6 +693,10 @@ public class DB2Server
                          .replaceAll("(?i)CURRENT\\s+SCHEMA\\b", "CURRENT_SCHEMA")
                          .replaceAll("(?i)\\bFOR\\s+FETCH\\s+ONLY\\b", "")
                          .replaceAll("(?i)\\bFOR\\s+READ\\s+ONLY\\b", "");
+                } else {
+                    // DB2's literal forms of a timestamp (2020-01-02-10.11.12.5) and a time (10.11.12)
+                    p = p.replaceAll("^(\\d{4}-\\d{2}-\\d{2})-(\\d{2})\\.(\\d{2})\\.(\\d{2}(\\.\\d+)?)$", "$1 $2:$3:$4")
+                         .replaceAll("^(\\d{2})\\.(\\d{2})\\.(\\d{2})$", "$1:$2:$3");
                 }
                 if (i > 0)
                     b.append('\'');

@@ -297,8 +297,13 @@ public class DB2DriverTest
         assertEquals("ABC", rs.getString(1));
         assertEquals(new Date(System.currentTimeMillis()).toString(), rs.getDate(2).toString());
         assertEquals("2024-01-02", rs.getString(3));
-        assertEquals("10.11.12", rs.getString(4));
-        assertEquals("2024-01-02-10.11.12.5", rs.getString(5));
+        assertEquals(Time.valueOf("10:11:12"), rs.getTime(4));
+        assertEquals(Timestamp.valueOf("2024-01-02 10:11:12.5"), rs.getTimestamp(5));
+        s.executeUpdate("CREATE TABLE J6T(T TIME, TS TIMESTAMP)");
+        s.executeUpdate("INSERT INTO J6T VALUES ({t '10:11:12'}, {ts '2024-01-02 10:11:12.5'})");
+        rs = s.executeQuery("SELECT COUNT(*) FROM J6T WHERE T = {t '10:11:12'} AND TS = {ts '2024-01-02 10:11:12.5'}");
+        assertTrue(rs.next());
+        assertEquals(1, rs.getInt(1));
         s.executeUpdate("CREATE TABLE J6(A INTEGER)");
         s.executeUpdate("CREATE ALIAS INS_J6 AS 'void ins(java.sql.Connection c, int v) throws java.sql.SQLException"
                 + " { java.sql.PreparedStatement p = c.prepareStatement(\"INSERT INTO J6 VALUES(?)\"); p.setInt(1, v); p.execute(); }'");
