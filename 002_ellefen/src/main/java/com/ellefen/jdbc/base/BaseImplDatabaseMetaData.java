@@ -171,40 +171,4 @@ public abstract class BaseImplDatabaseMetaData
     {
         throw notSupported("getColumnPrivileges");
     }
-
-    /**
-     * Runs a catalog query on a new statement of implConnection, the params bound as VARCHAR
-     * parameters in order, and gives its result set marked with databaseMetaDataResultSet.
-     */
-    protected BaseImplResultSet executeQuery(String sql, String[] params,
-                                             int databaseMetaDataResultSet) throws SQLException
-    {
-        BaseImplStatement statement = implConnection.createImplStatement(
-            java.sql.ResultSet.TYPE_FORWARD_ONLY, java.sql.ResultSet.CONCUR_READ_ONLY);
-        BaseWarnings warnings = new BaseWarnings(implConnection.exceptions);
-        statement.setup(implConnection, warnings);
-        statement.databaseMetaDataResultSet = databaseMetaDataResultSet;
-        statement.setSQL(new BaseSQL(sql, 0, implConnection.quotingChar,
-                                     implConnection.connection.createEscapeTranslator(),
-                                     implConnection.exceptions));
-        int count = (params == null) ? 0 : params.length;
-        if (count > 0) {
-            BaseParameters parameters = new BaseParameters(count, implConnection.exceptions);
-            for (int i = 0; i < count; i++) {
-                parameters.set(i + 1, 1, new BaseParameter(Types.VARCHAR, BaseData.STRING, params[i]));
-            }
-            statement.parameters = parameters;
-            statement.prepare();
-        }
-        statement.execute();
-        int type = statement.getNextResultType();
-        if (type != BaseImplStatement.RESULT_SET) {
-            statement.close();
-            throw implConnection.exceptions.getException(6016);
-        }
-        BaseImplResultSet rs = statement.getNextResultSet();
-        rs.setImplStatement(statement);
-        rs.setWarnings(warnings);
-        return rs;
-    }
 }
