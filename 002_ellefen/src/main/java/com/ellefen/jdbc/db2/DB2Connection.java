@@ -128,7 +128,9 @@ public class DB2Connection extends BaseConnection
         throws SQLException
     {
         // A new translator is built on every call; none is cached.
-        return new DB2EscapeTranslator();
+        DB2EscapeTranslator translator = new DB2EscapeTranslator();
+        translator.comm = implCon.comm;
+        return translator;
     }
 
 }

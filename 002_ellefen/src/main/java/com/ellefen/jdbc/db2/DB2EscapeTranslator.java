@@ -5,6 +5,7 @@ import com.ellefen.jdbc.base.BaseEscape;
 import com.ellefen.jdbc.base.BaseEscapeTranslator;
 import com.ellefen.jdbc.base.BaseFunctionEscape;
 import com.ellefen.jdbc.base.BaseTimestampEscape;
+import com.ellefen.jdbc.db2.drda.DRDACommunication;
 import com.ellefen.jdbc.sforce.util.UtilDebug;
 import com.ellefen.util.UtilStringFunctions;
 
@@ -20,6 +21,14 @@ public class DB2EscapeTranslator extends BaseEscapeTranslator
 
     public static final String PARAM = "?";
     public static final String COMMA = ",";
+
+    /** The connection's communication (Connection.nativeSQL translates with no implStatement). */
+    DRDACommunication comm;
+
+    private int serverOS()
+    {
+        return (implStatement != null ? ((DB2ImplStatement) implStatement).comm : comm).serverOS;
+    }
 
     /**
      * Translate a function escape using server specific concepts (DB2ImplStatement).
@@ -45,7 +54,7 @@ public class DB2EscapeTranslator extends BaseEscapeTranslator
         // it is rebuilt from all parameters.
         case 8:           // CHR(X)
             // If the server is zOS, return the function text unchanged.
-            if (((DB2ImplStatement) implStatement).comm.serverOS == 8) {
+            if (serverOS() == 8) {
                 funcText = escape.getFunctionText(); // Don't modify it
             } else {
                 funcText = "CHR(" + escape.getAllParameters() + ")";
@@ -83,7 +92,7 @@ public class DB2EscapeTranslator extends BaseEscapeTranslator
         // is used. Parameters s and 3 give "SUBSTR(s, 1, 3)".
         case 34:         // zOS: SUBSTR(string, 1, count)
             // if the serverOS is something other than zOS, do nothing
-            if( ((DB2ImplStatement) implStatement).comm.serverOS != 8 )
+            if( serverOS() != 8 )
                 break;       
 
             StringBuffer leftStrBufr = new StringBuffer("SUBSTR(");
@@ -103,7 +112,7 @@ public class DB2EscapeTranslator extends BaseEscapeTranslator
         // last 3 characters.
         case 54:         // zOS: SUBSTR(string, LENGTH(string)+1-(count), count)
                // if the serverOS is something other than zOS, do nothing
-            if( ((DB2ImplStatement) implStatement).comm.serverOS != 8 )
+            if( serverOS() != 8 )
                 break;       
 
             StringBuffer rightStrBufr = new StringBuffer("SUBSTR(");
