@@ -1,7 +1,8 @@
 // Stand-in for how a DB2 server returns LOB columns (part of the DB2 stand-in, DB2Server): a
 // BLOB or CLOB column is described as an FD:OCA LOB (0xC8, 0xCA, 4-byte length); its row holds
-// the value's length and the value follows the row as an EXTDTA object. A query block of such a
-// cursor holds one row and its EXTDTAs; the end of the result comes in a block of its own.
+// the value's length and the value follows the row as an EXTDTA object (none for an empty
+// value). A query block of such a cursor holds one row and its EXTDTAs; the end of the result
+// comes in a block of its own.
 package com.ellefen.db2stub;
 
 import java.sql.Blob;
@@ -51,7 +52,8 @@ class DB2Lobs
                 if (v != null) {
                     s.w16(v.length >>> 16);
                     s.w16(v.length);
-                    values.add(new Object[] {v, Boolean.valueOf((type & 1) == 1)});
+                    if (v.length > 0) // an empty value has no EXTDTA
+                        values.add(new Object[] {v, Boolean.valueOf((type & 1) == 1)});
                 }
             }
         }

@@ -216,6 +216,8 @@ public class DB2LargeImplClob extends BaseImplClob {
 					
 					while (bytesRemaining != 0) {					
 						bytesRead = toExtract.read(target, destPos, bytesRemaining);
+						if (bytesRead < 0)
+							break;
 						bytesRemaining -= bytesRead;
 						destPos += bytesRead;
 						bytesExtracted += bytesRead;

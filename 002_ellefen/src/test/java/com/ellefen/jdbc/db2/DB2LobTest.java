@@ -100,4 +100,93 @@ public class DB2LobTest
 		assertNull(rs.getBlob(2));
 		assertFalse(rs.next());
 	}
+
+	@Test
+	public void setBytesAndSetStringOverVarcharLengthAndLatin1Text() throws Exception
+	{
+		con.createStatement().executeUpdate("CREATE TABLE LOBL(ID INT, B BLOB, C CLOB)");
+		byte[] data = new byte[70000];
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) (i * 7);
+			sb.append((char) ('a' + i % 26));
+		}
+		String plain = sb.toString();
+		String latin1 = plain.substring(0, 40000 - 11) + "\u00fcn\u00efc\u00f6d\u00e9 \u00a5 \u00d8";
+		String shortText = "Zo\u00eb paid 5 \u00a3 for Gr\u00fc\u00dfe";
+		// values longer than 32,672 bytes go as LOB data; CLOB text comes back one byte per character
+		String[] texts = {plain, shortText, latin1, shortText, latin1};
+		PreparedStatement ps = con.prepareStatement("INSERT INTO LOBL VALUES(?, ?, ?)");
+		for (int i = 0; i < texts.length; i++) {
+			ps.setInt(1, i);
+			ps.setBytes(2, i == 0 ? data : new byte[] {(byte) i});
+			if (i < 3)
+				ps.setString(3, texts[i]);
+			else
+				ps.setCharacterStream(3, new StringReader(texts[i]), texts[i].length());
+			assertEquals(1, ps.executeUpdate());
+		}
+		ResultSet rs = con.createStatement().executeQuery("SELECT ID, B, C FROM LOBL ORDER BY ID");
+		for (int i = 0; i < texts.length; i++) {
+			assertTrue(rs.next());
+			assertEquals(i, rs.getInt(1));
+			assertTrue(Arrays.equals(i == 0 ? data : new byte[] {(byte) i}, rs.getBytes(2)));
+			Clob c = rs.getClob(3);
+			assertEquals(texts[i].length(), c.length());
+			assertEquals(texts[i], c.getSubString(1, (int) c.length()));
+			StringBuffer read = new StringBuffer();
+			Reader r = c.getCharacterStream();
+			for (int ch; (ch = r.read()) >= 0;)
+				read.append((char) ch);
+			assertEquals(texts[i], read.toString());
+			assertEquals(texts[i], rs.getString(3));
+		}
+		assertFalse(rs.next());
+	}
+
+	@Test(timeout = 20000)
+	public void emptyLobsBetweenOtherRows() throws Exception
+	{
+		con.createStatement().executeUpdate("CREATE TABLE LOBE(ID INT, B BLOB, C CLOB)");
+		PreparedStatement ps = con.prepareStatement("INSERT INTO LOBE VALUES(?, ?, ?)");
+		String[] texts = {"ab", "", "c"};
+		for (int i = 0; i < texts.length; i++) {
+			ps.setInt(1, i);
+			ps.setBytes(2, texts[i].getBytes("US-ASCII"));
+			ps.setString(3, texts[i]);
+			ps.executeUpdate();
+		}
+		ResultSet rs = con.createStatement().executeQuery("SELECT ID, B, C FROM LOBE ORDER BY ID");
+		for (int i = 0; i < texts.length; i++) {
+			assertTrue(rs.next());
+			assertEquals(texts[i].length(), rs.getBlob(2).length());
+			assertEquals(texts[i], rs.getString(3));
+		}
+		assertFalse(rs.next());
+	}
+
+	@Test(timeout = 20000)
+	public void unreadLobDataIsSkippedByNextAndClose() throws Exception
+	{
+		con.createStatement().executeUpdate("CREATE TABLE LOBU(B BLOB, C CLOB, ID INT)");
+		con.createStatement().executeUpdate("INSERT INTO LOBU VALUES(X'0102', 'ab', 1), (X'03', 'c', 2)");
+		String query = "SELECT B, C, ID FROM LOBU ORDER BY ID";
+		// next() after the row's other values, but not its LOBs, were read
+		ResultSet rs = con.createStatement().executeQuery(query);
+		assertTrue(rs.next());
+		assertEquals(1, rs.getInt(3));
+		assertTrue(rs.next());
+		assertEquals(2, rs.getInt(3));
+		assertFalse(rs.next());
+		// closed on a row whose LOBs were not read, and before next(): the next query runs
+		for (int rows = 1; rows >= 0; rows--) {
+			rs = con.createStatement().executeQuery(query);
+			if (rows == 1)
+				assertTrue(rs.next());
+			rs.close();
+			rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM LOBU");
+			assertTrue(rs.next());
+			assertEquals(2, rs.getInt(1));
+		}
+	}
 }

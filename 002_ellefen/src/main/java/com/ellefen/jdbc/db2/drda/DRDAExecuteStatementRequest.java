@@ -189,7 +189,7 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 							}
 						}
 						long length;
-						BaseData d = parameterDescriptions.get(lobColumns[i], 1);
+						BaseData d = lobData(lobColumns[i]);
 						length = ((BaseInputStreamWrapper) d.data).determineLength();
 						// Write the EXTDTA header; the DSS length is patched at the header position
 						if (length <= 32753L) {

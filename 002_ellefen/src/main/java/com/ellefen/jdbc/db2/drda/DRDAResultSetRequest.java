@@ -110,6 +110,11 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
                     // The value of this one-byte object is read and not kept.
                     reader.readInt8();
                     break;
+                case 5228:
+                    // EXTDTA of a LOB value never read (the result is closed early): skipped, its
+                    // length in the 4 bytes that follow when the length field is 0x8008
+                    reader.readAndDiscardBytes(length + 4 == 0x8008 ? reader.readInt32() : length);
+                    break;
                 default:
                     return super.processCodePoint(length, codePoint, warnings);
             }
@@ -123,9 +128,6 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
     //returns false if there is no further row to process
     public boolean getNextRow(BaseWarnings warnings) throws SQLException {
         try{
-            //see if there are any rows available to process
-            if (!moreRowsToProcess(warnings)) return false;
-
             processedBaseDataForRow = false;
             int columnCount = columnDescriptions.count(0);
             // Before moving to the next row, any columns of the current row the caller never asked
@@ -593,7 +595,9 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
                             extDtaLength -= len;
                         }
                         if (((BaseColumn) column).type == Types.CLOB) {
-                            column.baseDataObj.setData(20, new DB2LargeImplClob(column.lobLength, implConn, lobBuffer, ((BaseColumn) column).transliterator));
+                            // one byte per character: the length is that of the decoded text, not of the bytes
+                            long chars = ((BaseColumn) column).transliterator.decodeAsAsciiStream(lobBuffer.getInputStream()).available();
+                            column.baseDataObj.setData(20, new DB2LargeImplClob(chars, implConn, lobBuffer, ((BaseColumn) column).transliterator));
                         } else {
                             column.baseDataObj.setData(19, new DB2ImplBlob(column.lobLength, implConn, lobBuffer));
                         }
@@ -617,7 +621,7 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
             }
             //record that the extended data has been consumed so that we don't try to read it again
             column.readExtendedData = true;          
-        } catch (UtilException e) {
+        } catch (UtilException | java.io.IOException e) {
             throw comm.exceptions.getException(e);
         }
 

@@ -185,6 +185,8 @@ public class DRDAStatementRequest extends DRDARequest
             return new int[] {DRDAUtil.FDOCA_DATE | 1, 10};
         if (v instanceof Time)
             return new int[] {DRDAUtil.FDOCA_TIME | 1, 8};
+        if (v instanceof byte[] && ((byte[]) v).length > 32672 || v instanceof String && lobBytes(v).length > 32672) // as EXTDTA
+            return new int[] {(v instanceof byte[] ? DRDAUtil.FDOCA_BLOB : DRDAUtil.FDOCA_CLOB) | 1, 0x8004};
         if (v instanceof byte[])
             return new int[] {DRDAUtil.FDOCA_VARBINARY | 1, 32672};
         if (v instanceof java.io.InputStream || v instanceof java.io.Reader) // sent as EXTDTA
@@ -255,8 +257,9 @@ public class DRDAStatementRequest extends DRDARequest
     }
 
     /**
-     * A stream or reader parameter goes as an FD:OCA LOB: its length here, its data in an EXTDTA
-     * after the SQLDTA (lobColumns). A reader is first turned into a stream of its UTF-8 bytes.
+     * A stream or reader parameter (or a byte[] or String over 32,672 bytes) goes as an FD:OCA
+     * LOB: its length here, its data in an EXTDTA after the SQLDTA (lobColumns). A reader is
+     * first turned into a stream of its UTF-8 bytes.
      */
     private void writeLobLength(int i) throws SQLException
     {
@@ -273,8 +276,26 @@ public class DRDAStatementRequest extends DRDARequest
                 throw comm.exceptions.getException(e);
             }
         }
-        writer.writeInt32((int) ((BaseInputStreamWrapper) p.data).determineLength());
+        writer.writeInt32((int) ((BaseInputStreamWrapper) lobData(i).data).determineLength());
         lobColumns[lobInsertPos++] = i;
+    }
+
+    private static byte[] lobBytes(Object v)
+    {
+        return v instanceof String ? ((String) v).getBytes(java.nio.charset.StandardCharsets.UTF_8) : (byte[]) v;
+    }
+
+    /**
+     * The data of LOB parameter i as a stream. A byte[] or String (its UTF-8 bytes) too long for
+     * VARBINARY or VARCHAR is wrapped anew on each call, so the parameter keeps its value.
+     */
+    public BaseData lobData(int i) throws SQLException
+    {
+        BaseParameter p = param(i);
+        if (!(p.data instanceof byte[] || p.data instanceof String))
+            return p;
+        byte[] b = lobBytes(p.data);
+        return new BaseParameter(p.sqlType, BaseData.BINARY_STREAM, new BaseInputStreamWrapper(new java.io.ByteArrayInputStream(b), b.length));
     }
 
     private void writeValue(int type, int len, Object v) throws UtilException
