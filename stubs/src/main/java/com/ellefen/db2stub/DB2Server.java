@@ -797,14 +797,17 @@ public class DB2Server
         void sqldard(int corr, ResultSetMetaData md, boolean input, ParameterMetaData pmd) throws SQLException
         {
             int n = input ? pmd.getParameterCount() : (md == null ? 0 : md.getColumnCount());
+            int[] jdbcTypes = new int[n + 1]; // read before the DSS begins: H2 fails on some (CALL ABS(?))
+            for (int i = 1; i <= n; i++)
+                jdbcTypes[i] = input ? sqlType(pmd.getParameterType(i), pmd.getParameterTypeName(i))
+                                     : sqlType(md.getColumnType(i), md.getColumnTypeName(i));
             int d = startDss(3, corr);
             int o = startObject(0x2411);
             sqlca(0, "00000", 0, null, false);
             w8(input ? 1 : 0);
             w16(n);
             for (int i = 1; i <= n; i++) {
-                int jdbcType = input ? sqlType(pmd.getParameterType(i), pmd.getParameterTypeName(i))
-                                     : sqlType(md.getColumnType(i), md.getColumnTypeName(i));
+                int jdbcType = jdbcTypes[i];
                 int precision = input ? pmd.getPrecision(i) : md.getPrecision(i);
                 int scale = input ? pmd.getScale(i) : md.getScale(i);
                 int[] t = fdoca(jdbcType, precision, scale);
