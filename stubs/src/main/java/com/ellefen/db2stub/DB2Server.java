@@ -184,6 +184,7 @@ public class DB2Server
         List dssStarts = new ArrayList();
         int lastReplyStart = -1;
         boolean stopChain;
+        int returnStatus; // SQLERRD(1) of the next SQLCA: the return status of a procedure called
 
         Session(DB2Server server, Socket socket)
         {
@@ -447,7 +448,8 @@ public class DB2Server
             bytes((sqlstate + "     ").substring(0, 5).getBytes(UTF8));
             bytes("SQLSTUB ".getBytes(UTF8));
             w8(0x00); // SQLCAXGRP
-            w32le(0);
+            w32le(returnStatus);
+            returnStatus = 0;
             w32le(0);
             w32le(updateCount);
             w32le(0);
@@ -773,7 +775,7 @@ public class DB2Server
                 prepared.put(key, ps);
                 prepared.put(key + ":sql", sql);
                 if (rtnsqlda)
-                    sqldard(c.correlator, ps.getMetaData(), false, null);
+                    sqldard(c.correlator, 0x2411, ps.getMetaData(), false, null);
                 else
                     sqlcard(c.correlator, 0, "00000", 0, null, false);
             } catch (SQLException e) {
@@ -787,14 +789,17 @@ public class DB2Server
             try {
                 if (ps == null)
                     throw new SQLException("The statement is not prepared", "26501");
-                sqldard(c.correlator, null, true, ps.getParameterMetaData());
+                sqldard(c.correlator, 0x2411, null, true, ps.getParameterMetaData());
             } catch (SQLException e) {
                 sqlError(c.correlator, e);
             }
         }
 
-        /** SQLDARD: null SQLCA, input flag, count, then each item (see DRDAStatementRequest). */
-        void sqldard(int corr, ResultSetMetaData md, boolean input, ParameterMetaData pmd) throws SQLException
+        /**
+         * SQLDARD (0x2411): null SQLCA, input flag, count, then each item (see DRDAStatementRequest);
+         * SQLCINRD (0x240B), the columns of a procedure's result set, the same without the SQLCA.
+         */
+        void sqldard(int corr, int cp, ResultSetMetaData md, boolean input, ParameterMetaData pmd) throws SQLException
         {
             int n = input ? pmd.getParameterCount() : (md == null ? 0 : md.getColumnCount());
             int[] jdbcTypes = new int[n + 1]; // read before the DSS begins: H2 fails on some (CALL ABS(?))
@@ -802,8 +807,9 @@ public class DB2Server
                 jdbcTypes[i] = input ? sqlType(pmd.getParameterType(i), pmd.getParameterTypeName(i))
                                      : sqlType(md.getColumnType(i), md.getColumnTypeName(i));
             int d = startDss(3, corr);
-            int o = startObject(0x2411);
-            sqlca(0, "00000", 0, null, false);
+            int o = startObject(cp);
+            if (cp == 0x2411)
+                sqlca(0, "00000", 0, null, false);
             w8(input ? 1 : 0);
             w16(n);
             for (int i = 1; i <= n; i++) {
@@ -964,15 +970,25 @@ public class DB2Server
 
         void opnqry(Command c, Map m)
         {
+            opnqry(c, m, null);
+        }
+
+        /**
+         * Opens the cursor of the section's query; given the result set of a procedure called in
+         * the section, opens one on it (described by an SQLCINRD too).
+         */
+        void opnqry(Command c, Map m, ResultSet result)
+        {
             String key = sectionKey(m);
             PreparedStatement ps = (PreparedStatement) prepared.get(key);
             try {
                 if (ps == null)
                     throw new SQLException("The statement is not prepared", "26501");
                 closeCursor(key);
-                bind(c, ps);
+                if (result == null)
+                    bind(c, ps);
                 Cursor cur = new Cursor();
-                cur.rs = ps.executeQuery();
+                cur.rs = result != null ? result : ps.executeQuery();
                 ResultSetMetaData md = cur.rs.getMetaData();
                 cur.types = new int[md.getColumnCount()][];
                 for (int i = 1; i <= cur.types.length; i++) {
@@ -990,6 +1006,8 @@ public class DB2Server
                 w16(12); w16(0x215B); bytes(id);
                 endObject(o);
                 endDss(d);
+                if (result != null)
+                    sqldard(c.correlator, 0x240B, md, false, null);
 
                 d = startDss(3, c.correlator);
                 o = startObject(0x241A); // QRYDSC
@@ -1174,11 +1192,48 @@ public class DB2Server
                     bind(c, ps);
                     boolean hasResult = ps.execute();
                     count = hasResult ? 0 : Math.max(0, ps.getUpdateCount());
+                    Matcher call = CALL.matcher(sql);
+                    if (hasResult && call.matches() && call(c, m, call.group(1), ps.getResultSet()))
+                        return;
                 }
                 sqlcard(c.correlator, 0, "00000", count, null, true);
             } catch (SQLException e) {
                 sqlError(c.correlator, e);
             }
+        }
+
+        static final Pattern CALL = Pattern.compile("(?is)\\s*CALL\\s+(?:\\w+\\.)?(\\w+).*");
+
+        /**
+         * The result of a CALL of an H2 alias, as DB2 returns a procedure's: an alias that returns
+         * an INTEGER gives it as the return status (SQLERRD(1) of the SQLCARD); one that returns a
+         * ResultSet gives it as the procedure's result set: RSLSETRM naming the call's section, the
+         * SQLCARD, then the cursor. True when the reply is written.
+         */
+        boolean call(Command c, Map m, String name, ResultSet result) throws SQLException
+        {
+            PreparedStatement q = conn.prepareStatement("SELECT DATA_TYPE FROM INFORMATION_SCHEMA.ROUTINES"
+                    + " WHERE ROUTINE_NAME = ? AND ROUTINE_TYPE = 'FUNCTION'");
+            q.setString(1, name.toUpperCase());
+            ResultSet r = q.executeQuery();
+            boolean function = r.next();
+            String type = function ? r.getString(1) : null; // none for an alias that returns a ResultSet
+            q.close();
+            if ("INTEGER".equals(type) && result.next())
+                returnStatus = result.getInt(1);
+            if (!function || type != null)
+                return false;
+            int d = startDss(2, c.correlator);
+            int o = startObject(0x2219); // RSLSETRM
+            scalar16(0x1149, 0);
+            byte[] section = param(m, 0x2113);
+            w16(section.length + 8); w16(0x2139); // PKGSNLST of one PKGNAMCSN
+            w16(section.length + 4); w16(0x2113); bytes(section);
+            endObject(o);
+            endDss(d);
+            sqlcard(c.correlator, 0, "00000", 0, null, true);
+            opnqry(c, m, result);
+            return true;
         }
 
         void endUnitOfWork(Command c, boolean commit)

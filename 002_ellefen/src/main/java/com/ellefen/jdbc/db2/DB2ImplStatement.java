@@ -1,6 +1,7 @@
 package com.ellefen.jdbc.db2;
 
 import com.ellefen.jdbc.base.BaseColumns;
+import com.ellefen.jdbc.base.BaseData;
 import com.ellefen.jdbc.base.BaseExceptions;
 import com.ellefen.jdbc.base.BaseImplResultSet;
 import com.ellefen.jdbc.base.BaseImplStatement;
@@ -21,7 +22,8 @@ import java.sql.SQLException;
  * The statement layer over DRDA. Each statement works in a section of the default package:
  * queries go as PRPSQLSTT + OPNQRY (the rows come back in query blocks), other statements as
  * EXCSQLIMM, or PRPSQLSTT (with an input describe) + EXCSQLSTT when prepared. In auto-commit an
- * RDBCMM is chained to the statement (to the CLSQRY for a query).
+ * RDBCMM is chained to the statement (to the CLSQRY for a query or a procedure's result set; after
+ * a prepared call without one, an RDBCMM of its own).
  */
 public class DB2ImplStatement extends BaseImplStatement
 {
@@ -79,10 +81,13 @@ public class DB2ImplStatement extends BaseImplStatement
         return parameters == null || parameters.getSetCount() <= 1;
     }
 
-    /** The SQL as sent: escapes translated, CREATE TABLE extended, newlines stripped. */
+    /**
+     * The SQL as sent: escapes translated ({? = call} without its return value, which comes back
+     * in the SQLCA), CREATE TABLE extended, newlines stripped.
+     */
     String statementText() throws SQLException
     {
-        String text = sql.getNativeSQL();
+        String text = sql.hasReturnValue() ? storedFunctionSQL : sql.getNativeSQL();
         if (addToCreateTable != null && sql.getFirstKeyword().equals("CREATE")
                 && text.trim().toUpperCase().matches("CREATE\\s+TABLE\\b[\\s\\S]*")) {
             text = text + " " + addToCreateTable;
@@ -215,6 +220,12 @@ public class DB2ImplStatement extends BaseImplStatement
 
     private void executeUpdate(String text, BaseParameters params) throws SQLException
     {
+        if (sql.hasReturnValue() && params != null) { // the CALL sent has those after the return value
+            BaseParameters call = new BaseParameters(params.count() - 1, exceptions);
+            for (int i = 2; i <= params.count(); i++)
+                call.set(i - 1, 1, params.get(i, 1));
+            params = call;
+        }
         DRDAExecuteStatementRequest exec = newExecuteRequest();
         exec.setParameters(params);
         exec.chainCommit = implConn.inAutoCommit;
@@ -229,8 +240,25 @@ public class DB2ImplStatement extends BaseImplStatement
         } finally {
             afterAutoCommit();
         }
+        // no commit is chained to a prepared call: in auto-commit it follows, or comes with the
+        // close of the result set the procedure returned (the first of them)
+        if (exec.isStoredProcedure && implConn.inAutoCommit && exec.numResultSets == 0)
+            implConn.commitTransaction();
         updateCount = exec.getResultType() == RESULT_COUNT ? exec.getNumRowsAffected() : -1;
         pendingResultType = updateCount >= 0 ? RESULT_COUNT : RESULT_NONE;
+        if (exec.numResultSets > 0) {
+            resultSet = exec.resultSetArray[0];
+            resultSet.request.chainCommit = implConn.inAutoCommit;
+            pendingResultType = RESULT_SET;
+        }
+    }
+
+    /** {? = call}: parameter 1 is the procedure's return status, SQLERRD(1) of the SQLCA. */
+    public BaseData getOutParameter(int index) throws SQLException
+    {
+        if (index != 1 || !sql.hasReturnValue() || request == null)
+            return super.getOutParameter(index);
+        return new BaseData(BaseData.INTEGER, Integer.valueOf(request.getReturnValueForStoredProcedure()));
     }
 
     /** With a commit chained to the request, the unit of work has ended: sections are given back. */

@@ -183,6 +183,8 @@ public abstract class DRDARequest extends DRDAConstants
             // if query already closed, then do nothing
             if (isCursorOpen == false)
                 return;
+            if (isCachedRequest) // a procedure's result set: the reply comes on the connection, not the call's
+                reader = implConn.dataReader;
 
 
             // build the request in the writer

@@ -63,6 +63,8 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
             } else {
                 //the ResultSet is still open on the Server so send a CNTQRY to
                 //request more data from the server
+                if (isCachedRequest) // a procedure's result set: its first rows came with the call's reply
+                    reader = implConn.dataReader;
                 continueQuery(warnings);
 
                 //obtain query data from the server
