@@ -17,6 +17,7 @@ class MainFrame_DropButton_actionAdapter implements ActionListener
    public void actionPerformed(ActionEvent e)
    {
         adaptee.createPackage=false;
+        adaptee.replacePackage=false;
         if(!adaptee.isAS400)
         {
            adaptee.dynamicSectionsField.setEnabled(false);

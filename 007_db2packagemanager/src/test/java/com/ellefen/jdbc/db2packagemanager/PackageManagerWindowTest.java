@@ -17,6 +17,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -105,6 +106,18 @@ public class PackageManagerWindowTest
 		return null;
 	}
 
+	static AbstractButton button(Container c, String text)
+	{
+		Component[] cs = c.getComponents();
+		for (int i = 0; i < cs.length; i++) {
+			if (cs[i] instanceof AbstractButton && text.equals(((AbstractButton) cs[i]).getText()))
+				return (AbstractButton) cs[i];
+			if (cs[i] instanceof Container && button((Container) cs[i], text) != null)
+				return button((Container) cs[i], text);
+		}
+		return null;
+	}
+
 	static List packages() throws Exception
 	{
 		Class.forName("com.ellefen.jdbc.db2.DB2Driver");
@@ -143,13 +156,25 @@ public class PackageManagerWindowTest
 	@Test
 	public void udbCreateThenDrop() throws Exception
 	{
-		assertEquals("[Packages  Successfully Created]", modify().toString());
-		assertEquals("[NULLID.DDJDBC:12, NULLID.DDJDBCH:12]", packages().toString());
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() { frame.DropButton.doClick(); }
-		});
-		assertEquals("[Packages  Successfully Dropped]", modify().toString());
-		assertEquals("[]", packages().toString());
+		// Button, dynamic sections, dialog, packages after Modify; Drop must drop after Replace too.
+		String[][] steps = {
+			{ "Create", "12", "Created", "[NULLID.DDJDBC:12, NULLID.DDJDBCH:12]" },
+			{ "Drop", null, "Dropped", "[]" },
+			{ "Create", "7", "Created", "[NULLID.DDJDBC:7, NULLID.DDJDBCH:7]" },
+			{ "Replace", "9", "Created", "[NULLID.DDJDBC:9, NULLID.DDJDBCH:9]" },
+			{ "Drop", null, "Dropped", "[]" } };
+		for (int i = 0; i < steps.length; i++) {
+			final String[] step = steps[i];
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					button(frame.getContentPane(), step[0]).doClick();
+					if (step[1] != null)
+						frame.dynamicSectionsField.setText(step[1]);
+				}
+			});
+			assertEquals(step[0], "[Packages  Successfully " + step[2] + "]", modify().toString());
+			assertEquals(step[0], step[3], packages().toString());
+		}
 	}
 
 	@Test
