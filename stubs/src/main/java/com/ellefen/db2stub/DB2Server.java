@@ -619,7 +619,7 @@ public class DB2Server
                 stopChain = true;
                 return;
             }
-            int code = !u.equals(server.user) ? 0x12 : !p.equals(server.password) ? 0x0F : 0;
+            int code = !u.equalsIgnoreCase(server.user) ? 0x12 : !p.equals(server.password) ? 0x0F : 0;
             int o = startObject(0x1219);
             scalar16(0x1149, code == 0 ? 0 : 8);
             scalar8(0x11A4, code);

@@ -30,7 +30,7 @@ import org.junit.Test;
 
 /**
  * The window's jobs against the stand-in; skipped without a display (run under Xvfb). The user
- * is upper case, as the driver sends it so to OS/390.
+ * is README's, which the driver sends upper-cased to OS/390.
  */
 public class PackageManagerWindowTest
 {
@@ -42,7 +42,7 @@ public class PackageManagerWindowTest
 	public static void startServer() throws Exception
 	{
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		server = new DB2Server("DB2USER", "db2pass", "SAMPLE");
+		server = new DB2Server("db2user", "db2pass", "SAMPLE");
 		port = server.start(0);
 	}
 
@@ -61,7 +61,7 @@ public class PackageManagerWindowTest
 				frame = new MainFrame();
 				frame.serverNameField.setText("127.0.0.1");
 				frame.portNumberField.setText(String.valueOf(port));
-				frame.userIdField.setText("DB2USER");
+				frame.userIdField.setText("db2user");
 				frame.passwordField.setText("db2pass");
 				frame.databaseNameField.setText("SAMPLE");
 				frame.dynamicSectionsField.setText("12");
@@ -122,7 +122,7 @@ public class PackageManagerWindowTest
 	{
 		Class.forName("com.ellefen.jdbc.db2.DB2Driver");
 		Connection c = DriverManager.getConnection("jdbc:datadirect:db2://127.0.0.1:" + port
-			+ ";databaseName=SAMPLE", "DB2USER", "db2pass");
+			+ ";databaseName=SAMPLE", "db2user", "db2pass");
 		List names = new ArrayList();
 		try {
 			ResultSet rs = c.createStatement().executeQuery(
