@@ -152,10 +152,11 @@ public class Installer {
 
     public static void main(String[] args) {
         
-        //Without arguments the graphical installer is started,
+        //Without arguments the graphical installer is started (on the event thread: built on main,
+        //its window could deadlock with the event thread while showing),
         //otherwise the arguments are parsed for a command line install.
         if (args.length == 0) {
-            Installer installer = new Installer();
+            javax.swing.SwingUtilities.invokeLater(() -> new Installer());
         } else {
             bCommandLine = true;
             Installer installer = new Installer(args);

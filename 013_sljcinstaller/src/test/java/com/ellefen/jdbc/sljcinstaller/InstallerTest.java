@@ -5,13 +5,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,16 +44,19 @@ public class InstallerTest {
 
 	//The console install reads ./ddsljc.jar, so it runs in a JVM of its own in that directory.
 	private static String install(File dir, String... args) throws Exception {
+		return run(dir, Installer.class, args);
+	}
+
+	private static String run(File dir, Class<?> main, String... args) throws Exception {
 		String[] cmd = new String[4 + args.length];
 		cmd[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
 		cmd[1] = "-cp";
 		cmd[2] = System.getProperty("java.class.path");
-		cmd[3] = Installer.class.getName();
+		cmd[3] = main.getName();
 		System.arraycopy(args, 0, cmd, 4, args.length);
 		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
 		String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		p.waitFor();
-		return output;
+		return output + "exit " + p.waitFor();
 	}
 
 	@Test
@@ -79,5 +93,74 @@ public class InstallerTest {
 		install(dir, "-ir", "no", "-it", "no", "-ib", "no", "-ip", "no", "-d", target.getPath());
 		assertEquals("ONE", Files.readString(new File(target, "lib/one.bin").toPath()));
 		assertFalse(new File(target, "nodir/two.bin").exists());
+	}
+
+	//The wizard reads ./ddsljc.jar too, and its Finish exits: main below goes through it in a JVM of its own.
+	@Test(timeout = 120000)
+	public void wizardInstallsTheChosenFeatures() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		File dir = tmp.getRoot();
+		jar(dir, "jdbctest/", "", "jdbctest/t.txt", "tool", "books/", "", "books/b.txt", "book",
+				"proxy/", "", "proxy/p.bin", "proxy", "lib/", "", "lib/ddsljc.rar", "rar");
+		File target = tmp.newFolder("target");
+		String output = run(dir, InstallerTest.class, target.getPath());
+		assertTrue(output, output.endsWith("exit 0"));
+		assertEquals("rar", Files.readString(new File(target, "lib/ddsljc.rar").toPath()));
+		assertEquals("book" + System.lineSeparator(), Files.readString(new File(target, "books/b.txt").toPath()));
+		assertFalse(new File(target, "jdbctest").exists());
+		assertFalse(new File(target, "proxy").exists());
+	}
+
+	//Starts the wizard as Installer's main does and clicks through its screens into args[0]; Finish ends this JVM with 0.
+	public static void main(String[] args) throws Exception {
+		try {
+			Installer.main(new String[0]);
+			click("Next");
+			assertFalse(find(AbstractButton.class, "Next").isEnabled());
+			click("I accept the terms in the license agreement.");
+			click("Next");
+			click("Install Developer's Tools");
+			click("Install Proxy Server");
+			click("Install DataDirect SequeLink\u00AE Online Books");
+			JTextField dir = find(JTextField.class, null);
+			SwingUtilities.invokeAndWait(() -> dir.setText(args[0]));
+			click("Next");
+			click("Install");
+			click("Finish");
+			Thread.sleep(30000);
+			System.out.println("Finish did not end the installer");
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
+		System.exit(1);
+	}
+
+	private static void click(String text) throws Exception {
+		AbstractButton b = find(AbstractButton.class, text);
+		SwingUtilities.invokeAndWait(b::doClick);
+	}
+
+	//The showing component of that type (and button text), waited for up to 30 s.
+	private static <T extends Component> T find(Class<T> type, String text) throws Exception {
+		List<T> found = new ArrayList<>();
+		for (int i = 0; i < 300 && found.isEmpty(); i++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> {
+				for (Frame f : Frame.getFrames())
+					collect(f, type, text, found);
+			});
+		}
+		if (found.isEmpty())
+			throw new AssertionError("no " + type.getSimpleName() + " " + text + " shows");
+		return found.get(0);
+	}
+
+	private static <T> void collect(Container c, Class<T> type, String text, List<T> found) {
+		for (Component k : c.getComponents()) {
+			if (type.isInstance(k) && k.isShowing() && (text == null || text.equals(((AbstractButton) k).getText())))
+				found.add(type.cast(k));
+			if (k instanceof Container)
+				collect((Container) k, type, text, found);
+		}
 	}
 }
