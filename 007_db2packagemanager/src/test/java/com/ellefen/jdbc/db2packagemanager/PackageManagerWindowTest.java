@@ -17,6 +17,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -29,7 +30,7 @@ import org.junit.Test;
 
 /**
  * The window's jobs against the stand-in; skipped without a display (run under Xvfb). The user
- * is upper case, as the driver sends it so to OS/390.
+ * is README's, which the driver sends upper-cased to OS/390.
  */
 public class PackageManagerWindowTest
 {
@@ -41,7 +42,7 @@ public class PackageManagerWindowTest
 	public static void startServer() throws Exception
 	{
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		server = new DB2Server("DB2USER", "db2pass", "SAMPLE");
+		server = new DB2Server("db2user", "db2pass", "SAMPLE");
 		port = server.start(0);
 	}
 
@@ -60,7 +61,7 @@ public class PackageManagerWindowTest
 				frame = new MainFrame();
 				frame.serverNameField.setText("127.0.0.1");
 				frame.portNumberField.setText(String.valueOf(port));
-				frame.userIdField.setText("DB2USER");
+				frame.userIdField.setText("db2user");
 				frame.passwordField.setText("db2pass");
 				frame.databaseNameField.setText("SAMPLE");
 				frame.dynamicSectionsField.setText("12");
@@ -105,11 +106,23 @@ public class PackageManagerWindowTest
 		return null;
 	}
 
+	static AbstractButton button(Container c, String text)
+	{
+		Component[] cs = c.getComponents();
+		for (int i = 0; i < cs.length; i++) {
+			if (cs[i] instanceof AbstractButton && text.equals(((AbstractButton) cs[i]).getText()))
+				return (AbstractButton) cs[i];
+			if (cs[i] instanceof Container && button((Container) cs[i], text) != null)
+				return button((Container) cs[i], text);
+		}
+		return null;
+	}
+
 	static List packages() throws Exception
 	{
 		Class.forName("com.ellefen.jdbc.db2.DB2Driver");
 		Connection c = DriverManager.getConnection("jdbc:datadirect:db2://127.0.0.1:" + port
-			+ ";databaseName=SAMPLE", "DB2USER", "db2pass");
+			+ ";databaseName=SAMPLE", "db2user", "db2pass");
 		List names = new ArrayList();
 		try {
 			ResultSet rs = c.createStatement().executeQuery(
@@ -143,13 +156,25 @@ public class PackageManagerWindowTest
 	@Test
 	public void udbCreateThenDrop() throws Exception
 	{
-		assertEquals("[Packages  Successfully Created]", modify().toString());
-		assertEquals("[NULLID.DDJDBC:12, NULLID.DDJDBCH:12]", packages().toString());
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() { frame.DropButton.doClick(); }
-		});
-		assertEquals("[Packages  Successfully Dropped]", modify().toString());
-		assertEquals("[]", packages().toString());
+		// Button, dynamic sections, dialog, packages after Modify; Drop must drop after Replace too.
+		String[][] steps = {
+			{ "Create", "12", "Created", "[NULLID.DDJDBC:12, NULLID.DDJDBCH:12]" },
+			{ "Drop", null, "Dropped", "[]" },
+			{ "Create", "7", "Created", "[NULLID.DDJDBC:7, NULLID.DDJDBCH:7]" },
+			{ "Replace", "9", "Created", "[NULLID.DDJDBC:9, NULLID.DDJDBCH:9]" },
+			{ "Drop", null, "Dropped", "[]" } };
+		for (int i = 0; i < steps.length; i++) {
+			final String[] step = steps[i];
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					button(frame.getContentPane(), step[0]).doClick();
+					if (step[1] != null)
+						frame.dynamicSectionsField.setText(step[1]);
+				}
+			});
+			assertEquals(step[0], "[Packages  Successfully " + step[2] + "]", modify().toString());
+			assertEquals(step[0], step[3], packages().toString());
+		}
 	}
 
 	@Test
