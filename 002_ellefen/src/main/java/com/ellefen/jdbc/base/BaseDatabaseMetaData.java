@@ -510,10 +510,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
 
     public <T> T unwrap(Class<T> iface) throws SQLException
     {
-        if (iface.isInstance(this)) {
-            return iface.cast(this);
-        }
-        throw connection.exceptions.getException(6018, new String[] { iface.getName() });
+        return connection.exceptions.unwrap(this, iface);
     }
 
     public boolean isWrapperFor(Class<?> iface) throws SQLException

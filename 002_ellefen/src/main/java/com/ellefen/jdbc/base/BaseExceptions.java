@@ -99,6 +99,15 @@ public class BaseExceptions
         return getException(6012, new String[] { feature }, "0A000", 6012);
     }
 
+    /** Wrapper.unwrap of a JDBC object: the object itself as iface, else exception 6018. */
+    public <T> T unwrap(Object wrapper, Class<T> iface) throws SQLException
+    {
+        if (iface.isInstance(wrapper)) {
+            return iface.cast(wrapper);
+        }
+        throw getException(6018, new String[] { iface.getName() });
+    }
+
     String getMessageText(int id, String[] args, String state)
     {
         String prefix = "[ellefen][" + (messages != null ? messages.getDriverName() : "JDBC Driver") + "]";

@@ -212,10 +212,7 @@ public class BaseResultSetMetaData implements ResultSetMetaData
 
     public <T> T unwrap(Class<T> iface) throws SQLException
     {
-        if (iface.isInstance(this)) {
-            return iface.cast(this);
-        }
-        throw implConnection.exceptions.getException(6018, new String[] { iface.getName() });
+        return implConnection.exceptions.unwrap(this, iface);
     }
 
     public boolean isWrapperFor(Class<?> iface) throws SQLException

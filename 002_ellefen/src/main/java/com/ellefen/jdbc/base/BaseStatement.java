@@ -440,10 +440,7 @@ public class BaseStatement implements Statement
 
     public <T> T unwrap(Class<T> iface) throws SQLException
     {
-        if (iface.isInstance(this)) {
-            return iface.cast(this);
-        }
-        throw exceptions.getException(6018, new String[] { iface.getName() });
+        return exceptions.unwrap(this, iface);
     }
 
     public boolean isWrapperFor(Class<?> iface) throws SQLException
