@@ -83,7 +83,7 @@ public class PackageManagerWindowTest
 			Window[] w = Window.getWindows();
 			for (int i = 0; i < w.length; i++) {
 				if (w[i] instanceof JDialog && w[i].isShowing()) {
-					JOptionPane p = find(((JDialog) w[i]).getContentPane());
+					JOptionPane p = (JOptionPane) find(((JDialog) w[i]).getContentPane(), JOptionPane.class, null);
 					messages.add(String.valueOf(p.getMessage()));
 					w[i].dispose();
 				}
@@ -94,26 +94,16 @@ public class PackageManagerWindowTest
 		return messages;
 	}
 
-	static JOptionPane find(Container c)
+	/** The first component under c of that type (a button with that text, when text is given). */
+	static Component find(Container c, Class type, String text)
 	{
 		Component[] cs = c.getComponents();
 		for (int i = 0; i < cs.length; i++) {
-			if (cs[i] instanceof JOptionPane)
-				return (JOptionPane) cs[i];
-			if (cs[i] instanceof Container && find((Container) cs[i]) != null)
-				return find((Container) cs[i]);
-		}
-		return null;
-	}
-
-	static AbstractButton button(Container c, String text)
-	{
-		Component[] cs = c.getComponents();
-		for (int i = 0; i < cs.length; i++) {
-			if (cs[i] instanceof AbstractButton && text.equals(((AbstractButton) cs[i]).getText()))
-				return (AbstractButton) cs[i];
-			if (cs[i] instanceof Container && button((Container) cs[i], text) != null)
-				return button((Container) cs[i], text);
+			if (type.isInstance(cs[i]) && (text == null || text.equals(((AbstractButton) cs[i]).getText())))
+				return cs[i];
+			Component found = cs[i] instanceof Container ? find((Container) cs[i], type, text) : null;
+			if (found != null)
+				return found;
 		}
 		return null;
 	}
@@ -167,7 +157,7 @@ public class PackageManagerWindowTest
 			final String[] step = steps[i];
 			SwingUtilities.invokeAndWait(new Runnable() {
 				public void run() {
-					button(frame.getContentPane(), step[0]).doClick();
+					((AbstractButton) find(frame.getContentPane(), AbstractButton.class, step[0])).doClick();
 					if (step[1] != null)
 						frame.dynamicSectionsField.setText(step[1]);
 				}
