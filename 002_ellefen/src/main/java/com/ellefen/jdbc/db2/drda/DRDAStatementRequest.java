@@ -185,7 +185,9 @@ public class DRDAStatementRequest extends DRDARequest
             return new int[] {DRDAUtil.FDOCA_DATE | 1, 10};
         if (v instanceof Time)
             return new int[] {DRDAUtil.FDOCA_TIME | 1, 8};
-        if (v instanceof byte[] && ((byte[]) v).length > 32672 || v instanceof String && lobBytes(v).length > 32672) // as EXTDTA
+        // as EXTDTA; a String is encoded only when it can be that long (3 UTF-8 bytes a char at most)
+        if (v instanceof byte[] && ((byte[]) v).length > 32672
+                || v instanceof String && ((String) v).length() > 32672 / 3 && lobBytes(v).length > 32672)
             return new int[] {(v instanceof byte[] ? DRDAUtil.FDOCA_BLOB : DRDAUtil.FDOCA_CLOB) | 1, 0x8004};
         if (v instanceof byte[])
             return new int[] {DRDAUtil.FDOCA_VARBINARY | 1, 32672};
