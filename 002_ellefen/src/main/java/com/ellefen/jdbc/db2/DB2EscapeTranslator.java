@@ -276,6 +276,9 @@ public class DB2EscapeTranslator extends BaseEscapeTranslator
         // so PROC with collection C becomes "C.PROC". Only the stored procedureName is
         // upper-cased; the returned SQL keeps the original case.
         StringBuffer procedureName = esc.getProcedureName(); // name and schema/pkg portion
+        if (implStatement == null) // Connection.nativeSQL: the call's fields go to a statement of its own
+            implStatement = new DB2ImplStatement(comm.implConn, java.sql.ResultSet.TYPE_FORWARD_ONLY,
+                java.sql.ResultSet.CONCUR_READ_ONLY, comm.implConn.exceptions);
         if( ((DB2ImplStatement) super.implStatement).comm.serverOS == 8)
             {
                 if( procedureName.toString().indexOf(".") == -1 ) // No period...then no schema prefix specified

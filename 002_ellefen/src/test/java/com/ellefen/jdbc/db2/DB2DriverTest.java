@@ -301,6 +301,8 @@ public class DB2DriverTest
         assertEquals(Timestamp.valueOf("2024-01-02 10:11:12.5"), rs.getTimestamp(5));
         assertEquals("SELECT LEFT('abc',2), RIGHT('abc',2), CHR(65) FROM SYSIBM.SYSDUMMY1",
                 c.nativeSQL("SELECT {fn LEFT('abc',2)}, {fn RIGHT('abc',2)}, {fn CHAR(65)} FROM SYSIBM.SYSDUMMY1"));
+        assertEquals("CALL P(?, ?)", c.nativeSQL("{call P(?, ?)}"));
+        assertEquals("? = CALL TWICE(?)", c.nativeSQL("{? = call TWICE(?)}"));
         s.executeUpdate("CREATE TABLE J6T(T TIME, TS TIMESTAMP)");
         s.executeUpdate("INSERT INTO J6T VALUES ({t '10:11:12'}, {ts '2024-01-02 10:11:12.5'})");
         rs = s.executeQuery("SELECT COUNT(*) FROM J6T WHERE T = {t '10:11:12'} AND TS = {ts '2024-01-02 10:11:12.5'}");

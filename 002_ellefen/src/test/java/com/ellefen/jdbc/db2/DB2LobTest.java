@@ -101,6 +101,36 @@ public class DB2LobTest
 		assertFalse(rs.next());
 	}
 
+	@Test(timeout = 20000)
+	public void setBlobAndBatchesOfSeveralSetsWithLobStreams() throws Exception
+	{
+		con.createStatement().executeUpdate("CREATE TABLE LOBB(ID INT, B BLOB, C CLOB)");
+		PreparedStatement ps = con.prepareStatement("INSERT INTO LOBB VALUES(?, ?, ?)");
+		// setBlob's bytes go as a BLOB, not as CLOB text
+		ps.setInt(1, 0);
+		ps.setBlob(2, new javax.sql.rowset.serial.SerialBlob(new byte[] {1, 2, (byte) 200}));
+		ps.setClob(3, new javax.sql.rowset.serial.SerialClob("hello".toCharArray()));
+		assertEquals(1, ps.executeUpdate());
+		// each set's LOB data passes the chain on to the next set's EXCSQLSTT
+		for (int i = 1; i <= 2; i++) {
+			ps.setInt(1, i);
+			ps.setBinaryStream(2, new ByteArrayInputStream(new byte[] {(byte) i, 7}), 2);
+			ps.setCharacterStream(3, new StringReader("ab" + i + i), 4);
+			ps.addBatch();
+		}
+		assertTrue(Arrays.equals(new int[] {1, 1}, ps.executeBatch()));
+		ResultSet rs = con.createStatement().executeQuery("SELECT ID, B, C FROM LOBB ORDER BY ID");
+		assertTrue(rs.next());
+		assertTrue(Arrays.equals(new byte[] {1, 2, (byte) 200}, rs.getBytes(2)));
+		assertEquals("hello", rs.getString(3));
+		for (int i = 1; i <= 2; i++) {
+			assertTrue(rs.next());
+			assertTrue(Arrays.equals(new byte[] {(byte) i, 7}, rs.getBytes(2)));
+			assertEquals("ab" + i + i, rs.getString(3));
+		}
+		assertFalse(rs.next());
+	}
+
 	@Test
 	public void setBytesAndSetStringOverVarcharLengthAndLatin1Text() throws Exception
 	{

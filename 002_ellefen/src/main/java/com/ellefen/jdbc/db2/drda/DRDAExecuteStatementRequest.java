@@ -172,10 +172,10 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 					writer.send();
 					for (int i = 0; i < lobInsertPos; i++) {
 						pos = 0;
-						if ((implConn.inAutoCommit) && (implConn.inGlobalTransaction) && 
-								(chainCommit) && (!isStoredProcedure)) {
-							// Only the last LOB DSS closes or passes on the chain. Earlier ones
-							// use 80 with the same correlator.
+						if (((implConn.inAutoCommit) && (implConn.inGlobalTransaction) && 
+								(chainCommit) && (!isStoredProcedure)) || (executingBatch && !lastBatchStatement)) {
+							// Only the last LOB DSS closes the chain or passes it on to the commit or
+							// the next batch statement. Earlier ones use 80 with the same correlator.
 							if (i == (lobInsertPos - 1)) {
 								pos = writer.writePacketHeader((short)0x0003, (short)64, corrId++);
 							} else {

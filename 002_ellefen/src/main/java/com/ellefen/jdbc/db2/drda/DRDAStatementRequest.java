@@ -192,7 +192,7 @@ public class DRDAStatementRequest extends DRDARequest
         if (v instanceof byte[])
             return new int[] {DRDAUtil.FDOCA_VARBINARY | 1, 32672};
         if (v instanceof java.io.InputStream || v instanceof java.io.Reader) // sent as EXTDTA
-            return new int[] {(p.sqlType == Types.LONGVARBINARY ? DRDAUtil.FDOCA_BLOB : DRDAUtil.FDOCA_CLOB) | 1, 0x8004};
+            return new int[] {(p.sqlType == Types.LONGVARBINARY || p.sqlType == Types.BLOB ? DRDAUtil.FDOCA_BLOB : DRDAUtil.FDOCA_CLOB) | 1, 0x8004};
         return new int[] {DRDAUtil.FDOCA_VARCHAR | 1, 32672};
     }
 
