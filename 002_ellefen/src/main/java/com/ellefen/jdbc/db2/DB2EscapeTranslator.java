@@ -172,19 +172,19 @@ public class DB2EscapeTranslator extends BaseEscapeTranslator
             else if( unit.equals("SQL_TSI_QUARTER") ) { const_value = "128"; }
             else if( unit.equals("SQL_TSI_YEAR") )    { const_value = "256"; }
 
-            // The result is ABS(TIMESTAMPDIFF(code, CHAR(ts2 - ts3))), with parameter 3 subtracted
-            // from parameter 2. ABS keeps the result non-negative whichever timestamp is later.
+            // The result is TIMESTAMPDIFF(code, CHAR(ts3 - ts2)), with parameter 2 subtracted
+            // from parameter 3. The result is negative when the first timestamp is the later one.
             // SQL_TSI_DAY uses code 16.
             StringBuffer tmpFunc = new StringBuffer();
-            tmpFunc.append("ABS(TIMESTAMPDIFF( ");
+            tmpFunc.append("TIMESTAMPDIFF( ");
             tmpFunc.append(const_value);
             tmpFunc.append(", ");
             tmpFunc.append("CHAR( (TIMESTAMP(TIMESTAMP_ISO(");
-            tmpFunc.append(escape.getParameter(2));
+            tmpFunc.append(escape.getParameter(3));
             tmpFunc.append("))");
             tmpFunc.append("-TIMESTAMP(TIMESTAMP_ISO(");
-            tmpFunc.append(escape.getParameter(3));
-            tmpFunc.append("))))))");
+            tmpFunc.append(escape.getParameter(2));
+            tmpFunc.append(")))))");
             funcText = tmpFunc.toString();
             break;
         }
