@@ -96,6 +96,7 @@ public class DB2ImplBlob extends BaseImplBlob {
         DRDAPkgNamCsn csn =
             new DRDAPkgNamCsn(con.databaseName, con.collectionId, packageName, sectionNumber, null);
 
+        try {
         DRDAQueryStatementRequest queryRequest =
             new DRDAQueryStatementRequest(con, con.comm, thisReader, con.dataWriter, csn);
         queryRequest.setParameters(parameters);
@@ -141,14 +142,21 @@ public class DB2ImplBlob extends BaseImplBlob {
         // read remaining reply bytes so the query request statement
         // correctly detects EOR.
         queryRequest.discardReplyBytes();
+        } finally {
         // The reply is drained first so the request detects end of row before the result set is
         // closed.
-        results.close();
-
-        con.comm.packageManager.markThisSectionNumber(csn, -1);
+            try {
+                if (results != null) results.close();
+            } finally {
+                con.comm.packageManager.markThisSectionNumber(csn, -1);
+            }
+        }
     }
 
     public long getLength() throws SQLException {
+        if (blobData == null) {
+            throw super.exceptions.getException(6009);
+        }
     	return blobData.getSize();
     }
 
@@ -259,6 +267,9 @@ public class DB2ImplBlob extends BaseImplBlob {
      * @param length - the byte length of the resulting BLOB
      */
     public void truncate(long length) throws SQLException {
+        if (blobData == null) {
+            throw super.exceptions.getException(6009);
+        }
         try {
             blobData.truncate(length);
         } catch( UtilException e) {
