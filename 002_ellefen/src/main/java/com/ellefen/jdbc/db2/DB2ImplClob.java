@@ -53,6 +53,10 @@ public class DB2ImplClob extends BaseImplClob {
 			while( currentChar != -1 ) {
 				// Only the low 8 bits of each character are kept, so 0x41 and 0x141 both store
 				// 0x41.
+				if( currentPos >= MAX_CLOB_SIZE ) {
+					String [] exceptionArgs = { String.valueOf( MAX_CLOB_SIZE ) };
+					throw super.exceptions.getException(7077, exceptionArgs);
+				}
 				Integer truncatedValue = new Integer( ( currentChar & 0xFF ) );
 				clobData[currentPos] = truncatedValue.byteValue();
 				currentPos++;
@@ -106,7 +110,7 @@ public class DB2ImplClob extends BaseImplClob {
 		}
 		System.arraycopy( data, byteOffset, clobData, new Long( writeOffset - 1 ).intValue(), size );
 		if( length == 0 ) {
-			length = size;
+			length = writeOffset - 1 + size;
 		} else {
 			// Length grows only by the bytes past the old end: length 10, offset 8, size 5 gives 5
 			// - 3 = 2, so length becomes 12. A write that ends inside leaves it unchanged.
@@ -124,6 +128,9 @@ public class DB2ImplClob extends BaseImplClob {
 
 	public long find(String searchStrg, long offset)
 		throws SQLException {
+		if( clobData == null ) {
+			throw super.exceptions.getException(6009);
+		}
 		UtilSearchStrategy searchStrategy = null;
 		// Patterns of three or more characters use Boyer-Moore, shorter ones brute force.
 		if( searchStrg.length() > 2 ) {
@@ -151,7 +158,9 @@ public class DB2ImplClob extends BaseImplClob {
 	}
 
 	public void truncate(long readPosition) throws SQLException {
-
+		if( clobData == null ) {
+			throw super.exceptions.getException(6009);
+		}
 		long i = readPosition;
 		// truncate(4) on length 10 zeroes indices 4 to 9 and keeps characters 1 to 4, so a later
 		// write past the end finds zeros in any gap.
