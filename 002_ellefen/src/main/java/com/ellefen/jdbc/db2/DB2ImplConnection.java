@@ -40,6 +40,7 @@ public class DB2ImplConnection extends BaseImplConnection {
     public boolean isXAImplConn;
 
     DRDACancelRequest cancelRequest;
+    private DRDACommunication cancelComm;
     public byte cancelToken[];
 
     LinkedList implStatements;
@@ -239,6 +240,7 @@ public class DB2ImplConnection extends BaseImplConnection {
             // getNextResultType runs after execute to consume the reply.
             switchingStatement.execute();
             switchingStatement.getNextResultType();
+            switchingStatement.close();
         } else {
             // On every server OS other than 3, alternateID sets the current schema instead of the
             // SQLID.
@@ -260,6 +262,7 @@ public class DB2ImplConnection extends BaseImplConnection {
                                                       super.exceptions));
             switchingStatement.execute();
             switchingStatement.getNextResultType();
+            switchingStatement.close();
         }
     }
 
@@ -269,6 +272,9 @@ public class DB2ImplConnection extends BaseImplConnection {
      */
 
     public void setUpCancelRequest() throws SQLException {
+        if (cancelComm != null) {
+            cancelComm.close();
+        }
         // The cancel path gets its own DRDACommunication with its own writer and reader, so it
         // does not share the main session's streams.
         DRDACommunication cancelReq_comm = new DRDACommunication(this, host, port, super.exceptions);
@@ -280,6 +286,7 @@ public class DB2ImplConnection extends BaseImplConnection {
         
         DRDAByteOrderedDataReader cancelReq_reader = cancelReq_comm.createReader();
         cancelReq_reader.setToBigEndian();
+        cancelComm = cancelReq_comm;
         
         cancelRequest = new DRDACancelRequest(this, cancelReq_comm, cancelReq_reader, cancelReq_writer );	 			  
     }
@@ -467,7 +474,13 @@ public class DB2ImplConnection extends BaseImplConnection {
     }
 
     public void close() throws SQLException {
-        comm.close();
+        try {
+            comm.close();
+        } finally {
+            if (cancelComm != null) {
+                cancelComm.close();
+            }
+        }
     }
 
     public void reset() throws SQLException {
@@ -500,6 +513,7 @@ public class DB2ImplConnection extends BaseImplConnection {
                                                   super.exceptions));
         switchingStatement.execute();
         switchingStatement.getNextResultType();
+        switchingStatement.close();
     }
 
     protected void implicitReleaseSavepoint(String name) throws SQLException {
@@ -521,6 +535,7 @@ public class DB2ImplConnection extends BaseImplConnection {
                                                   super.exceptions));
         switchingStatement.execute();
         switchingStatement.getNextResultType();
+        switchingStatement.close();
     }
 
 
@@ -539,6 +554,7 @@ public class DB2ImplConnection extends BaseImplConnection {
                                                   super.exceptions));
         switchingStatement.execute();
         switchingStatement.getNextResultType();
+        switchingStatement.close();
     }
 
     protected void rollbackTransaction(String name) throws SQLException {
@@ -555,6 +571,7 @@ public class DB2ImplConnection extends BaseImplConnection {
                                                   super.exceptions));
         switchingStatement.execute();
         switchingStatement.getNextResultType();
+        switchingStatement.close();
     }
 
     private static String quoteSavepointName(String name) {
@@ -612,17 +629,25 @@ public class DB2ImplConnection extends BaseImplConnection {
 				
 				auto_incr_stmt.setSQL(auto_incr_string);
 				
-				auto_incr_stmt.execute();
-				auto_incr_stmt.getNextResultType();
-				BaseImplResultSet rset = auto_incr_stmt.getNextResultSet();
-				rset.setImplStatement(auto_incr_stmt);
-				rset.setWarnings(super.warnings);
-				// Only the first row is read. With no row, auto_string stays empty and the column
-				// is not marked.
-				if (rset.fetchAtPosition(0))			
-					auto_string = (rset.getData(1,1).getString(-1, super.exceptions));
-				rset.close();
-				auto_incr_stmt.close();
+				BaseImplResultSet rset = null;
+				try {
+					auto_incr_stmt.execute();
+					auto_incr_stmt.getNextResultType();
+					rset = auto_incr_stmt.getNextResultSet();
+					rset.setImplStatement(auto_incr_stmt);
+					rset.setWarnings(super.warnings);
+					// Only the first row is read. With no row, auto_string stays empty and the column
+					// is not marked.
+					if (rset.fetchAtPosition(0))
+						auto_string = (rset.getData(1,1).getString(-1, super.exceptions));
+				} finally {
+					try {
+						if (rset != null)
+							rset.close();
+					} finally {
+						auto_incr_stmt.close();
+					}
+				}
 				if(auto_string.equalsIgnoreCase("A") ||
 				   auto_string.equalsIgnoreCase("D"))
 					col.isAutoIncrement = true;
@@ -647,15 +672,23 @@ public class DB2ImplConnection extends BaseImplConnection {
 														 super.exceptions);
 				auto_incr_stmt.setSQL(auto_incr_string);
 				
-				auto_incr_stmt.execute();
-				auto_incr_stmt.getNextResultType();
-				BaseImplResultSet rset = auto_incr_stmt.getNextResultSet();
-				rset.setImplStatement(auto_incr_stmt);
-				rset.setWarnings(super.warnings);
-				if (rset.fetchAtPosition(0))			
-					auto_string = (rset.getData(1,1).getString(-1, super.exceptions));
-				rset.close();
-				auto_incr_stmt.close();
+				BaseImplResultSet rset = null;
+				try {
+					auto_incr_stmt.execute();
+					auto_incr_stmt.getNextResultType();
+					rset = auto_incr_stmt.getNextResultSet();
+					rset.setImplStatement(auto_incr_stmt);
+					rset.setWarnings(super.warnings);
+					if (rset.fetchAtPosition(0))
+						auto_string = (rset.getData(1,1).getString(-1, super.exceptions));
+				} finally {
+					try {
+						if (rset != null)
+							rset.close();
+					} finally {
+						auto_incr_stmt.close();
+					}
+				}
 				// On server OS 3, DEFAULT values A, D or Y mark an auto-increment column.
 				if(auto_string.equalsIgnoreCase("A") ||
 				   auto_string.equalsIgnoreCase("D") ||
