@@ -99,6 +99,7 @@ public class DB2LargeImplClob extends BaseImplClob {
 		int sectionNumber = con.comm.packageManager.getAvailableSectionNumber(false,false);
 		String packageName = con.comm.packageManager.getPackageName(false);
 		DRDAPkgNamCsn pkgCsn = new DRDAPkgNamCsn(con.databaseName, con.collectionId, packageName, sectionNumber, null);
+		try {
 		final DRDAQueryStatementRequest request = new DRDAQueryStatementRequest(con, con.comm, reader, con.dataWriter, pkgCsn);
 		
 		request.setParameters(argumentParameters);
@@ -148,8 +149,14 @@ public class DB2LargeImplClob extends BaseImplClob {
 		// Leftover reply bytes are dropped before the result set is closed and the section is
 		// released.
 		request.discardReplyBytes();
-		results.close();
-		con.comm.packageManager.markThisSectionNumber(pkgCsn, -1);
+		} finally {
+			try {
+				if (results != null)
+					results.close();
+			} finally {
+				con.comm.packageManager.markThisSectionNumber(pkgCsn, -1);
+			}
+		}
 		
 	}
 
@@ -272,7 +279,7 @@ public class DB2LargeImplClob extends BaseImplClob {
 		if (length == 0) {
 			length = numCharsInSrc;
 		} else {
-			length = clobData.getSize();
+			length = Math.max(length, (startPos - 1) + numCharsInSrc);
 		}
 		
 		return numCharsInSrc;
