@@ -90,7 +90,7 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 			else
 				// chained (64) when a commit or the next batch statement follows this DSS
 				pos = writer.writePacketHeader((short)0x0001, (short)((((implConn.inAutoCommit) && (implConn.inGlobalTransaction) &&
-						(chainCommit) && (!isStoredProcedure)) || (executingBatch && !lastBatchStatement)) ? 64 : 0), corrId);
+						(chainCommit) && (!isStoredProcedure)) || (executingBatch && !lastBatchStatement)) ? 64 : 0), corrId++);
 			//Write EXCSQLSTT
 			int codePointPos = writer.writeCodePoint((short)8203);
 			// Write PKGNAMCSN
@@ -302,8 +302,10 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 			//if we have a UtilException we throw a corresponding SQLException
 			if (e instanceof UtilException)
 				throw comm.exceptions.getException(e);
-			else
+			else if (e instanceof SQLException)
 				throw (SQLException) e;
+			else
+				throw comm.exceptions.getException(e);
 		}
 	}
 
