@@ -501,7 +501,7 @@ public class DRDALoginRequest extends DRDARequest
         // Only the text after the last '/' of the address string is kept.
         String ipAddress = String.valueOf(comm.getSocket().getLocalAddress());
         int index = ipAddress.lastIndexOf("/");
-        if (index > 0)
+        if (index >= 0)
         {
             ipAddress = ipAddress.substring(index+1);
         }
@@ -537,7 +537,7 @@ public class DRDALoginRequest extends DRDARequest
         if (port.length() < 4)
         {
             int i = 0;
-            while (i < (4 - port.length()))
+            while (port.length() < 4)
             {
                 port = port.concat("0");
                 i++;
