@@ -74,8 +74,10 @@ public class DRDAPackageManager
             return;
         if (state == -1)
             released[which(csn)].set(csn.sectionNumber);
-        else
+        else {
             inUse[which(csn)].set(csn.sectionNumber);
+            released[which(csn)].clear(csn.sectionNumber);
+        }
     }
 
     public void freeThisSectionNumber(DRDAPkgNamCsn csn)
