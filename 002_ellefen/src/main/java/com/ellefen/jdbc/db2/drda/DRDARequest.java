@@ -343,7 +343,7 @@ public abstract class DRDARequest extends DRDAConstants
     /**
      * Submits packets in the writer for processing by the server, using
      * the given timeout while waiting for the reply.
-     * @exception SQLException throws an exception if the writer cannot be emptied after a failure.
+     * @exception SQLException throws an exception if the request fails or the writer cannot be emptied after a failure.
      */
     public void submitTimedRequest(int timeout) throws SQLException {
         try {
@@ -351,9 +351,12 @@ public abstract class DRDARequest extends DRDAConstants
             // The existing timeout is kept so it can be restored once the reply has been received.
             int temp = reader.getTimeOutValue();
             reader.setTimeOutValue(timeout);
-            writer.send();
-            reader.receive();
-            reader.setTimeOutValue(temp);
+            try {
+                writer.send();
+                reader.receive();
+            } finally {
+                reader.setTimeOutValue(temp);
+            }
         } catch (Exception e) {
             try { writer.empty(); } catch (UtilException utilE) 
             {
@@ -364,7 +367,11 @@ public abstract class DRDARequest extends DRDAConstants
                         throw exception;
                 }
            }
-        
+            if (e instanceof UtilException) {
+                throw comm.exceptions.getException(e);
+            } else {
+                throw (SQLException) e;
+            }
         }
     }
 
@@ -389,7 +396,7 @@ public abstract class DRDARequest extends DRDAConstants
             // Loop through code points returned from server and process them
             while (keepProcessing) {
                 // need at least 4 bytes for each collection
-                if( reader.getRemainingBytes() > 4 ) {
+                if( reader.getRemainingBytes() >= 4 ) {
                     int length = reader.readUnsignedInt16();
                     short codePoint = reader.readInt16();
                     // The length on the wire includes its own 4-byte header, so a length of 10
@@ -830,7 +837,7 @@ public abstract class DRDARequest extends DRDAConstants
                 if (comm.isServerBigEndianOS == false){
                     reader.setToLittleEndian();
                 }
-                ensureBytes(15, warnings);
+                ensureBytes(17, warnings);
 
                 int sqlcode = reader.readInt32();
                 String [] errorInfo = null;
