@@ -469,6 +469,7 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
                             }
                             break;
                         case Types.BLOB:
+                            ensureBytes(4, warnings);
                             if (column.fdocaType == 25 || column.fdocaType == 24) {
                                 //the server sent a 4-byte lob locator
                                 byte[] b = new byte[4];
@@ -492,6 +493,7 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
                             break;
                         case Types.CLOB:
                             if (comm.enableFullSizeLobs) {
+                                ensureBytes(4, warnings);
                                 //the server sent a 4-byte lob locator
                                 if (column.fdocaType == 27 || column.fdocaType == 26) {
                                     byte[] b = new byte[4];
@@ -666,7 +668,7 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
                 outlenPos = writer.writeCodePoint((short) 9237);
                 writeOUTOVRdesc();
                 writer.writeCodePointLength(outlenPos);
-                writer.writeCodePointLength(len);
+                writer.writePacketLength(len);
             }
         } catch (Exception e) {
             try {
