@@ -88,6 +88,8 @@ public class BaseXAConnection implements XAConnection
 
 	public synchronized void close() throws SQLException
 	{
+		if (handleClosed != null)
+			handleClosed[0] = true;
 		if (physical != null)
 		{
 			physical.close();
