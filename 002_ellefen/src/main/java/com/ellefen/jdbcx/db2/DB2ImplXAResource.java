@@ -141,8 +141,11 @@ public class DB2ImplXAResource extends BaseImplXAResource
 			request.prepareToCommit(new DB2Xid(xid));	
 			request.submitRequest();
 			request.processReply(warnings);
-			// The status is returned directly instead of going through checkXAStatus, so a nonzero
-			// status is returned rather than thrown.
+			// OK and read-only statuses are returned directly; any other status is thrown.
+			if(request.xaStatus != XAResource.XA_OK && request.xaStatus != XAResource.XA_RDONLY)
+			{
+				throw new XAException(request.xaStatus);
+			}
 			return request.xaStatus;
 		}
 		catch(SQLException e)
