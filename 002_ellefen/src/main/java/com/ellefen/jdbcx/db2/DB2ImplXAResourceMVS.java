@@ -84,6 +84,10 @@ public class DB2ImplXAResourceMVS extends BaseImplXAResource
 			}
 			else throw e;
 		}
+		finally
+		{
+			stmt.close();
+		}
 	}	
 	
 	
