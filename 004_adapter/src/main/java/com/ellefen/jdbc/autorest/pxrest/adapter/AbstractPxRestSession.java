@@ -347,8 +347,11 @@ public abstract class AbstractPxRestSession extends BaseSession implements RestA
                 continue;
             }
             boolean remove = false;
-            if(insert ? child.isInsertable() : child.isUpdatable())
-                return true;
+            if(!(insert ? child.isInsertable() : child.isUpdatable()))
+            {
+                row.remove(key);
+                continue;
+            }
             SqlDataType tn = type(child);
             SqlDataType tv = v.getSqlType();
             switch(tn)
