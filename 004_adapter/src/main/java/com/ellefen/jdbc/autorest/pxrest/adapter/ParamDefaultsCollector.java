@@ -91,6 +91,8 @@ public class ParamDefaultsCollector extends AbstractConditionVisitor
                     (ApiUtil.isNullOrEmpty(str1 = extras.getParameterNameForOperator(21)))) && (
                     (ApiUtil.isNullOrEmpty(str1 = extras.getParameterNameForOperator(30)))))
                 ok = false;
+            else if (indexOfTopLevelComma(str1) > -1)
+                str1 = str1.substring(0, indexOfTopLevelComma(str1));
         }
         if (ok)
             if (this.pendingParams.containsKey(str1)) {
@@ -156,6 +158,8 @@ public class ParamDefaultsCollector extends AbstractConditionVisitor
                     i = 0;
             }
         }
+        if ((i != 0) && (indexOfTopLevelComma(str1) > -1))
+            str1 = str1.substring(0, indexOfTopLevelComma(str1));
         if ((i != 0) && (this.pendingParams.containsKey(str1)))
             i = 0;
         if (i != 0) {
@@ -362,6 +366,13 @@ public class ParamDefaultsCollector extends AbstractConditionVisitor
         if (str1 == null) {
             return;
         }
+        // As for a comparison, text after a top-level comma is the format, not part of the name.
+        String format = null;
+        int j = indexOfTopLevelComma(str1);
+        if (j > -1) {
+            format = str1.substring(j + 1);
+            str1 = str1.substring(0, j);
+        }
 
         String[] values = new String[condition.getOperandCount()];
 
@@ -382,7 +393,7 @@ public class ParamDefaultsCollector extends AbstractConditionVisitor
             if (value == null) {
                 return;
             }
-            values[i] = ValueFormatter.format(column.getSqlType(), value, null, false);
+            values[i] = ValueFormatter.format(column.getSqlType(), value, format, false);
         }
 
         // Values for an already pending name are merged. LinkedHashSet drops duplicates and keeps
@@ -447,13 +458,6 @@ public class ParamDefaultsCollector extends AbstractConditionVisitor
                 this.context.logger.log(Level.FINE, getClass().getName());
             }
 
-            // A second constraint on the same parameter cannot be sent as one value, so filter
-            // push-down is abandoned for the whole condition.
-            if (this.pendingParams.containsKey(str1)) {
-                clearPendingParams();
-                return;
-            }
-
             // A parameter name may carry a suffix after a top-level comma. That suffix is passed
             // to ValueFormatter as the format, and only the part before it is the parameter name.
             // Example: "p,f" sends parameter "p" formatted with "f".
@@ -463,6 +467,13 @@ public class ParamDefaultsCollector extends AbstractConditionVisitor
             if (j > -1) {
                 str2 = str1.substring(j + 1);
                 str1 = str1.substring(0, j);
+            }
+
+            // A second constraint on the same parameter cannot be sent as one value, so filter
+            // push-down is abandoned for the whole condition.
+            if (this.pendingParams.containsKey(str1)) {
+                clearPendingParams();
+                return;
             }
             String str3 = ValueFormatter.format(column.getSqlType(), value, str2, false);
 
@@ -510,16 +521,21 @@ public class ParamDefaultsCollector extends AbstractConditionVisitor
         if ((values == null) || (values.length == 0)) {
             return;
         }
-        if (this.pendingParams.containsKey(paramName)) {
-            clearPendingParams();
-            return;
-        }
-
         int i2 = indexOfTopLevelComma((String)paramName);
 
         String str3 = null;
         if (i2 > -1) {
             str3 = ((String)paramName).substring(i2 + 1);
+            paramName = ((String)paramName).substring(0, i2);
+            if (str1 != null)
+                str1 = (String)paramName;
+            else
+                str2 = (String)paramName;
+        }
+
+        if (this.pendingParams.containsKey(paramName)) {
+            clearPendingParams();
+            return;
         }
         // With its own parameter name for this operator, all values go comma-joined into one
         // request. Without one, each value under the operator-21 name produces its own request.
@@ -592,6 +608,10 @@ public class ParamDefaultsCollector extends AbstractConditionVisitor
         if (str1 == null) {
             return;
         }
+        // A bare flag drops any format after a top-level comma.
+        int j = indexOfTopLevelComma(str1);
+        if (j > -1)
+            str1 = str1.substring(0, j);
         if (this.context.logger.isFineLoggable()) {
             this.context.logger.startLogMessage();
             // A bare boolean column is treated as equal to true.
