@@ -180,7 +180,7 @@ public class PxRestReader extends AbstractJsonReader
 	{
 		if(!this.supportsServerSidePaging) return false;
 		
-		PagingType pagingType = ((RestTable)getQueryDefinition().getTableRef().getTableNode()).getPaging().getPagingType();
+		PagingType pagingType = pagingInfo == null ? PagingType.NONE : pagingInfo.getPagingType();
 		// TOKEN is checked first, so token paging reports no further pages even for a row-limited
 		// query.
 		if(pagingType == PagingType.TOKEN)
