@@ -431,7 +431,7 @@ public class RestLoader implements RestLoaderHooks, RestAdapter {
                 }
             }
             catch (URISyntaxException e) {
-                ErrorFactory.wrap(e);
+                throw ErrorFactory.wrap(e);
             }
         }   
         
