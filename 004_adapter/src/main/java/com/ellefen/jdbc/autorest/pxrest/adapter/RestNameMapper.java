@@ -65,7 +65,7 @@ public class RestNameMapper
     // ", "" and "Item" become "Order_Item". A matching pattern with no groups yields an empty
     // name.
     if (m.groupCount() == 1) {
-      return m.group(1).trim();
+      return m.group(1) == null ? "" : m.group(1).trim();
     }
 
     
@@ -73,7 +73,7 @@ public class RestNameMapper
     StringBuilder buffer = new StringBuilder(str.length());
     
     for (int i = 1; i <= m.groupCount(); i++) {
-      String group = m.group(i).trim();
+      String group = m.group(i) == null ? "" : m.group(i).trim();
       if (!group.isEmpty()) {
         
         if (buffer.length() > 0) {
