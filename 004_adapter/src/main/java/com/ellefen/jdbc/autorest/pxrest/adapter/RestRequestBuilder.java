@@ -186,7 +186,10 @@ public class RestRequestBuilder extends ExpressionVisitor implements ParamVisito
 		// only add the parameter if there isn't one of that name already
 		if (name == null)
 			return;
-		else if (parameters.get(name) == null) parameters.put(name, value);
+		// The visitors look parameters up without the format after a top-level comma.
+		int pos = ParamDefaultsCollector.indexOfTopLevelComma(name);
+		if (pos > -1) name = name.substring(0, pos);
+		if (parameters.get(name) == null) parameters.put(name, value);
 		}
 
 	/**
@@ -423,6 +426,8 @@ public class RestRequestBuilder extends ExpressionVisitor implements ParamVisito
 			if (mex.isContextParam())
 				{ // context params are ONLY added to headers
 				String name = getParameterName(mex, 21);
+				int pos = name == null ? -1 : ParamDefaultsCollector.indexOfTopLevelComma(name);
+				if (pos > -1) name = name.substring(0, pos);
 				if (mex.getDataType().isBoolean())
 					headers.put(name, Boolean.FALSE.toString());
 				else
@@ -674,7 +679,7 @@ public class RestRequestBuilder extends ExpressionVisitor implements ParamVisito
 			name = name.substring(0, pos);
 			}
 		ValueAccumulator param = parameters.get(name);
-		for (int i = 0; i < values.length; i++)
+		for (int i = 0; param != null && i < values.length; i++)
 			{
 			// Each item is formatted with the same format and handed in turn to the same
 			// accumulator.
