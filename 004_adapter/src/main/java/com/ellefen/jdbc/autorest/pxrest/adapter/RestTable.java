@@ -91,7 +91,11 @@ public class RestTable extends BaseTable implements RestAdapter {
     this(apiContext);
     this.setName(tableName);
     this.pagingInfo = from.pagingInfo;
-    this.pathList = from.pathList;
+    if (from.pathList == null)  setPaths(from.getPaths());
+    else  this.pathList = from.pathList;
+    this.insertSpec = from.insertSpec;
+    this.updateSpec = from.updateSpec;
+    this.deleteSpec = from.deleteSpec;
     setTableType(from.getTableType());
   }
 
@@ -222,7 +226,7 @@ public class RestTable extends BaseTable implements RestAdapter {
       this.name = buf.toString();
       this.label = label.toString();
     }else{
-      this.name = key;
+      this.name = buf.toString();
     }
   }
 
@@ -257,8 +261,9 @@ public class RestTable extends BaseTable implements RestAdapter {
     ObjectNode node = ApiUtil.MAPPER.createObjectNode();
     StringBuilder tableName = new StringBuilder();
     if(!schema.getName().equals(catalog.getDefaultSchema()))  tableName.append(schema.getName()).append('.');
-    tableName.append(getName());
-    // '>' in the label is escaped so parseNameAndLabel reads the same label back.
+    // '\' and '<' in the name and '>' in the label are escaped so parseNameAndLabel reads the same
+    // name and label back.
+    tableName.append(getName().replace("\\", "\\\\").replace("<", "\\<"));
     if(getLabel() != null)  tableName.append('<').append(getLabel().replace(">", "\\>")).append('>');
     parent.set(tableName.toString(), node);
 
@@ -370,6 +375,7 @@ public class RestTable extends BaseTable implements RestAdapter {
       // if no data columns use the first candidate column
       dataColumns.add(keyColumns.iterator().next());
     }
+    if (this.keyColumns == null)  this.keyColumns = "";
     for (Column col : keyColumns) {
       this.keyColumns = this.keyColumns.concat(col.getName() + ',');
     }
@@ -643,7 +649,7 @@ public class RestTable extends BaseTable implements RestAdapter {
     // if the column has a slash, try to interpret it as absolute path first and don't match composite nodes
     if (fieldName.indexOf('/') > -1) {
       try {
-        MetadataPath mp = MetadataPath.of(colName);
+        MetadataPath mp = MetadataPath.of(fieldName);
         node = mp.find(parent.getRoot(), false);
         if(node != null && node.isComposite())  node = null;
       } catch (IllegalArgumentException e) {
@@ -761,7 +767,10 @@ public class RestTable extends BaseTable implements RestAdapter {
           }
           
           // primary keys are added according to paths
-          boolean isPrimaryKey = primaryKeys.contains(colName);
+          boolean isPrimaryKey = false;
+          for (String key : primaryKeys) {
+            if (lookupColumn(this, key) == col)  isPrimaryKey = true;
+          }
           if (isPrimaryKey)  score = 7900;
           
           score -= xfPos;
@@ -790,12 +799,13 @@ public class RestTable extends BaseTable implements RestAdapter {
       return;
     }
 
-    setOmitWhenEmpty(getBooleanOption(values, "#omitwhenempty", true));
+    // Only the top level of "#post" is kept for writeJson and holds "#omitwhenempty".
+    if (path == null)  setOmitWhenEmpty(getBooleanOption(values, "#omitwhenempty", true));
 
     // add any terminal path values to the row as defaults
     for (Iterator<Map.Entry<String, JsonNode>> it = values.fields();it.hasNext();) {
       Map.Entry<String, JsonNode> entry = it.next();
-      postValues.put(entry.getKey(), entry.getValue());
+      if (path == null)  postValues.put(entry.getKey(), entry.getValue());
       if(entry.getKey().equalsIgnoreCase("#omitwhenempty")){
         continue;
       }
@@ -809,9 +819,11 @@ public class RestTable extends BaseTable implements RestAdapter {
         if(count > 0){
           if(fieldValue.isArray()){
             fieldName = fieldName + "[0]";
-          }
-          for(int i=0; i<count; ++i){
-            parsePostValues(fieldName, fieldValue.get(i));
+            for(int i=0; i<count; ++i){
+              parsePostValues(fieldName, fieldValue.get(i));
+            }
+          }else{
+            parsePostValues(fieldName, fieldValue);
           }
         }
       }else if (fieldValue.isValueNode()) {
