@@ -124,7 +124,7 @@ public class SwaggerSchemaParser
           for (int i = 0; i < params.size(); i++)
           {
             JsonNode paramNode = elementObject(params, i);
-            JsonNode in = childObject(paramNode, "in");
+            JsonNode in = paramNode == null ? null : paramNode.get("in");
             // Only "in": "path" parameters become columns, and they are synthetic and
             // non-nullable. They are added before the response schema so addProperties can find a
             // same-named column and keep it rather than add a duplicate.
@@ -281,6 +281,11 @@ public class SwaggerSchemaParser
         addProperties(container, props);
         return;
       }
+    }
+    else if ("array".equals(type))
+    {
+      addArrayItems(container, properties);
+      return;
     }
     else if (type != null)
     {
@@ -440,6 +445,24 @@ public class SwaggerSchemaParser
         container.addChild(innerContainer);
         addProperties(innerContainer, innerProperties);
       }
+    }
+    else if ("array".equals(itemType))
+    {
+      ObjectNode innerItems = childObject(items, "items");
+      if (innerItems == null)
+      {
+        throw ErrorFactory.create(9814,
+                                  new Object[]{specKind,
+                                               "array",
+                                               "items",
+                                               items.toString()});
+      }
+      StructAdapter innerContainer = new StructAdapter(container,
+                                                                         NodeKind.LIST,
+                                                                         0);
+      innerContainer.setName("");
+      container.addChild(innerContainer);
+      addArrayItems(innerContainer, innerItems);
     }
     else
     {
