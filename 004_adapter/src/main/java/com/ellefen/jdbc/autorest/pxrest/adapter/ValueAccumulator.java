@@ -87,7 +87,7 @@ public class ValueAccumulator
            return value == null;
          case -2:
          case 2:
-           return list.size() == 0;
+           return list == null || list.size() == 0;
          default:
            return true;
       }
