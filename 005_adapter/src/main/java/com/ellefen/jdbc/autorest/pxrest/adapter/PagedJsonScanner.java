@@ -223,8 +223,7 @@ public class PagedJsonScanner {
                 && matchesPath(offsetPath, sb)) {
               responseContext.setOffset(readIntValue());
               paged |= FLAG_OFFSET_PATH;
-              // readIntValue also consumes the char after the digits, so the ',' that would strip
-              // the key is never seen. The key is stripped here instead.
+              // readIntValue pushes back the char after the value. The key is stripped here as well.
               sb.setLength(lastIndexOfChar(sb, '/') + 1);
             } else if (getPagingInfo && (paged & FLAG_PAGE_SIZE_PATH) == 0
                 && matchesPath(pageSizePath, sb)) {
@@ -266,6 +265,7 @@ public class PagedJsonScanner {
                     objectStartColumn = lastColumn;
                     objectStartOffset = lastOffset;
                     objectBeingTracked = curr;
+                    sb.append('/');
                     break;
                   case -1:
                     return new int[] {line, column, offset, -1};
@@ -515,6 +515,8 @@ public class PagedJsonScanner {
           content.read();
           if ((next & 0x10) != 0) {
             content.read();
+            // A 4-byte character decodes to two chars.
+            remaining--;
           }
         }
       }
@@ -601,8 +603,7 @@ public class PagedJsonScanner {
   }
 
   /**
-   * Only digits are accumulated, e.g. 12.5 gives 12. The char after the digits is consumed, not
-   * pushed back.
+   * Only digits are accumulated, e.g. 12.5 gives 12. The char after the value is pushed back.
    */
   private int readIntValue() throws IOException {
     int curr = read();
@@ -612,8 +613,13 @@ public class PagedJsonScanner {
       }
       curr = read();
     }
-    // skip non-numeric characters
-    while ((curr < '0' || curr > '9') && curr != -1) {
+    // skip whitespace, and the opening quote of a quoted number
+    curr = read();
+    while (curr == ' ' || curr == '\t' || curr == '\r' || curr == '\n') {
+      curr = read();
+    }
+    boolean quoted = curr == '"';
+    if (quoted) {
       curr = read();
     }
     int val = 0;
@@ -621,6 +627,17 @@ public class PagedJsonScanner {
       val = val * 10 + (curr - '0');
       curr = read();
     }
+    if (quoted) {
+      // skip the rest of the string, including its closing quote
+      while (curr != '"' && curr != -1) {
+        if (curr == '\\') {
+          read();
+        }
+        curr = read();
+      }
+      curr = read();
+    }
+    unread(curr);
     return val;
   }
 
