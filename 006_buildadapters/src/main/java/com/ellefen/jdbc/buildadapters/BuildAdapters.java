@@ -31,6 +31,7 @@ public class BuildAdapters {
 	}
 	if (installDir == null) {
 	    System.out.println("Error: Required argument not specified.");
+	    return;
 	}
 
 	RARCreator ri = new RARCreator(installDir);
