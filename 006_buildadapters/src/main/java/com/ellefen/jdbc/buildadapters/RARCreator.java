@@ -18,10 +18,16 @@ public class RARCreator {
 	
 	private String installDirString = "";
 	
+	private boolean failed = false;
+	
 	public RARCreator(String installDirString) {
 		this.installDirString = installDirString;
 		discoverFilesToBrand();
-		System.out.println("Adapters created successfully");
+		if (failed) {
+			System.out.println("One or more adapters could not be created");
+		} else {
+			System.out.println("Adapters created successfully");
+		}
 	}
 
 	/**
@@ -31,10 +37,10 @@ public class RARCreator {
 		File dir = new File(installDirString+"/lib");
 		File[] list = dir.listFiles();
 		// listFiles returns null when lib is not a directory or cannot be read, and the process
-		// then exits with status 0.
+		// then exits with status 1.
 		if (null == list) {
 			System.out.println("Invalid driver directory specified.");
-			System.exit(0);
+			System.exit(1);
 	} else {
 		// Each name needs lib/JCA/META-INF/<name>.xml and lib/<name>.jar. A failure for one name
 		// is printed, and the following names are still built.
@@ -58,15 +64,17 @@ public class RARCreator {
 	}
 
 	public void createRAR(String dbName){
+		FileInputStream xmlOut = null;
+		ZipOutputStream zd = null;
 	
 	try {
 
 		// The archive holds ra.xml, then the shared MANIFEST.MF, then the driver jar. It is
 		// written over any existing lib/<name>.rar.
-		FileInputStream xmlOut = new FileInputStream(installDirString+ "/lib/JCA/META-INF/"+dbName+".xml");
+		xmlOut = new FileInputStream(installDirString+ "/lib/JCA/META-INF/"+dbName+".xml");
 		FileOutputStream outdata = new FileOutputStream(installDirString+ "/lib/"+dbName+".rar");
 			
-		ZipOutputStream zd = new ZipOutputStream(outdata);
+		zd = new ZipOutputStream(outdata);
 		ZipEntry d = new ZipEntry("META-INF/ra.xml");	
 		zd.putNextEntry(d);
 	
@@ -81,32 +89,46 @@ public class RARCreator {
 		xmlOut.close();
 
 	} catch (IOException e) {System.out.println(e);
+		failed = true;
+	} finally {
+		try { if (zd != null) zd.close(); } catch (IOException e) {}
+		try { if (xmlOut != null) xmlOut.close(); } catch (IOException e) {}
 	}
 	}
 	
 	public void copyManifest(ZipOutputStream outdata, String name){
+		FileInputStream infile = null;
 			
 		try{
-		FileInputStream infile = new FileInputStream(installDirString+ "/lib/JCA/META-INF/MANIFEST.MF");
+		infile = new FileInputStream(installDirString+ "/lib/JCA/META-INF/MANIFEST.MF");
 		ZipEntry d = new ZipEntry("META-INF/MANIFEST.MF");
 		outdata.putNextEntry(d);
 		writeData(infile,outdata);
 		infile.close();
 	} catch (IOException e){System.out.println(e);
+		failed = true;
 	} catch (Exception e1){System.out.println(e1.getMessage());e1.printStackTrace();
+		failed = true;
+	} finally {
+		try { if (infile != null) infile.close(); } catch (IOException e) {}
 	}
 	}
 
 		public void copyDriverJar(ZipOutputStream outdata, String name){
+		FileInputStream infile = null;
 
 		try{
-	FileInputStream infile = new FileInputStream(installDirString+ "/lib/"+name+".jar");	
+	infile = new FileInputStream(installDirString+ "/lib/"+name+".jar");	
 	ZipEntry d = new ZipEntry(name+".jar");
 	outdata.putNextEntry(d);
 	writeData(infile,outdata);
 	infile.close();
 	} catch (IOException e){System.out.println(e);
+		failed = true;
 	} catch (Exception e1){System.out.println(e1.getMessage()); e1.printStackTrace();
+		failed = true;
+	} finally {
+		try { if (infile != null) infile.close(); } catch (IOException e) {}
 	}
 	}
 
