@@ -425,6 +425,7 @@ public class MainFrame extends JFrame implements DocumentListener
 	   con=DriverManager.getConnection(url.toString(),userIdField.getText(), passwordField.getText());
            this.setCursor(Cursor.getDefaultCursor());
            JOptionPane.showMessageDialog(null,msgString,"Create Package",JOptionPane.INFORMATION_MESSAGE);
+           con.close();
         }
         catch(Exception e1)
         {
