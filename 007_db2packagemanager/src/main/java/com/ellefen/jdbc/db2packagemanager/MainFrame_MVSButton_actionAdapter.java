@@ -26,6 +26,7 @@ class MainFrame_MVSButton_actionAdapter implements ActionListener
    	adaptee.collectionIdField.setEnabled(true);
    	adaptee.collectionIdLabel.setEnabled(true);
    	adaptee.dynamicSectionsField.setEnabled(true);
+   	adaptee.dynamicSectionsLabel.setEnabled(true);
 
 	// setSelected fires no ActionListener, so the steps the Create adapter would take are repeated
 	// here.
