@@ -26,7 +26,8 @@ class MainFrame_UDBButton_actionAdapter implements ActionListener
    	adaptee.collectionIdField.setEnabled(false);
    	adaptee.collectionIdLabel.setEnabled(false);
 	adaptee.DropButton.setEnabled(true);
-	adaptee.dynamicSectionsField.setEnabled(true);
+	adaptee.dynamicSectionsField.setEnabled(!adaptee.DropButton.isSelected());
+	adaptee.dynamicSectionsLabel.setEnabled(!adaptee.DropButton.isSelected());
     	// Re-checks Modify because the set of required fields has changed.
     	adaptee.handleModifyButtonActivation();
    }
