@@ -194,6 +194,9 @@ public class DDHybridOpConnectionSocketFactory implements ConnectionSocketFactor
 		} 
 		catch (InterruptedException e)
 		{
+			// Clears an interrupt still pending when the reason check threw before sleeping. The
+			// lock waits for a wakeThread that has set the reason but not yet interrupted.
+			synchronized (this) { Thread.interrupted(); }
 			switch (interruptReason) 
 			{
 	        case INTERRUPT_CONNECTED:
@@ -237,7 +240,7 @@ public class DDHybridOpConnectionSocketFactory implements ConnectionSocketFactor
 	 * Only valid after connectSocket has set thread. The reason must be stored before the
 	 * interrupt so the woken thread reads it.
 	 */
-	private void wakeThread(INTERRUPT_REASON interruptReason)
+	private synchronized void wakeThread(INTERRUPT_REASON interruptReason)
 	{
 		this.interruptReason = interruptReason;
 		thread.interrupt(); // gets InterruptedException thrown in thread when blocked in sleep
