@@ -108,6 +108,11 @@ public class OpenEdgeClientCommunication
             close();
             throw e;
         }
+        catch (IllegalArgumentException e)
+        {
+            close();
+            throw e;
+        }
     }
 
     /**
