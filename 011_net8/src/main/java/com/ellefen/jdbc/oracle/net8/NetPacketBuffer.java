@@ -861,7 +861,7 @@ public abstract class NetPacketBuffer {
             length = (short)(this.readByte() & 255);
 
             while(length > 0) {
-               if (length == 254 && !firstChunk) {
+               if (this.chunked && length == 254 && !firstChunk) {
                   length = (short)(this.readByte() & 255);
                }
 
@@ -1084,7 +1084,7 @@ public abstract class NetPacketBuffer {
          }
 
          if (this.connection.checksumType != 0) {
-            if (this.connection.encryptionType == 0 && packet[10 + offset] == 222 && this.packetType == 6 && length >= 11) {
+            if (this.connection.encryptionType == 0 && (packet[10 + offset] & 255) == 222 && this.packetType == 6 && length >= 11) {
                return length;
             }
 
@@ -1159,7 +1159,7 @@ public abstract class NetPacketBuffer {
       }
 
       @Override
-      public int read(char[] dest, int offset, int length) {
+      public int read(char[] dest, int offset, int length) throws IOException {
          if (this.pendingCount == -1) {
             return -1;
          } else {
@@ -1274,13 +1274,13 @@ public abstract class NetPacketBuffer {
                } else if (chunkLength != 0 && chunkLength != 253 && chunkLength != 255) {
                   pos = offset;
                   boolean truncated = false;
-                  if (pos + chunkLength > length) {
+                  if (pos + chunkLength > end) {
                      truncated = true;
                   }
 
                   if (truncated) {
-                     this.pendingCount = pos + chunkLength - length;
-                     chunkLength = (short)(length - pos);
+                     this.pendingCount = pos + chunkLength - end;
+                     chunkLength = (short)(end - pos);
                   }
 
                   if (chunkLength <= NetPacketBuffer.this.remaining) {
@@ -1303,7 +1303,7 @@ public abstract class NetPacketBuffer {
                   return -1;
                }
             } catch (Exception e) {
-               return -1;
+               throw new IOException(e);
             }
          }
       }
@@ -1353,7 +1353,7 @@ public abstract class NetPacketBuffer {
       }
 
       @Override
-      public int read(byte[] dest, int offset, int length) {
+      public int read(byte[] dest, int offset, int length) throws IOException {
          if (this.pendingCount == -1) {
             return -1;
          } else {
@@ -1472,7 +1472,7 @@ public abstract class NetPacketBuffer {
                } else if (chunkLength != 0 && chunkLength != 253 && chunkLength != 255) {
                   count = offset;
                   boolean truncated = false;
-                  if (count + chunkLength > length) {
+                  if (count + chunkLength > end) {
                      truncated = true;
                   }
 
@@ -1487,7 +1487,7 @@ public abstract class NetPacketBuffer {
                      NetPacketBuffer.this.remaining -= chunkLength;
                      count += chunkLength;
                   } else {
-                     System.arraycopy(NetPacketBuffer.this.buffer, NetPacketBuffer.this.position, dest, count + offset, NetPacketBuffer.this.remaining);
+                     System.arraycopy(NetPacketBuffer.this.buffer, NetPacketBuffer.this.position, dest, count, NetPacketBuffer.this.remaining);
                      NetPacketBuffer.this.position += NetPacketBuffer.this.remaining;
                      count += NetPacketBuffer.this.remaining;
                      chunkLength -= NetPacketBuffer.this.remaining;
@@ -1504,7 +1504,7 @@ public abstract class NetPacketBuffer {
                   return -1;
                }
             } catch (Exception e) {
-               return -1;
+               throw new IOException(e);
             }
          }
       }
