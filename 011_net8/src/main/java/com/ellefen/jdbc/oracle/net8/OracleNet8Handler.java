@@ -35,7 +35,7 @@ public class OracleNet8Handler extends Net8Handler {
             }
         } else if (packetType == 2) {
             // The type 2 body is read byte by byte so that the buffer ends up past it.
-            for (int counter1 = 0; counter1 < length; counter1++) {
+            for (int counter1 = 0; counter1 < (length & 0xFFFF); counter1++) {
                 buffer.readByte();
             }
         } else if (packetType == 3 || packetType == 4) {
@@ -65,7 +65,7 @@ public class OracleNet8Handler extends Net8Handler {
             for (int counter = 0; counter < length; counter++) {
             }
         } else if (type == 2) {
-            for (int counter = 0; counter < length; counter++) {
+            for (int counter = 0; counter < (length & 0xFFFF); counter++) {
                 aPacket22.skipByte();
             }
         } else if (type == 3 || type == 4) {
