@@ -27,7 +27,7 @@ public class PacketInputStream implements PacketReader {
 
     public int readInt() {
         try {
-            input.read(this.intBuffer, 0, 4);
+            readFully(this.intBuffer, 0, 4);
         } catch (IOException exception) {
         }
         // Big-endian: bytes 01 02 03 04 give 0x01020304. Only the first byte keeps its sign.
@@ -36,8 +36,19 @@ public class PacketInputStream implements PacketReader {
 
     public void readBytes(byte[] buffer, int start, int length) {
         try {
-            input.read(buffer, start, length);
+            readFully(buffer, start, length);
         } catch (IOException exception) {
+        }
+    }
+
+    private void readFully(byte[] buffer, int start, int length) throws IOException {
+        int done = 0;
+        while (done < length) {
+            int n = input.read(buffer, start + done, length - done);
+            if (n < 0) {
+                return;
+            }
+            done += n;
         }
     }
 
@@ -75,12 +86,22 @@ public class PacketInputStream implements PacketReader {
 
     public void skipChunk() {
         // A chunk is one count byte followed by that many bytes.
-        skipBytes(readByte());
+        skipBytes(readByte() & 0xFF);
     }
 
     public void skipBytes(int count) {
         try {
-            input.skip(count);
+            long remaining = count;
+            while (remaining > 0) {
+                long skipped = input.skip(remaining);
+                if (skipped <= 0) {
+                    if (input.read() < 0) {
+                        break;
+                    }
+                    skipped = 1;
+                }
+                remaining -= skipped;
+            }
         } catch (IOException exception) {
         }
     }
