@@ -189,7 +189,7 @@ public class PacketWriter {
             headerTemplates[4][4] = (byte) value;
             writeRawBytes(headerTemplates[4], 0, 5);
         } else {
-            System.out.println("Error");
+            writeWideLong(value);
         }
     }
 
@@ -255,7 +255,7 @@ public class PacketWriter {
     }
 
     /**
-     * A first read of fewer than 64 bytes is sent as one length byte plus the data. Exactly 64
+     * Data of fewer than 64 bytes is sent as one length byte plus the data. Exactly 64
      * bytes with nothing after is sent as 0x40 plus those bytes. Anything longer uses 0xFE, then
      * chunks that each carry a length byte, then a closing 0. Chunks may be shorter than 64 when
      * read returns fewer bytes.
@@ -265,6 +265,12 @@ public class PacketWriter {
         try {
             byte[] bytes = new byte[64];
             int length = stream.read(bytes);
+            if (length > 0) {
+                int more;
+                while (length < 64 && (more = stream.read(bytes, length, 64 - length)) > 0) {
+                    length += more;
+                }
+            }
             if (length < 64) {
                 writeByte((byte) length);
                 writeRawBytes(bytes, 0, length);
