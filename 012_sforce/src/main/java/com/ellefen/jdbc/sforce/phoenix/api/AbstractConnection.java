@@ -81,7 +81,7 @@ public abstract class AbstractConnection extends ConnectionContext {
 			// handle configOptions exception
 			if ("configOptions".equalsIgnoreCase(name)) {
 				// Example: "(A=1;B=2)" is appended as "A=1;B=2;".
-				if ((value.charAt(0)=='(') && (value.charAt(value.length()-1)==')')) {
+				if (!value.isEmpty() && (value.charAt(0)=='(') && (value.charAt(value.length()-1)==')')) {
 					optionsBuf.append(value.substring(1, value.length()-1));;
 				} else {
 					optionsBuf.append(value);
