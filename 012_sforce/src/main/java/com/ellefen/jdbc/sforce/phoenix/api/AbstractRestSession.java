@@ -184,7 +184,7 @@ public abstract class AbstractRestSession extends AbstractDataAdapter implements
         final Authenticator authModel = request.getAuthenticationModel();
         if (authModel != null)
             authenticationModel = authModel;
-        webServiceCallCount++;
+        request.incrementWebServiceCallCount(true);
         }
     catch (ApiException e) {
             if (e.getErrorCode() == 9900)
@@ -1053,10 +1053,10 @@ public abstract class AbstractRestSession extends AbstractDataAdapter implements
 
             for (final String p : splitParams) {
                 final int eqIdx = p.indexOf('=');
-                final String key = p.substring(0, eqIdx);
-                String value = p.substring(eqIdx + 1);
+                final String key = eqIdx < 0 ? p : p.substring(0, eqIdx);
+                String value = eqIdx < 0 ? null : p.substring(eqIdx + 1);
                 try {
-                    value = URLDecoder.decode(value, "UTF-8");
+                    value = value == null ? null : URLDecoder.decode(value, "UTF-8");
                 }
                 catch(final UnsupportedEncodingException uee1) {
                 }
@@ -1433,6 +1433,8 @@ public abstract class AbstractRestSession extends AbstractDataAdapter implements
 			boolean fromNetwork = false;
 			// true when the result is served from the cache
 			boolean zeroRows = false;
+			httpResponse = null;
+			result = null;
 
 			try {
 				if (logBuilder.isLoggable(Level.FINE)) {
@@ -1603,8 +1605,10 @@ public abstract class AbstractRestSession extends AbstractDataAdapter implements
 					}
 				}
 				catch (final ConnectException ce2) {
+					throw ce2;
 				}
 				catch (final NoHttpResponseException nh2) {			
+					throw nh2;
 				}
 				catch (final IOException ie2) {
 					handleHttpException(httpRequest.getURI().toString(), ie2, roundTripTime - callTime);
@@ -2043,7 +2047,7 @@ public abstract class AbstractRestSession extends AbstractDataAdapter implements
     {
         // The action's own message takes precedence over the exception's message.
         final String message = restAction.getErrorMessage(null);
-        return ErrorFactory.ioException(e, message == null ? e.getMessage() : message);
+        return ErrorFactory.ioException(e, message == null && e != null ? e.getMessage() : message);
     }
 
     public void applyUserAgent(final HttpRequestBase httpRequest)
