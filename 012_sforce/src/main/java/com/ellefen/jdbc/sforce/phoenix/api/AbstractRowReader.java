@@ -640,7 +640,7 @@ public abstract class AbstractRowReader extends AbstractPagedReader {
 
                 int refCount;
                 for (refCount = 0;
-                     refCount <= code && bytes[pos + refCount + 1] == 94;
+                     refCount < code && bytes[pos + refCount + 1] == 94;
                      refCount++)
                 {
                 }
@@ -820,12 +820,12 @@ public abstract class AbstractRowReader extends AbstractPagedReader {
                     logger.startLogMessage();
                     logger.addLogPair("row", rowsRead);
                     logger.addSection("row");
-                    int index = 0;
-                    for (Value value : columnData) {
+                    for (int index = 0; index < columnMetas.length; index++) {
+                        Value value = columnData[index];
                         String name = value == null ? "" : value.getName();
                         String text = (name != null && name.startsWith("ELLEFEN_AGGR")) ?
                             "{aggregated result not available for display}" :
-                            String.valueOf(getData(index++));
+                            String.valueOf(getData(index));
                         logger.addLogPair(name, text);
                     }
                     logger.endSection();
