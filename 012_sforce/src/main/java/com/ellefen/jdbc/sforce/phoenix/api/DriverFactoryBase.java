@@ -196,8 +196,11 @@ public abstract class DriverFactoryBase extends SessionProvider implements Facto
                 // SQLException the version stays null, and the finally block still assigns the
                 // final field.
                 BaseConnection connection = NameUtil.openConnection(driverName);
-                version = NameUtil.metaDataFactory.getMetaData(connection, (ConnectionContext) null).getDriverVersion();
-                connection.close();
+                try {
+                    version = NameUtil.metaDataFactory.getMetaData(connection, (ConnectionContext) null).getDriverVersion();
+                } finally {
+                    connection.close();
+                }
             }
         } catch (SQLException e) {
             // the version stays null
@@ -315,11 +318,14 @@ public abstract class DriverFactoryBase extends SessionProvider implements Facto
         }
         // Driver procedures run first and metadata procedures after them, so the latter can refer
         // to the former.
-        for (String proc : procs) {
-            session.executeCommand(session.parseSql(proc), SqlValueMapper.DEFAULT, 0);
-        }
-        if (save != null) {
-            session.setSchemaObject(save);
+        try {
+            for (String proc : procs) {
+                session.executeCommand(session.parseSql(proc), SqlValueMapper.DEFAULT, 0);
+            }
+        } finally {
+            if (save != null) {
+                session.setSchemaObject(save);
+            }
         }
     }
 
@@ -402,10 +408,12 @@ public abstract class DriverFactoryBase extends SessionProvider implements Facto
         // The map is kept per driver name in a static cache. The first factory for a name loads it
         // from the properties, and later factories reuse it even if their own properties differ.
         if (restActionMap == null) {
-            restActionMap = driverRestActionMaps.get(getDriver());
-            if (restActionMap == null) {
-                restActionMap = loadRESTActionMap(getProperties());
-                driverRestActionMaps.put(getDriver(), restActionMap);
+            synchronized (driverRestActionMaps) {
+                restActionMap = driverRestActionMaps.get(getDriver());
+                if (restActionMap == null) {
+                    restActionMap = loadRESTActionMap(getProperties());
+                    driverRestActionMaps.put(getDriver(), restActionMap);
+                }
             }
         }
         return restActionMap;
@@ -505,7 +513,7 @@ public abstract class DriverFactoryBase extends SessionProvider implements Facto
                 // With no setting, plain-text responses are read as streamed CSV.
                 defaultTextMode = RequestMode.STREAM_CSV;
             } else {
-                defaultTextMode = RequestMode.valueOf(value.trim().toUpperCase());
+                defaultTextMode = RequestMode.valueOf(value.trim().toUpperCase(java.util.Locale.ROOT));
             }
         }
         return defaultTextMode;
@@ -522,7 +530,7 @@ public abstract class DriverFactoryBase extends SessionProvider implements Facto
                 // With no setting, HTML responses are treated as errors.
                 defaultHtmlMode = RequestMode.ERROR;
             } else {
-                defaultHtmlMode = RequestMode.valueOf(value.trim().toUpperCase());
+                defaultHtmlMode = RequestMode.valueOf(value.trim().toUpperCase(java.util.Locale.ROOT));
             }
         }
         return defaultHtmlMode;
