@@ -46,7 +46,7 @@ public class NativeMetaField extends ColumnDef
 		nativeType=factory.getTypeFactory().getTypeByExternalNativeName(name);
 		if (nativeType==null)
 			{
-			ErrorFactory.newException(9991, new Object[] { ((NativeMetaObject)owner.getObject()).getName(), "<init>", name });
+			throw ErrorFactory.newException(9991, new Object[] { ((NativeMetaObject)owner.getObject()).getName(), "<init>", name });
 			}
 			
 		typeTemplate=nativeType.getTypeTemplate();
