@@ -227,24 +227,27 @@ public abstract class NativeSqlStatement extends AbstractRestSession {
             // only the columns of the expected format are read
             fromIndex = toIndex;
         }
-        while ( resultSet.next() ) {
-            Object[] out = new Object[toIndex];
-            // j counts driver columns and i counts output positions. They differ only in the
-            // procedure case below.
-            int j = 0;
-            for ( int i = 0; i < fromIndex; i++ ) {
-                //special process for ResultSet.getProcedures, because of sanitizeNames
-                if ( databaseMetadataOpcode == 5 && !sanitizeNames && i > 2 && i < 6 ) {
-                    out[i] = JdbcNativeStatement.convertValue(Integer.valueOf(-1), DataType.UNKNOWN);
-                } else {
-                    Object obj = resultSet.getObject(j + 1);
-                    out[i] = JdbcNativeStatement.convertValue(obj, result.resultFormat.types[j]);
-                    j++;
+        try {
+            while ( resultSet.next() ) {
+                Object[] out = new Object[toIndex];
+                // j counts driver columns and i counts output positions. They differ only in the
+                // procedure case below.
+                int j = 0;
+                for ( int i = 0; i < fromIndex; i++ ) {
+                    //special process for ResultSet.getProcedures, because of sanitizeNames
+                    if ( databaseMetadataOpcode == 5 && !sanitizeNames && i > 2 && i < 6 ) {
+                        out[i] = JdbcNativeStatement.convertValue(Integer.valueOf(-1), DataType.UNKNOWN);
+                    } else {
+                        Object obj = resultSet.getObject(j + 1);
+                        out[i] = JdbcNativeStatement.convertValue(obj, result.resultFormat.types[i]);
+                        j++;
+                    }
                 }
+                cursor.addRow(out);
             }
-            cursor.addRow(out);
+        } finally {
+            resultSet.close();
         }
-        resultSet.close();
         return result;
     }
 
@@ -293,19 +296,27 @@ public abstract class NativeSqlStatement extends AbstractRestSession {
                 }
                 statement.preparedStatement.execute();
                 resultSet = statement.preparedStatement.getResultSet();
-                // Only a positive update count is taken as DML. With a count of 0 or -1, the code
-                // goes on to the result-set path.
-                if ( statement.preparedStatement.getUpdateCount() > 0 ) {
+                // Without a result set the statement was DML, and its update count is returned.
+                if ( resultSet == null ) {
                     // result was data update, but not SELECT result set
                     return updateCountResult(statement.preparedStatement.getUpdateCount());
                 }
             } else {
                 Statement tmpStatement = connection.createStatement();
+                boolean isResultSet;
+                try {
+                    isResultSet = tmpStatement.execute(sql);
+                } catch ( SQLException e ) {
+                    tmpStatement.close();
+                    throw e;
+                }
                 // execute returning false means the first result is an update count, not a result
                 // set.
-                if ( !tmpStatement.execute(sql) ) {
+                if ( !isResultSet ) {
                     // result was data update, but not SELECT result set
-                    return updateCountResult(tmpStatement.getUpdateCount());
+                    int updates = tmpStatement.getUpdateCount();
+                    tmpStatement.close();
+                    return updateCountResult(updates);
                 }
                 resultSet = tmpStatement.getResultSet();
             }
@@ -452,16 +463,16 @@ public abstract class NativeSqlStatement extends AbstractRestSession {
                     }
                     statement.preparedStatement.addBatch();
                 }
-            }
-            // With no parameters, no rows are added and an empty batch is executed.
-            int[] result = statement.preparedStatement.executeBatch();
-            // The per-statement counts are returned only when getUpdateCount() is positive;
-            // otherwise the result is null.
-            if ( statement.preparedStatement.getUpdateCount() > 0 ) {
-                return Result.ofBatch(result, null, null);
             } else {
-                return null;
+                while ( parameterCursor.hasNext() ) {
+                    parameterCursor.nextRow();
+                    statement.preparedStatement.addBatch();
+                }
             }
+            // With no parameters, one batch entry is added per cursor row.
+            int[] result = statement.preparedStatement.executeBatch();
+            // The per-statement counts are returned.
+            return Result.ofBatch(result, null, null);
         } catch ( SQLException e ) {
             throw DriverErrors.sqlError(e.getMessage(), e.getSQLState(), e.getErrorCode());
         }
