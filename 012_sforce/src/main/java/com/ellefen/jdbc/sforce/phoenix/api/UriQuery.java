@@ -249,8 +249,8 @@ public class UriQuery implements Cloneable {
 	/**
 	 * A trailing "[x]" with one non-digit x is stripped and the value is split on x. For example,
 	 * "ids[,]" with "a,b" gives ids=a and ids=b. A digit index like "ids[3]" is only stripped,
-	 * giving one pair named "ids". The separator goes to String.split, so it is read as a regular
-	 * expression.
+	 * giving one pair named "ids". The separator is quoted before String.split, so it is matched
+	 * literally.
 	 */
 	public static List<NameValuePair> expandValues(String key, String value) {
 		String name = null;
@@ -274,7 +274,7 @@ public class UriQuery implements Cloneable {
 		String[] valueArray;
 		if (name != null) {
 			// String.split drops trailing empty strings, so "a,b," yields two pairs, not three.
-			valueArray = value.split(name);
+			valueArray = value.split(Pattern.quote(name));
 		} else {
 			valueArray = new String[] { value };
 		}
