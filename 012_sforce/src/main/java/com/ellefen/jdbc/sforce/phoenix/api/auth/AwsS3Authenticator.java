@@ -98,7 +98,6 @@ public class AwsS3Authenticator extends BasicAuth
 		try {
 			// Rebuilding with a null fragment drops any fragment before signing.
 			uri = new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(), uri.getQuery(), null);
-			System.out.println(uri);
 		}
 		catch (URISyntaxException e) {
 			throw ErrorFactory.uriSyntaxException(e);
