@@ -15,6 +15,7 @@ import com.ellefen.jdbc.sforce.portal.impl.util.DigestFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.UUID;
@@ -164,7 +165,7 @@ public class DigestAuth implements Authenticator {
                             input = entity.getContent();
                             MessageDigest digester = DigestFactory.getMessageDigest();
                             byte[] digest = digester.digest(StringUtils.readAll(input, null));
-                            entityDigest = new String(digest, StringUtils.CHARSET);
+                            entityDigest = String.format("%0" + (digest.length * 2) + "x", new BigInteger(1, digest));
                             sb.append(entityDigest);
                         } catch (UnsupportedOperationException e) {
                             throw ErrorFactory.newException(null, e, 9922, new Object[]{entity.getClass()});
@@ -256,7 +257,7 @@ public class DigestAuth implements Authenticator {
                 this.opaque = hdr.getValue();
                 break;
             case "qop":
-                this.qop = hdr.getValue();
+                this.qop = selectQop(hdr.getValue());
                 break;
             case "realm":
                 this.realm = hdr.getValue();
@@ -265,6 +266,23 @@ public class DigestAuth implements Authenticator {
                 break;
             }
         }
+    }
+
+    private static String selectQop(String value) {
+        if (value == null) {
+            return null;
+        }
+        String chosen = null;
+        for (String option : value.split(",")) {
+            String trimmed = option.trim();
+            if ("auth".equalsIgnoreCase(trimmed)) {
+                return trimmed;
+            }
+            if ("auth-int".equalsIgnoreCase(trimmed)) {
+                chosen = trimmed;
+            }
+        }
+        return chosen == null ? value : chosen;
     }
 
     public String getPrefix() {
