@@ -295,7 +295,7 @@ public class OAuth2Authenticator implements Authenticator {
             }
             future.get(Integer.parseInt(oAuthListenerTimeout), TimeUnit.SECONDS);
         } catch (IOException | URISyntaxException | InterruptedException | ExecutionException | TimeoutException e) {
-            e.printStackTrace(traceWriter != null ? traceWriter : new PrintWriter(System.out));
+            e.printStackTrace(traceWriter != null ? traceWriter : new PrintWriter(System.out, true));
         } finally {
             try {
                 tracePrint("Executing all clean up tasks...");
@@ -493,7 +493,7 @@ public class OAuth2Authenticator implements Authenticator {
         // client_id and client_secret are sent only when ClientID is non-empty.
         if(clientId != null && clientId.length > 0){
             list.add(new BasicNameValuePair("client_id", new String(clientId)));
-            list.add(new BasicNameValuePair("client_secret", new String(clientSecret)));
+            list.add(new BasicNameValuePair("client_secret", clientSecret == null ? "" : new String(clientSecret)));
         }
         String scope = getScope(connection);
         if (scope != null)
@@ -545,7 +545,7 @@ public class OAuth2Authenticator implements Authenticator {
         try {
             URIBuilder builder = new URIBuilder(endpoint.uri);
             post = new HttpPost(builder.build());
-            post.setHeader("Authorization", authHeader);
+            post.setHeader("Authorization", "Basic " + authHeader);
             List<NameValuePair> list = new ArrayList<>();
             list.add(new BasicNameValuePair("grant_type", "client_credentials"));
             String scope = getScope(connection);
@@ -818,7 +818,7 @@ public class OAuth2Authenticator implements Authenticator {
         public void applyCredentials(RequestWriter request, String clientId, String clientSecret) {
             if (sendsAuthorizationHeader) {
                 String authHeader = StringUtils.base64Encode(clientId + ':' + clientSecret);
-                request.setHeader("Authorization", authHeader);
+                request.setHeader("Authorization", "Basic " + authHeader);
             }
             if (sendsFormCredentials) {
                 request.addParameter("client_id", clientId);
@@ -906,7 +906,7 @@ public class OAuth2Authenticator implements Authenticator {
                 String jwtKeyStoreType =  jwtCertPath.trim().endsWith(".jks") ? jksStoreType : pkcs12StoreType;
                 final KeyStore jwtKey = KeyStore.getInstance(jwtKeyStoreType);
                 jwtKey.load(jwtStream, jwtCertPwd.toCharArray());
-                // With no alias, every entry is read and the key of the last one is used.
+                // With no alias, every entry is read and the private key of the last entry holding one is used.
                 if(StringUtils.isEmpty(jwtAlias))
                 {
                     final Enumeration<String> aliases = jwtKey.aliases();
@@ -914,7 +914,8 @@ public class OAuth2Authenticator implements Authenticator {
                     {
                         final String alias = aliases.nextElement();
                         final Key skey = jwtKey.getKey(alias, jwtCertPwd.toCharArray());
-                        key = (PrivateKey)skey;
+                        if (skey instanceof PrivateKey)
+                            key = (PrivateKey)skey;
                     }
                 }
                 else
@@ -953,7 +954,7 @@ public class OAuth2Authenticator implements Authenticator {
             logBuilder.addText("Access token generated");
             logBuilder.log(Level.FINE, "JWTAuth.authenticate");
         }
-        connected = true;
+        connected = accessToken != null;
     }
 
     /**
