@@ -115,6 +115,7 @@ public class CacheSettings {
 		CacheSettings copy = new CacheSettings(table);
 		copy.filter = filter;
 		copy.refreshIntervalMinutes = refreshIntervalMinutes;	
+		copy.refreshIntervalMillis = refreshIntervalMillis;
 		copy.persistence = persistence;
 		copy.initialCheck = initialCheck;
 		copy.refreshMode = refreshMode;
