@@ -145,6 +145,9 @@ public class CloudSession implements ConstantsAPI {
         abstract QueryResult connect(QueryResult request);
 
         abstract QueryResult execute(QueryResult result);
+
+        void close() {
+        }
     }
 
     /**
@@ -308,6 +311,14 @@ public class CloudSession implements ConstantsAPI {
         private void sendRequest(QueryResult request) throws IOException {
             request.send(null, out, writer);
         }
+
+        @Override
+        void close() {
+            try {
+                socket.close();
+            } catch (IOException ex) {
+            }
+        }
     }
     private boolean autoCommit = true;
     private final String rowIdColumnName;
@@ -322,6 +333,7 @@ public class CloudSession implements ConstantsAPI {
         this.transport = transport;
         QueryResult result = transport.connect(prototype);
         if (result.isError()) {
+            transport.close();
             throw ErrorFactory.error(result);
         }
         rowIdColumnName = result.getRowIdColumnName();
@@ -404,6 +416,7 @@ public class CloudSession implements ConstantsAPI {
             execute(request);
         } catch (Exception e) {
         }
+        transport.close();
     }
 
     /**
