@@ -106,8 +106,7 @@ public class DataUriEntity extends ResourceEntity {
 
     @Override
     public void writeTo(OutputStream stream) throws IOException {
-        int start = this.getContent().available();
-        stream.write(this.data,start,this.data.length-start);
+        stream.write(this.data);
     }
     
     /**
