@@ -109,8 +109,8 @@ public class HttpClientConfigurer
         proxySettings.requestConfig = this.baseConfig;
         applyProxy(proxySettings, httpsProxyHost, (httpsProxyPort == 0) ? 443 : httpsProxyPort);
         this.httpsConfig = proxySettings.requestConfig;
-        // This is whatever the last applyProxy call with a host and credentials left, so with both
-        // proxies set it is scoped to the https proxy's host and port.
+        // This collects what each applyProxy call with a host and credentials added, so with both
+        // proxies set it holds the credentials for each proxy's host and port.
         this.credentialsProvider = proxySettings.credentialsProvider;
         this.properties = props.getProperties();
     }
@@ -132,7 +132,10 @@ public class HttpClientConfigurer
             proxySettings.requestConfig = RequestConfig.copy(proxySettings.requestConfig).setProxy(proxy).build();
             if (proxySettings.credentials != null)
             {
-                proxySettings.credentialsProvider = new BasicCredentialsProvider();
+                if (proxySettings.credentialsProvider == null)
+                {
+                    proxySettings.credentialsProvider = new BasicCredentialsProvider();
+                }
                 final AuthScope authScope = new AuthScope(host, port);
                 proxySettings.credentialsProvider.setCredentials(authScope, proxySettings.credentials);
             }
@@ -217,7 +220,7 @@ public class HttpClientConfigurer
             httpClientBuilder.setRedirectStrategy(this.redirectStrategy);
         }
         // Basic uses the local scheme below; the other schemes use the library factories.
-        httpClientBuilder.setDefaultAuthSchemeRegistry(RegistryBuilder.create()
+        httpClientBuilder.setDefaultAuthSchemeRegistry(RegistryBuilder.<AuthSchemeProvider>create()
                 .register("Basic", new BasicAuthSchemeProvider())
                 .register("Digest", new DigestSchemeFactory())
                 .register("NTLM", new NTLMSchemeFactory())
