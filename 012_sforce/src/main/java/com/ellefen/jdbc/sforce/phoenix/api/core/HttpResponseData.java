@@ -273,7 +273,7 @@ public class HttpResponseData implements StatusLine {
 		case TEXT:
 			if (detectedType == RequestMode.CSV || detectedType == RequestMode.TEXT) {
 				resultType = RequestMode.TEXT;
-				return streamed ? null : readTextAsArray(content, 2048, charset);
+				return streamed ? null : readTextAsArray(content, 0, charset);
 			}
 			break;
 		case CSV:
