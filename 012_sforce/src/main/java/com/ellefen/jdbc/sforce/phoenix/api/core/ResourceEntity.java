@@ -237,12 +237,13 @@ class ResourceEntity implements HttpEntity {
         length = 0L;
         InputStream skipperStream = com.ellefen.jdbc.sforce.phoenix.api.AbstractRestSession.getResourceStream(null,null,resourceName);
         if(skipperStream != null ) {
-            // Keep issuing skip() calls with a negative parameter
-            // and add up the results until skip() returns nothing more.
+            // Keep issuing read() calls into a buffer
+            // and add up the results until read() returns nothing more.
+            byte[] skipBuffer = new byte[4096];
             while (true) {
                 long last;
                 try {
-                    last = skipperStream.skip(-2L);
+                    last = skipperStream.read(skipBuffer);
                 }
                 catch (IOException cause) {
                     throw com.ellefen.jdbc.sforce.phoenix.api.ErrorFactory.ioException(cause);
@@ -306,7 +307,7 @@ class ResourceEntity implements HttpEntity {
      */
     @Override
     public void writeTo(OutputStream target) throws IOException {
-        InputStream source = getContent();
+        InputStream source = getStream();
         
         // Buffer at most 2MB
         long outputLen = 2*1024*1024;
@@ -324,6 +325,7 @@ class ResourceEntity implements HttpEntity {
         // Return, if there is nothing to read
         if ( outputLen == 0 ) {
             // A known length of 0 writes nothing and does not read the stream.
+            StringUtils.closeQuietly(source);
             return;
         }
 
@@ -331,9 +333,14 @@ class ResourceEntity implements HttpEntity {
         byte[] buf = new byte[(int)outputLen];
 
         int len;
-        // The source is not closed here. consumeContent closes it.
-        while((len = source.read(buf)) > 0) {
-            target.write(buf, 0, len);
+        // The source is closed once it has been written.
+        try {
+            while((len = source.read(buf)) > 0) {
+                target.write(buf, 0, len);
+            }
+        }
+        finally {
+            StringUtils.closeQuietly(source);
         }
     }
 
