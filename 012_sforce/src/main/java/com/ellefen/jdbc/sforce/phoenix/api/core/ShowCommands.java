@@ -108,9 +108,9 @@ public class ShowCommands extends com.ellefen.jdbc.sforce.portal.impl.show.ShowB
     
 	  int nRows;
 	  long millis;
-	  // Only text whose first word is SELECT followed by a space is run as a query; a leading
-	  // space, tab or newline after SELECT sends it to executeUpdate instead.
-	  String stmt = cmd.split(" ", 2)[0];
+	  // Only text whose first word, after any leading whitespace, is SELECT is run as a query;
+	  // anything else goes to executeUpdate.
+	  String stmt = cmd.trim().split("\\s+", 2)[0];
 	  if ("SELECT".equals(stmt.toUpperCase()))
 	  {
 		  // The elapsed time for a SELECT includes printing every row, not just executing the
@@ -407,13 +407,14 @@ public class ShowCommands extends com.ellefen.jdbc.sforce.portal.impl.show.ShowB
   
   static private void deleteFile (File file, LogBuilder log)
   {
+    boolean isDir = file.isDirectory();
     if (file.exists())
       if (file.delete())
       {
         if (log != null)
         {
           log.startLogMessage();
-          log.addLogPair(file.isDirectory() ? "rmdir " : "del ", file.getAbsolutePath());
+          log.addLogPair(isDir ? "rmdir " : "del ", file.getAbsolutePath());
           log.log(Level.CONFIG, "show.rm");
         }
       }
