@@ -78,7 +78,10 @@ public class MapField extends Value implements Iterable<Map.Entry<Object,Value>>
 			// so they carry no name.
 			QuotingUtils.appendQuoted(buff, en.getKey().toString());
 			buff.append(':');
-			en.getValue().appendTo(buff, false);
+			if(en.getValue() == null)
+				buff.append("null");
+			else
+				en.getValue().appendTo(buff, false);
 		}
 		buff.append('}');
 		return buff;
@@ -95,7 +98,7 @@ public class MapField extends Value implements Iterable<Map.Entry<Object,Value>>
 			} else {
 				b.append((','));
 			}
-			b.append(f.getKey()).append('=').append(f.getValue().toString());
+			b.append(f.getKey()).append('=').append(String.valueOf(f.getValue()));
 		}
 		b.append(']');
 		return b.toString();
@@ -169,7 +172,7 @@ public class MapField extends Value implements Iterable<Map.Entry<Object,Value>>
 				nextObject = ValueFactory.INSTANCE.fromMetaAttribute(currentColDesc);
 				entries.put(currentKey, nextObject);
 			}
-			continueFlag = nextObject.writeRange(path, nextLevel, rowBatch, row, column);
+			continueFlag = nextObject.readRange(path, nextLevel, rowBatch, row, column);
 		} else { // Leaf level
 			if(column < rowBatch.pkColumns.length ){ //Key column
 				// A key column alone creates the entry with a null value; a value column later
