@@ -303,7 +303,7 @@ public class ObjectChangeSet {
         RowSchema schema = cache.metaObject.getSchema();
         if (schema != table) {
             throw ErrorFactory.newException(9982, new Object[]{
-            schema.getName(),
+            table.getName(),
             cache.metaObject.getSchema().getName()});
         }
         switch (rowBatch.jobId) {
@@ -563,7 +563,7 @@ public class ObjectChangeSet {
         for (int i = start; i < (end > rowBatch.columns.length ? end - 1 : end); i++) {
             ColumnMetadata desc = rowBatch.columns[i];
             MetaPath.ColumnDefinition[] path = desc.getMetaPath().getSegments();
-            if ((i > start) && (path[path.length - 1].sqlType.ordinal() == ValueType2.Composite))
+            if ((i > start) && (path[path.length - 1].sqlType == ValueType2.Composite))
                 continue;
             result &= row.readRange(path, 0, rowBatch, rowIndex, i);
         }
