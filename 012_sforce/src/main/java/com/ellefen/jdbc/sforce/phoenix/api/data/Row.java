@@ -419,7 +419,6 @@ public class Row extends MapValue
             ListField lf = (ListField) parent;
             Integer effIndex = (Integer) data.rows[ rowIdx ][ data.pkColumns.length - 1 ];
             int index = effIndex == null ? lf.items.size() : effIndex;
-            lf.putAt( lf, index );
             v = lf.size() == index ? null : lf.getItem( index );
             break;
         }
@@ -452,7 +451,7 @@ public class Row extends MapValue
                     ListField lf = (ListField) v;
                     if ( lf.items.isEmpty() )
                     {
-                        lf.items.remove( v );
+                        dw.entries.remove( v._name );
                     }
                 }
             }
@@ -464,11 +463,11 @@ public class Row extends MapValue
                 // For a Map leaf, the key comes from the row cell at the index equal to the path
                 // length.
                 MapField so = (MapField) v;
-                res = so.removeEntry( data.rows[ rowIdx ][ colIdx ] );
+                res = so != null && so.removeEntry( data.rows[ rowIdx ][ colIdx ] );
             }
             else
             {
-                res = dw.entries.remove( v._name ) != null;
+                res = v != null && dw.entries.remove( v._name ) != null;
             }
         }
         return res;
