@@ -32,13 +32,23 @@ public class TupleValue extends CollectionValue
             this.appendName(sb);
         }
         sb.append('[');
-        // Requires at least one item, as get(0) throws on an empty tuple, and unlike toString and
-        // writeTo it does not handle null items.
-        StringBuilder sb2 = this.items.get(0).appendTo(sb, false);
-        for (int i = 1; i < this.items.size(); ++i)
+        // An empty tuple prints as [], and a null item prints as null, as in toString.
+        StringBuilder sb2 = sb;
+        for (int i = 0; i < this.items.size(); ++i)
         {
-            sb2.append(',');
-            this.items.get(i).appendTo(sb2, false);
+            if (i > 0)
+            {
+                sb2.append(',');
+            }
+            final Value value = this.items.get(i);
+            if (value == null)
+            {
+                sb2.append("null");
+            }
+            else
+            {
+                value.appendTo(sb2, false);
+            }
         }
         sb2.append(']');
         return sb2;
