@@ -204,7 +204,7 @@ public class UdtValue extends MapValue
     
     /**
      * Removes the leaf field named by the last definition and returns true only if something was
-     * removed. The named child must exist at every level, as it is used without a null check. A
+     * removed. If the named child is missing at any level, nothing is removed and false is returned. A
      * Map-typed leaf is descended into instead of removed.
      */
     @Override
@@ -216,6 +216,10 @@ public class UdtValue extends MapValue
         final MetaPath.ColumnDefinition columnDefinition = array[n];
         ++n;
         final Value child = udtValue.getChild(columnDefinition.name);
+        if (child == null)
+        {
+            return false;
+        }
         if (n == array.length && child.getValueType() != PxSqlType.Map)
         {
             b = (udtValue.entries.remove(child._name) != null);
