@@ -96,7 +96,7 @@ public class ValueFactory {
         String s = value.toString();
         Value v = unnamedStringCache.get(s);
         if(v == null) {
-            v = new VarCharValue(Value.EMPTY, s);
+            v = new VarCharValue(Value.EMPTY, new String(s));
             unnamedStringCache.put(s, v);
         }
         return v;
