@@ -384,18 +384,20 @@ public abstract class AbstractDataAdapter implements WebServiceCounters
         {
           // Only one hybrid loader is cached. It is rebuilt whenever its primary differs from the
           // current context loader.
-          if (workaroundLoader == null || workaroundLoader.getPrimaryLoader() != contextLoader)
+          DelegatingClassLoader loader = workaroundLoader;
+          if (loader == null || loader.getPrimaryLoader() != contextLoader)
           {
             // The match is by class name, so a DelegatingClassLoader loaded by a different loader
-            // is also unwrapped to its parent before wrapping.
+            // is also unwrapped (to its parent) before wrapping.
             if (contextLoader.getClass().getName().equals(DelegatingClassLoader.class.getName()))
             {
-              contextLoader = contextLoader.getParent();
+              contextLoader = contextLoader instanceof DelegatingClassLoader ? ((DelegatingClassLoader)contextLoader).getPrimaryLoader() : contextLoader.getParent();
             }
-            workaroundLoader = new DelegatingClassLoader(contextLoader,AbstractDataAdapter.class.getClassLoader());
+            loader = new DelegatingClassLoader(contextLoader,AbstractDataAdapter.class.getClassLoader());
+            workaroundLoader = loader;
           }
           // The previous context loader is not restored; the change stays on this thread.
-          Thread.currentThread().setContextClassLoader(workaroundLoader);
+          Thread.currentThread().setContextClassLoader(loader);
         }
       }
       catch(Throwable t)
