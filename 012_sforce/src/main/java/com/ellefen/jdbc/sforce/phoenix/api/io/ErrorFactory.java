@@ -179,6 +179,6 @@ public abstract class ErrorFactory extends BaseErrorFactory {
 
     @Deprecated
     public ApiException newException(Throwable cause, String message, String sqlState, int errorCode) {
-        throw new SqlException(cause, message, sqlState, errorCode);
+        return new SqlException(cause, message, sqlState, errorCode);
     }
 }
