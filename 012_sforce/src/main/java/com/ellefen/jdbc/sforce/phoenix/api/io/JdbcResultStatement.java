@@ -58,6 +58,7 @@ public class JdbcResultStatement extends BaseStatement {
                 }
                 rowBuffer.addRow(row.toArray());
                 sqlSession.state.rowsRead++;
+                ++nrow;
                 if (asyncCursor != null && nrow == asyncCursor.getBlockSize()) {
                     nqrows += nrow;
                     rowBuffer.reset();
@@ -73,7 +74,6 @@ public class JdbcResultStatement extends BaseStatement {
                         break;
                     }
                 }
-                ++nrow;
 
             }
         }
@@ -179,7 +179,7 @@ public class JdbcResultStatement extends BaseStatement {
             case 92: {
                 Time time = (Time) jvalue;
                 // Keeps whole seconds with no zone adjustment, and the fraction is passed as 0.
-                int secs = (int)(time.getTime()) / 1000;
+                int secs = (int)(time.getTime() / 1000);
                 avalue = new SqlTimeValue(secs, 0);
                 break;
             }
