@@ -891,7 +891,7 @@ public class MetaDatabase extends MetadataElement2 implements MetaDatabaseListen
       String configPath = this.databaseName + ".config";
       String configBackupPath = configPath + timestamp;
       String adapterName = session.properties.getProperty("cloudadapter");
-      String nativePath = this.databaseName + '.' + adapterName + ".native";
+      String nativePath = this.databaseName + '.' + adapterName.toUpperCase() + ".native";
       String nativeBackupPath = nativePath + timestamp;
       session.getFileStore().move(configPath, configBackupPath, true);
       session.getFileStore().move(nativePath, nativeBackupPath, true);
@@ -1260,6 +1260,9 @@ public class MetaDatabase extends MetadataElement2 implements MetaDatabaseListen
                   newField.setNew(false);
                   newField.setUpgrade(true);    // Flag for location determination
                   MetaField node = newObj.findChildByType(oldObj.getType().getTypeOrdinal());
+                  if (null == node) {
+                     throw ErrorFactory.newException(9931, new Object[]{oldField, newField});
+                  }
                   node.setNew(false);
                   node.setUpgrade(true);    // Flag for location determination
                }
