@@ -77,6 +77,7 @@ public class MetaDatabaseReader extends MetadataElement2
 
             try {
                 reader = factory.createXMLStreamReader(input, "UTF-8");
+                try {
 
                 // Only the root element is handled here. readDatabaseElement consumes the children
                 // of Database through its end tag, so this loop resumes after the root.
@@ -106,12 +107,14 @@ public class MetaDatabaseReader extends MetadataElement2
                     }
                 }
 
-                reader.close();
+                } finally {
+                    reader.close();
+                }
             } catch (XMLStreamException e) {
                 throw StreamErrorFactory.xmlStreamError(e);
+            } finally {
+                input.close();
             }
-
-            input.close();
         } catch(FileNotFoundException fnf) {
             // FileNotFoundException is caught before its superclass IOException, so a missing file
             // gets its own error code.
