@@ -55,12 +55,15 @@ public enum MetadataKind
         // The lookup table is built on the first call and reused by every later call.
         if (typeLookup == null) {
             synchronized(MetadataKind.class) {
-                // The table is sized by ValueType2.typeCount, so any value type ordinal below that
-                // count indexes it directly. Slots with no metadata kind stay null.
-                typeLookup = new MetadataKind[ValueType2.typeCount];
-                Arrays.fill(typeLookup, null);
-                for (MetadataKind mk : values()) {
-                    typeLookup[mk.type.ordinal()] = mk;
+                if (typeLookup == null) {
+                    // The table is sized by ValueType2.typeCount, so any value type ordinal below that
+                    // count indexes it directly. Slots with no metadata kind stay null.
+                    MetadataKind[] lookup = new MetadataKind[ValueType2.typeCount];
+                    Arrays.fill(lookup, null);
+                    for (MetadataKind mk : values()) {
+                        lookup[mk.type.ordinal()] = mk;
+                    }
+                    typeLookup = lookup;
                 }
             }
         }
@@ -76,5 +79,5 @@ public enum MetadataKind
     
     private final ValueType2 type;
     // ---
-    private static MetadataKind[] typeLookup = null;
+    private static volatile MetadataKind[] typeLookup = null;
 }
