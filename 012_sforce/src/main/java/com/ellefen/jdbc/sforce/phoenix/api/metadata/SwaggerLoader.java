@@ -143,10 +143,13 @@ public class SwaggerLoader
             if (!in.markSupported())
                 in = new BufferedInputStream(in);
 
-            // Input whose first bytes match a signature (an optional BOM, then '{') goes through
-            // normalization and Jackson. Anything else, including JSON with leading whitespace,
-            // goes to JsonStreamParser.
-            return hasBomSignature(in) ? StringUtils.JSON_MAPPER.readTree(readUtf8Bytes(in)) : new JsonStreamParser().parse(in);
+            // Input whose first bytes match a UTF-8 signature (an optional BOM, then '{') goes
+            // through normalization and Jackson. A UTF-16 or UTF-32 signature goes straight to
+            // Jackson, which detects the encoding. Anything else, including JSON with leading
+            // whitespace, goes to JsonStreamParser.
+            if (hasUtf8Signature(in))
+                return StringUtils.JSON_MAPPER.readTree(readUtf8Bytes(in));
+            return hasBomSignature(in) ? StringUtils.JSON_MAPPER.readTree(in) : new JsonStreamParser().parse(in);
         }
         catch (final MalformedURLException e)
         {
@@ -202,6 +205,18 @@ public class SwaggerLoader
         }
 
         return false;
+    }
+
+    /**
+     * Like hasBomSignature, but true only for the plain and UTF-8 BOM signatures.
+     */
+    private static boolean hasUtf8Signature(final InputStream in) throws IOException
+    {
+        in.mark(8);
+        final byte[] test = StringUtils.readFully(in, new byte[8]);
+        in.reset();
+
+        return startsWith(test, bomSignatures[0]) || startsWith(test, bomSignatures[1]);
     }
 
     /**
@@ -330,6 +345,7 @@ public class SwaggerLoader
         JsonNode refNode = getRefNode(objectNode);
         Class<? extends ResponseWritable> requestor = (refNode != null) ? null : findCallClass(objectNode, session, requestorMap);
         String refPathLabel = null;
+        final int depth = refPath.size();
 
         while ((refNode != null) || (requestor != null))
         {
@@ -376,6 +392,8 @@ public class SwaggerLoader
 
                 if ((refPathLabel != null) && refPath.contains(refPathLabel))
                     return false;
+                if (refPathLabel != null)
+                    refPath.push(refPathLabel);
 
                 // Remove the reference rather than just replacing it.
                 objectNode.remove("$ref");
@@ -452,6 +470,7 @@ public class SwaggerLoader
             }
         }
 
+        refPath.setSize(depth);
         return true;
     }
 
