@@ -156,7 +156,7 @@ class TableMapping extends MetadataElement implements Iterable<ColumnMapping>
 		  tableInfo.append("[path=").append(path.toString()).append(']');//$NON-NLS-1$;
 		  
 	  if (unpath != null)
-		  tableInfo.append("[path=").append(unpath.toString()).append(']'); //$NON-NLS-1$
+		  tableInfo.append("[unpath=").append(unpath.toString()).append(']'); //$NON-NLS-1$
 		  
 	  if (mode != null)
 		  tableInfo.append('[').append(mode.toString()).append(']');
