@@ -52,7 +52,7 @@ public enum TableType
 		// unknown name returns TABLE instead of throwing.
 		try {
 			if(s != null && !s.isEmpty()) {
-				return TableType.valueOf(s.trim().toUpperCase());
+				return TableType.valueOf(s.trim().toUpperCase(java.util.Locale.ROOT));
 			}
 		}
 		catch (IllegalArgumentException e) {
