@@ -215,8 +215,7 @@ public abstract class QueryBlock
             if (foundIndex != -1)
             {
                 // Offset the index by the columns that precede this child.
-                if (child.isPrimaryKeyJoin(catalog, schema, columnName))
-                    foundIndex += count;
+                foundIndex += count;
 
                 return foundIndex;
             }
