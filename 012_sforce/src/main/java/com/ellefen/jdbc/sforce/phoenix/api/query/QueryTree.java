@@ -549,6 +549,7 @@ public class QueryTree extends QueryBlock {
 			((RewindableReader) reader).rewind();
 			reading = true;
 		}
+		this.reader = reader;
 
 		int columnCount = table.getColumnCount();
 		int keyColumn = -1;
