@@ -88,9 +88,9 @@ public abstract class ProtocolHandler
         this.profile = driver;
         this.configOptions = configOptions;
 
-        // The shared counter is incremented under the profile's lock. Numbering starts just above
+        // The shared counter is incremented under the class lock. Numbering starts just above
         // the value taken from IdGenerator.
-        synchronized (profile) {
+        synchronized (ProtocolHandler.class) {
             this.instance = ++instanceCounter;
         }
 
@@ -134,7 +134,9 @@ public abstract class ProtocolHandler
                 // service URI.
                 baseUri = session.getAugmentedServiceName("", null).toASCIIString();
             }
-            catch (URISyntaxException e) {}
+            catch (URISyntaxException e) {
+                throw new IllegalStateException("Cannot build base URI for driver " + profile.getDriver(), e);
+            }
         }
     }
 
