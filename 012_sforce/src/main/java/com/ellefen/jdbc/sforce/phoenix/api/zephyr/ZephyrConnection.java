@@ -314,9 +314,9 @@ public class ZephyrConnection extends AbstractRestSession
     if ( result != null && result.trim().length() == 0)
       result = null;
     String hideTables = ((ZephyrDriver) factory).getInternalUrl();
-    // With ShowInternalTables set, the driver's internal list is appended unless indexOfListItem
+    // Unless ShowInternalTables is set, the driver's internal list is appended unless indexOfListItem
     // finds it. "A" with internal "X" gives "A,X".
-    if ( options.getBoolean( "ShowInternalTables" ) && hideTables != null ) {
+    if ( !options.getBoolean( "ShowInternalTables" ) && hideTables != null ) {
       if ( result == null )
         result = hideTables;
       else if ( StringUtils.indexOfListItem( result, hideTables, ',' ) == -1 )
