@@ -360,12 +360,14 @@ public class ZephyrDriver extends DriverFactoryBase {
         // The cache is static and keyed by getDriver(). All driver instances sharing that key
         // therefore share one TypeFactory, built from the properties of whichever instance asked
         // first.
-        TypeFactory result = typeRegistries.get(getDriver());
-        if (result == null) {
-            result = new TypeFactory(getProperties());
-            typeRegistries.put(getDriver(), result);
+        synchronized (typeRegistries) {
+            TypeFactory result = typeRegistries.get(getDriver());
+            if (result == null) {
+                result = new TypeFactory(getProperties());
+                typeRegistries.put(getDriver(), result);
+            }
+            return result;
         }
-        return result;
     }
 
     @Override
