@@ -233,6 +233,7 @@ public class ZephyrRequest extends Request
         return emptyResult;
       }
 
+      wsCallCount++;
       dbConn.doREST( new HttpGet( responseHandler.getSecondarySource().toString() ), OperationType.SELECT, responseHandler, "SELECT" );
       
       // A null exception reports success to the session
@@ -299,6 +300,7 @@ public class ZephyrRequest extends Request
       path = baseUri + '/' + keyValue.toString();
     }
     
+    wsCallCount++;
     dbConn.doREST( new HttpDelete( path ), OperationType.DELETE, null, dbConn.getOwnerContext().getOwnerSession().getRequestLabel() );
     return emptyResult;
   }
@@ -343,6 +345,7 @@ public class ZephyrRequest extends Request
     else
       httpRequest = new HttpPut( path );
     httpRequest.setEntity( new StringEntity( resp.getContent(), StringUtils.ENTITY_ENCODING ) );
+    wsCallCount++;
     dbConn.doREST( httpRequest, OperationType.UPDATE, null, dbConn.getOwnerContext().getOwnerSession().getRequestLabel() );
     
     return ret;
@@ -387,6 +390,7 @@ public class ZephyrRequest extends Request
     else
       httpRequest.setEntity( entity );
     
+    wsCallCount++;
     HttpResponseData httpResponse = dbConn.doREST( httpRequest, OperationType.INSERT, null, dbConn.getOwnerContext().getOwnerSession().getRequestLabel() );
     
     // Set the new key value into the inserted row
