@@ -186,6 +186,7 @@ public class ZephyrResultReader extends AbstractPagedReader
 			pageBuilder.setOffsetLimit(0, rowsLimit - rowsRead);
 			resetLastPage(Integer.MAX_VALUE / getPageSize());
 			currentPage = (BatchResult)page();
+			exhausted2 = currentPage == null;
 		}
 		rowsRead++;
 		return true;
