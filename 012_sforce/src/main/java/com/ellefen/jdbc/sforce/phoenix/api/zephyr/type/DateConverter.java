@@ -40,7 +40,8 @@ public class DateConverter extends AbstractTypeConverter
     {
       if (fmt == null || fmt.isEmpty() ||
           fmt == FormattingStyle.ISO_WITH_ZONE ||
-          fmt == FormattingStyle.SQL_LITERAL ||
+          (fmt == FormattingStyle.SQL_LITERAL &&
+           !((String)fromValue != null && ((String)fromValue).startsWith("date"))) ||
           fmt == FormattingStyle.ISO_NO_ZONE)
       {
         // Cached formats parse in UTC, so plain date text yields midnight UTC before the
@@ -50,7 +51,7 @@ public class DateConverter extends AbstractTypeConverter
       else if (fmt == FormattingStyle.SQL_LITERAL &&
                (String)fromValue != null && ((String)fromValue).startsWith("date"))
       {
-        fmt = "'date''yyyy-MM-dd''";
+        fmt = "'date'''yyyy-MM-dd''";
       }
 
       // The cached formats are shared with TimestampConverter and are not thread-safe, so parsing
@@ -83,7 +84,7 @@ public class DateConverter extends AbstractTypeConverter
       localCal.set(Calendar.HOUR_OF_DAY, 0);
       localCal.set(Calendar.MINUTE, 0);
       localCal.set(Calendar.SECOND, 0);
-      localCal.add(Calendar.MILLISECOND, 0);
+      localCal.set(Calendar.MILLISECOND, 0);
       millis = localCal.getTimeInMillis();
     }
 
