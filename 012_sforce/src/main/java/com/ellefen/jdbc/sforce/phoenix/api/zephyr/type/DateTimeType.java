@@ -67,9 +67,9 @@ public class DateTimeType extends AbstractTypeConverter
 			    // Text with '/' that ends in "M" (AM or PM) is read as 12-hour time; any other
 			    // text with '/' is read as 24-hour time.
 			    if(in.endsWith("M"))
-			    	result = usDateTimeAmPmFormat.parse(in).getTime();
+			    	synchronized(usDateTimeAmPmFormat) { result = usDateTimeAmPmFormat.parse(in).getTime(); }
 		    	else
-				    result = usDateFormat.parse(in).getTime();
+				    synchronized(usDateFormat) { result = usDateFormat.parse(in).getTime(); }
 		    }
 			else
 		    	result = DateTimeParser.parseScaled(in, 1000);
