@@ -54,7 +54,7 @@ public class StringType extends AbstractTypeConverter
 			throw ErrorFactory.fieldSyntaxError(session, meta, null, in.toString());
 		
 		if(meta.getNativeType().getFormatting() == FormattingStyle.TYPED_LITERAL || meta.getNativeType().getFormatting() == FormattingStyle.LITERAL)
-			return '\'' + in.toString().replace("'","''") + '\'';
+			return '\'' + lookup.replace("'","''") + '\'';
 		
 		return lookup;
 	}
