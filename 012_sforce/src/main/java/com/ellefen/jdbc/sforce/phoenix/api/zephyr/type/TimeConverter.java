@@ -264,7 +264,7 @@ public class TimeConverter
 
             // extract milliseconds
             if (timeMatcher.groupCount() > 3) {
-                String fsec = timeMatcher.group(4);
+                String fsec = timeMatcher.group(4).substring(1);
 
                 int ms = Integer.parseInt(StringUtils.padRight(fsec, 9, '0'));
                 millis = ms / 1000000;
@@ -272,7 +272,7 @@ public class TimeConverter
 
             // extract timezone
             if (timeMatcher.groupCount() > 4) {
-                tz = timeMatcher.group(4);
+                tz = timeMatcher.group(5).isEmpty() ? null : timeMatcher.group(5);
             }
 
             // For example, 01:02:03 gives 3,723,000 plus the milliseconds. The long factors keep
