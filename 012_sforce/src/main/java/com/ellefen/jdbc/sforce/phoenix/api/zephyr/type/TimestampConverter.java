@@ -363,7 +363,7 @@ public class TimestampConverter extends AbstractTypeConverter
     {
       year = parseDigits (units[index++]);
       // Two-digit years pivot at 69: 68 becomes 2068 and 69 becomes 1969.
-      if (year < 100)
+      if (year != null && year < 100)
       {
         year = year + (year < 69 ? 2000 : 1900);
       }
