@@ -66,7 +66,7 @@ public class UnsignedByteType extends AbstractTypeConverter {
     @Override
     public int asInteger(Object value, NativeMetaField field, AbstractRestSession restSession) throws ApiException {
         // Reads the byte as unsigned, so byte -1 gives 255.
-        return (Byte) value & 255;
+        return ((Number) value).intValue() & 255;
     }
 
     @Override
