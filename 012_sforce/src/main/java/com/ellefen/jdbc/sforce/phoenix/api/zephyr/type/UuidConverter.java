@@ -66,7 +66,7 @@ public class UuidConverter extends AbstractTypeConverter
 		}
 		// Removes the typed-literal wrapper that formatQueryGuid adds; 5 is the length of "guid'".
 		// The text is unwrapped only when both the prefix and the closing quote are present.
-		if (s.startsWith("guid'") && s.endsWith("'")) {
+		if (s.length() > 5 && s.startsWith("guid'") && s.endsWith("'")) {
 			s = s.substring(5, s.length() - 1);
 		}
 		byte [] bytes;
@@ -83,6 +83,9 @@ public class UuidConverter extends AbstractTypeConverter
 
 	public Object toGuidString(final BinaryValue bin, final FieldDescriptor field, final ConversionContext cfg) throws ApiException
 	{
+		if (bin == null) {
+			return null;
+		}
 		try {
 			return bytesToGuid(bin.getBytes());
 		} catch (IllegalArgumentException e) {
