@@ -17,7 +17,9 @@ import com.ellefen.jdbc.sforce.util.UtilDebug;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 public class BulkLoadExecutor
   extends AbstractBulkLoad
@@ -30,6 +32,7 @@ public class BulkLoadExecutor
 	private boolean hasMoreRows;
 	private int batchSize;
 	private String jobIdentifier;
+	private final List<Long> batchRowNumbers = new ArrayList<Long>();
 
 	BulkLoadExecutor(ConnectionContext context)
 	{
@@ -89,8 +92,13 @@ public class BulkLoadExecutor
 			i = 1;
 		} finally {
 			// Any failure aborts the job; releaseJob runs either way.
-			if (i == 0) closeJob(true);
-			releaseJob();
+			try {
+				if (i == 0) closeJob(true);
+			} catch (SQLException ex) {
+				// i is 0 only while a failure propagates, and that failure takes precedence.
+			} finally {
+				releaseJob();
+			}
 		}
 
 		return this.rowsLoaded;
@@ -104,6 +112,7 @@ public class BulkLoadExecutor
 
 		int i = this.resultMetadata.getColumnCount();
 		int j = 0;
+		this.batchRowNumbers.clear();
 		// As a do-while, this always reads at least one row, so it must only be called while
 		// hasMoreRows is true. Rows that fail conversion are skipped and not counted toward
 		// batchLimit, so a batch holds up to batchLimit converted rows.
@@ -117,6 +126,7 @@ public class BulkLoadExecutor
 					this.columnReaders[k].readValue(row);
 				}
 				batch.addRow(row);
+				this.batchRowNumbers.add(Long.valueOf(this.rowsRead));
 				j++;
 			} catch (SQLException ex) {
 				long l = this.rowsRead + this.rowOffset;
@@ -205,8 +215,9 @@ public class BulkLoadExecutor
 	private long writeBatch(int batchLimit)
 		throws SQLException
 	{
-		// Rows read before this batch. Server error indexes are relative to it: with l1 = 200 and
-		// index 4, the log shows row 205 and failedRows gets 204 + rowOffset.
+		// Rows read before this batch. Server error indexes count only the rows sent and are mapped
+		// through batchRowNumbers: if sent index 4 is row 205, the log shows row 205 and
+		// failedRows gets 204 + rowOffset.
 		long l1 = this.rowsRead;
 
 		QueryResult batch = readBatch(batchLimit);
@@ -230,11 +241,12 @@ public class BulkLoadExecutor
 			Object[] row = cursor.getRow();
 			int i = ((Integer)row[0]).intValue();
 			int j = ((Integer)row[1]).intValue();
+			long l4 = this.batchRowNumbers.get(i).longValue() - 1L;
 			String message = (String)row[2];
 			String sqlState = (String)row[3];
 			if (this.errorLog != null) {
 				try {
-					this.errorLog.write("Row number=" + (l1 + i + 1L) + "\r\n");
+					this.errorLog.write("Row number=" + (l4 + 1L) + "\r\n");
 					this.errorLog.write("Error code=" + j + "\r\n");
 					this.errorLog.write("SQL state=" + sqlState + "\r\n");
 					this.errorLog.write("Message=" + message + "\r\n");
@@ -242,7 +254,7 @@ public class BulkLoadExecutor
 					throw this.connection.getExceptions().wrapException(ioe);
 				}
 			}
-			this.failedRows.add(new Long(l1 + i + this.rowOffset));
+			this.failedRows.add(new Long(l4 + this.rowOffset));
 		}
 
 		// Rows sent minus rows the server reported. 500 sent with 3 reported returns 497.
