@@ -87,7 +87,7 @@ public class MetaDataQuery extends ImplDatabaseMetaData {
         supportsGroupByBeyondSelect = Boolean.TRUE;
         supportsLikeEscapeClause = Boolean.TRUE;
         supportsNonNullableColumns = Boolean.TRUE;
-        supportsMinimumSqlGrammar = Boolean.FALSE;
+        supportsMinimumSqlGrammar = Boolean.TRUE;
         supportsCoreSqlGrammar = Boolean.TRUE;
         supportsExtendedSqlGrammar = Boolean.FALSE;
         supportsAnsi92EntryLevelSql = Boolean.FALSE;
@@ -256,10 +256,10 @@ public class MetaDataQuery extends ImplDatabaseMetaData {
         String catalog;
         String tableNamePattern;
         // Query 6 is the procedure-columns call in buildMetaDataQuery. Index 3 is the argument
-        // procedureColumnsQuery sends as the procedure name, and index 2 is the one it sends as
-        // the schema.
+        // procedureColumnsQuery sends as the procedure name, and index 1 is the one it sends as
+        // the catalog.
         if (queryNumber == 6) {
-            catalog = (String)params.get(2);
+            catalog = (String)params.get(1);
             tableNamePattern =
                     (String)params.get(3);
 
