@@ -479,6 +479,7 @@ public class PhoenixStatement extends BaseStatementImpl {
      */
     void collectChainedResults() throws SQLException {
         this.outputResult = null;
+        this.outputRows = null;
         this.batchErrors = null;
         if (this.currentResult == null) {
             return;
@@ -770,7 +771,7 @@ public class PhoenixStatement extends BaseStatementImpl {
                             // Floor division on pre-epoch values: millis -1500 gives seconds -1
                             // from Java's truncating division, then -2 here, so the fraction stays
                             // forward of the whole second.
-                            if (seconds < 0L && millis % 1000L != 0L) {
+                            if (millis < 0L && millis % 1000L != 0L) {
                                 --seconds;
                             }
                             o = new SqlTimestampValue(seconds, nanos, offset);
@@ -835,23 +836,25 @@ public class PhoenixStatement extends BaseStatementImpl {
     }
 
     /**
-     * Only callable statements with an output result give a result set. Each call copies the
-     * navigator rows into a new array.
+     * Only callable statements with an output result give a result set. The navigator rows are
+     * copied once per execution and reused on later calls.
      */
     @Override
     public ImplResultSet getOutputResultSet() throws SQLException {
         if (this.callable && this.outputResult != null) {
             int columnCount = this.outputResult.resultDescriptor.getColumnCount();
             RowCursor2 navigator = this.outputResult.navigator;
-            this.outputRows = new DataValue[navigator.size()][columnCount];
-            int row = 0;
-            while (navigator.next()) {
-                Object[] values = navigator.getRow();
-                for (int col = 0; col < columnCount; col++) {
-                    Object o = values[col];
-                    this.outputRows[row][col] = this.connection.toDataValue(o, DataKind.OBJECT);
+            if (this.outputRows == null) {
+                this.outputRows = new DataValue[navigator.size()][columnCount];
+                int row = 0;
+                while (navigator.next()) {
+                    Object[] values = navigator.getRow();
+                    for (int col = 0; col < columnCount; col++) {
+                        Object o = values[col];
+                        this.outputRows[row][col] = this.connection.toDataValue(o, DataKind.OBJECT);
+                    }
+                    ++row;
                 }
-                ++row;
             }
             return new ArrayResultSet(this.outputRows);
         }
