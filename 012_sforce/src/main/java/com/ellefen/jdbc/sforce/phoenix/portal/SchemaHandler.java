@@ -65,6 +65,9 @@ public class SchemaHandler implements SchemaHandlerAPI {
 	    }
 	} catch (Exception ce) {
 	    r.put("error", ce.getMessage());
+	    if (conn != null) {
+		JdbcUtil.closeQuietly(conn);
+	    }
 	    conn = null;
 	}
 
