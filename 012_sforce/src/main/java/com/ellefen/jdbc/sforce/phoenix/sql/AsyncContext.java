@@ -125,7 +125,7 @@ public class AsyncContext implements Runnable
 		if (this.session.logBuilder.isLoggable(Level.CONFIG)) {
 		    this.session.logBuilder.startLogMessage("Result Put Interrupted");
 
-		    this.session.logBuilder.log(Level.FINE, "AsyncContext.run", e);
+		    this.session.logBuilder.log(Level.CONFIG, "AsyncContext.run", e);
 		}
 
 		// run cannot throw InterruptedException, so the flag is restored and the result is
@@ -260,7 +260,10 @@ public class AsyncContext implements Runnable
 	try {
 	    do {
 		Object resultPart = this.queue.take();
-		if ((resultPart instanceof RowBuffer))
+		if ((resultPart instanceof ResultFormat)) {
+		    this.queueHeader = ((ResultFormat)resultPart);
+		}
+		else if ((resultPart instanceof RowBuffer))
 		{
 		    block = merge(block, (RowBuffer)resultPart);
 		}
@@ -288,6 +291,7 @@ public class AsyncContext implements Runnable
 	    QueryResult result = QueryResult.fromCursor(block);
 	    result.format = this.queueHeader;
 	    result.setTimestamp(this.timestamp);
+	    this.rowOffset = 0;
 	    this.session.asyncContext.enqueue(result);
 	    return null;
 	}
