@@ -271,7 +271,7 @@ public class IndexRangeCondition {
                     this.startValues[i] = condition;
                     this.endCondition = CompositeCondition.and(this.endCondition, condition);
                     this.lastType = condition.rangeType;
-                    this.startTypes[0] = condition.rangeType;
+                    this.startTypes[i] = condition.rangeType;
                 }
                 // endType ends as the range type of the last condition.
                 this.endType = lastType;
