@@ -206,6 +206,7 @@ public class ParamBatchStatement extends BaseStatement {
         // rownum restarts at 1 for every parameter row and advances once per matched row.
         session.sessionContext.rownum = 1;
 
+        try {
         while (cursor.next()) {
             session.sessionData.beforeRow();
 
@@ -227,9 +228,10 @@ public class ParamBatchStatement extends BaseStatement {
             session.sessionContext.rownum++;
             n++;
         }
-
+        } finally {
         // Returns the number of matched rows, which becomes this parameter row's entry in counts.
         cursor.release();
+        }
 
         return n;
     }
