@@ -88,7 +88,7 @@ public class SelectTableCursor extends BindingSet {
     @Override
 	void resetSorted () {
         // Will now have to rebuild on next call, if the rows are exposed sorted
-        if (!isSorted()) {
+        if (isSorted()) {
             indexed = false;
         }
     }
@@ -390,9 +390,9 @@ public class SelectTableCursor extends BindingSet {
             for (int i = 0; i < sums; ++i) {
                 columnMap[i + stdCount] = NO_COLUMN;
             } //for
-            selectedNames = names;
-            aggregateTypes = types;
         } // if
+        selectedNames = names;
+        aggregateTypes = types;
         // prepared is set even when preparation was skipped. A later prepareQuery will then keep
         // this query and column map.
         prepared = true;
@@ -437,6 +437,7 @@ public class SelectTableCursor extends BindingSet {
         // Phase 2: read in all data from the IO channel into the
         // temporary store.
         RowReader reader = session.getIoFor(table).executeReader(query, 0L, false);
+        try {
         while (reader.read()) {
             Object[] rowData = new Object[sz];
             for (int i = 0; i < sz; ++i) {
@@ -450,7 +451,9 @@ public class SelectTableCursor extends BindingSet {
             CachedRow row = (CachedRow) persist.create(session, rowData, false);
             persist.insert(session, row);
         } // while
-        reader.close();
+        } finally {
+            reader.close();
+        }
 
         // The temporary store becomes current only after all rows are loaded.
         current = dep;
