@@ -981,17 +981,17 @@ public class SqlSession implements Session {
         // current() returns this session only while it is executing.
         currentSession.set(this);
         
-        // For pure passthrough metadata, DDMETADATA text goes to the adapter as is; otherwise it
-        // is normalized before execution.
-        if (queryResult.getSqlText() != null && queryResult.getSqlText().startsWith("DDMETADATA")) {
-            if(database.metaData.isPurePassthrough()) {
-                return executePassthrough(queryResult);
-            }
-            queryResult.setSqlText(CommandUtils.normalize(queryResult.getSqlText()));
-        }
-        
         QueryResult result;
         try {
+            // For pure passthrough metadata, DDMETADATA text goes to the adapter as is; otherwise it
+            // is normalized before execution.
+            if (queryResult.getSqlText() != null && queryResult.getSqlText().startsWith("DDMETADATA")) {
+                if(database.metaData.isPurePassthrough()) {
+                    return executePassthrough(queryResult);
+                }
+                queryResult.setSqlText(CommandUtils.normalize(queryResult.getSqlText()));
+            }
+            
             state.asyncCursor = queryResult.asyncCursor;
             // must reset the max rows for each execution
             state.maxRows = 0;
@@ -2175,10 +2175,8 @@ public class SqlSession implements Session {
                 
                 // Read in config file and configure logging.
                 LogManager logManager = LogManager.getLogManager();
-                try {
-                    FileInputStream fis = new FileInputStream(configFileObj);
+                try (FileInputStream fis = new FileInputStream(configFileObj)) {
                     logManager.readConfiguration(fis);
-                    fis.close();
                 } catch (FileNotFoundException e) {
                     logInitFailure(configFileObj, e);
                 } catch (SecurityException e) {
@@ -2262,7 +2260,7 @@ public class SqlSession implements Session {
                         "jdbc:" + BaseDataSource.getSubProtocolPrefix() + ":" + adapterName.toLowerCase() + ':' + properties.getProperty("cloudconnectionstring"), 
                         connectionProps);
             } catch (SQLException e) {
-                e.printStackTrace();
+                throw DriverErrors.wrap(e);
             }
             char[] nameChars = connectionProps.getPasswordChars();
             String nameStr = AbstractConnection.normalizeName(nameChars == null ? "" : new String(nameChars));
