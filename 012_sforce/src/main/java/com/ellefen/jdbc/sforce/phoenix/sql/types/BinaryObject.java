@@ -4,6 +4,7 @@ import com.ellefen.jdbc.sforce.phoenix.sql.error.ErrorFactory;
 import com.ellefen.jdbc.sforce.phoenix.sql.lib.Serialization;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * BinaryObject.
@@ -84,7 +85,7 @@ public class BinaryObject {
 
     public boolean equals(Object obj) {
         if (obj instanceof BinaryObject) {
-            return true;
+            return Arrays.equals(data, ((BinaryObject) obj).data);
         }
         return false;
     }
