@@ -74,9 +74,9 @@ public final class OtherType extends ColumnType {
 
     public int compareValues(SqlSession session, Object v1, Object v2) {
         // Null sorts before a value and two non-null objects always compare equal; two nulls give
-        // -1.
+        // 0.
         if (v1 == null) {
-            return -1;
+            return v2 == null ? 0 : -1;
         } else if (v2 == null) {
             return 1;
         }
@@ -100,11 +100,17 @@ public final class OtherType extends ColumnType {
     }
 
     public String toStringValue(Object v) {
-        // The stored value is cast to BinaryObject; any other class throws ClassCastException.
+        // A BinaryObject is encoded from its bytes; any other class uses its own string form.
+        if (v != null && !(v instanceof BinaryObject)) {
+            return v.toString();
+        }
         return v == null ? null : BytesFormat.encode(((BinaryObject) v).getBytes());
     }
 
     public String toDisplayString(Object v) {
+        if (v != null && !(v instanceof BinaryObject)) {
+            return v.toString();
+        }
         return v == null ? "NULL" : BytesFormat.encodeLiteral(((BinaryObject) v).getBytes());
     }
 
