@@ -4,6 +4,7 @@ import com.ellefen.jdbc.sforce.phoenix.sql.types.ColumnType;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 
 /**
@@ -43,7 +44,7 @@ public abstract class AbstractSerializer implements Serializer {
     }
     
     byte readByte(BufferedInputStream dis) throws IOException {
-        dis.read(buffer, 0, 1);        
+        readFully(dis, 1);
         return buffer[0];
     }
    
@@ -55,7 +56,7 @@ public abstract class AbstractSerializer implements Serializer {
     }
     
     short readShort(BufferedInputStream dis) throws IOException {
-        dis.read(buffer, 0, 2);        
+        readFully(dis, 2);
         // The cast to short restores the sign: bytes 0xFF 0xFE read back as -2.
         return (short)(((buffer[0] & 0xFF) << 8) + (buffer[1] & 0xFF));
     }
@@ -70,7 +71,7 @@ public abstract class AbstractSerializer implements Serializer {
     }
     
     int readInt(BufferedInputStream dis) throws IOException {
-        dis.read(buffer, 0, 4);        
+        readFully(dis, 4);
         // The masked bytes occupy disjoint bits, so adding equals OR-ing, and a high first byte
         // yields a negative int.
         return ((buffer[0] & 0xFF) << 24) 
@@ -95,6 +96,17 @@ public abstract class AbstractSerializer implements Serializer {
         // Java evaluates left to right, so the first int read is the high half; masking the low
         // half stops its sign bits from overwriting the high half.
         return (((long)readInt(dis)) << 32) | (((long)readInt(dis)) & 0xFFFFFFFFL);
+    }
+
+    private void readFully(BufferedInputStream dis, int len) throws IOException {
+        int n = 0;
+        while (n < len) {
+            int r = dis.read(buffer, n, len - n);
+            if (r < 0) {
+                throw new EOFException();
+            }
+            n += r;
+        }
     }
     
     
