@@ -39,7 +39,14 @@ public class BinarySerializer extends AbstractSerializer {
         int len = readInt(in);
         // the value keeps the array, so it needs one of its own of the exact length
         byte[] bytes = new byte[len];
-        in.read(bytes, 0, len);
+        int off = 0;
+        while (off < len) {
+            int n = in.read(bytes, off, len - off);
+            if (n < 0) {
+                throw ErrorFactory.error(452, "Persistence file corruption");
+            }
+            off += n;
+        }
         return new BinaryValue(bytes, true);
     }
 
