@@ -43,7 +43,14 @@ public class StringSerializer extends AbstractSerializer {
         int len = readInt(in);
         // Payloads of up to 8 bytes reuse the shared buffer; the new String copies them.
         byte[] bytes = (len <= buffer.length) ? buffer : new byte[len];
-        in.read(bytes, 0, len);
+        int off = 0;
+        while (off < len) {
+            int n = in.read(bytes, off, len - off);
+            if (n < 0) {
+                throw ErrorFactory.error(452, "Persistence file corruption");
+            }
+            off += n;
+        }
         return new String(bytes, 0, len, "UTF16");
     }
    
