@@ -76,7 +76,7 @@ public class SObjectWriteMessage extends SoapWriter {
             // fieldsToNull names come before the id and the field values. Each name is one
             // element, and an empty collection writes none.
             for (String s : sObject.getFieldsToNull()) {
-                writeElement("fieldsToNull", s);
+                writeElement("ns3:fieldsToNull", s);
             }
             // A null id is sent as an explicit nil element rather than left out. The single pop
             // below closes either branch.
