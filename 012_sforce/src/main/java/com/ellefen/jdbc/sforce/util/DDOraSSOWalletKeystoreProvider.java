@@ -40,7 +40,7 @@ public class DDOraSSOWalletKeystoreProvider extends DDPKCS12KeyStoreProvider {
 	@Override
 	public synchronized void engineLoad(InputStream is, char[] password)
 	    throws IOException, NoSuchAlgorithmException, CertificateException {
-		super.engineLoad(is, readSSOPassword(is));
+		super.engineLoad(is, is == null ? password : readSSOPassword(is));
 	}
 
 	@com.ellefen.jdbc.sforce.util.annotation.SecurityReviewed(reviewer = "jdoe", date = "2021-09-23", issue = "327:cryptographic-algorithm")
