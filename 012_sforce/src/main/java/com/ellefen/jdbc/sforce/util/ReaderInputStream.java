@@ -16,6 +16,9 @@ public class ReaderInputStream extends InputStream {
 	@Override
 	public int read() throws IOException {
 		int chread = reader.read();
+		if(chread > 0xFF) {
+			throw new IOException("Character cannot be represented as a single byte: " + chread);
+		}
 		if(chread != -1) {
 			chread = chread & 0xFF;
 		}
