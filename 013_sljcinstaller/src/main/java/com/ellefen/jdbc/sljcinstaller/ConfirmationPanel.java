@@ -188,6 +188,10 @@ public class ConfirmationPanel extends JPanel {
             selectionPanel.validate();
             selectionPanel.repaint();
         }
+        else {
+            selectionPanel.remove(installDirPane);
+            selectionPanel.remove(installDirStringPane);
+        }
         // This final layout pass also covers the branches that only removed panes.
         selectionPanel.validate();
         selectionPanel.repaint();   
@@ -207,6 +211,7 @@ public class ConfirmationPanel extends JPanel {
      * order (dir, tools, books, proxy, rar) differs from updateSelections.
      */
     void installButton_actionPerformed(ActionEvent e) {
+        installButton.setEnabled(false);
         extractJarFile = new JarExtractor(featuresPanel.installDirField.getText(), featuresPanel.installToolsCheckBox.isSelected(), featuresPanel.installBooksCheckBox.isSelected(), 
         		featuresPanel.installProxyCheckBox.isSelected(), featuresPanel.createRarCheckBox.isSelected());
         // The bar's maximum is the extractor's task length, so getCurrent must count in the same
@@ -256,6 +261,7 @@ public class ConfirmationPanel extends JPanel {
             installProgress.setValue(extractJarFile.getCurrent());
             if (extractJarFile.done()) {
                 timer.stop();
+                installButton.setEnabled(true);
                 try  {
                     // Waits two seconds before moving on. This runs on the event dispatch thread,
                     // so the window does not respond during the wait; an interrupt just ends the
