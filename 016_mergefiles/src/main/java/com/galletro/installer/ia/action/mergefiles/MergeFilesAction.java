@@ -53,13 +53,19 @@ public class MergeFilesAction extends CustomCodeAction {
 				BufferedReader br = new BufferedReader(new FileReader(mergedFile));	
 				// Only the first line is checked; any content at all makes the merged text start
 				// on a fresh line.
-				if ((br.readLine() != null))
-					out.newLine();
+				try {
+					if ((br.readLine() != null))
+						out.newLine();
+				} finally {
+					br.close();
+				}
 			}
 		} catch (IOException e1) {
 			ret = -1;
 			e1.printStackTrace();
 		}
+		if(out == null)
+			return ret;
 		
 		for(File f: files){
 			
@@ -76,6 +82,7 @@ public class MergeFilesAction extends CustomCodeAction {
 				try {
 					FileInputStream fis = new FileInputStream(f);
 					BufferedReader in = new BufferedReader(new InputStreamReader(fis));
+					try {
 					String aLine;				
 				
 					while ((aLine = in.readLine()) != null) {				
@@ -84,7 +91,9 @@ public class MergeFilesAction extends CustomCodeAction {
 						// separator.
 						out.newLine();
 					}	
-					in.close();
+					} finally {
+						in.close();
+					}
 				} catch (IOException e) {
 					ret = -1;
 					e.printStackTrace();
