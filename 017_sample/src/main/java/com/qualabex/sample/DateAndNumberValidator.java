@@ -7,6 +7,7 @@ import com.qualabex.architect.StepException;
 
 import java.math.BigDecimal;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -130,7 +131,10 @@ public class DateAndNumberValidator implements ISimpleStep {
 							sdf.applyPattern(DATE_FORMATS[_inputDateFormatIndex]);
 
 							// Throws a ParseException if invalid.
-							sdf.parse(_inputString);
+							ParsePosition pos = new ParsePosition(0);
+							if (sdf.parse(_inputString, pos) == null || pos.getIndex() != _inputString.length()) {
+								throw new ParseException(_inputString, pos.getIndex());
+							}
 
 						} catch (ParseException pe) {
 							invalidDateFound = true;
