@@ -193,6 +193,7 @@ public class DfwlpClient implements Client, ChannelFutureListener {
 					rendezvous.getResponseId(),
 					f.getCause().getMessage()});
 			
+			removeRendezvous(rendezvous.getResponseId());
 			throw new ClientRuntimeException("Failed to send request to peer.", f.getCause()); 
 		}
 		
@@ -320,8 +321,10 @@ public class DfwlpClient implements Client, ChannelFutureListener {
 		
 		// Save a reference to the close future for this channel in order to unhook the
 		// channel listener if performed otherwise
-		mHaveListener = mChannel.getCloseFuture();
-		mHaveListener.addListener(this);
+		synchronized (this) {
+			mHaveListener = mChannel.getCloseFuture();
+			mHaveListener.addListener(this);
+		}
 		
 		// Put this into the client map
 		mWLP.addClient(mChannel, this);
@@ -451,7 +454,7 @@ public class DfwlpClient implements Client, ChannelFutureListener {
 	public boolean isActive() {
 		boolean 				retval;
 
-		synchronized(mChannel) {
+		synchronized(this) {
 			if (null == mHaveListener) {
 				retval = false;
 			} else {
