@@ -20,6 +20,7 @@ public class DfwlpDecoder extends ReplayingDecoder<DfwlpDecoderState>
 	private static final DfwlpDecoderState[] mDecoderValues = DfwlpDecoderState.values();
 	private static final Logger mLogger = LoggerFactory.getLogger("DF.WireLevelProtocol.Java.Decoder");
 	private final WLPImpl mWLP;
+	private int mPacketLength;
 
 	public DfwlpDecoder(DfwlpDecoderState pInitialState, WLPImpl pWLP)
 	{
@@ -240,7 +241,7 @@ public class DfwlpDecoder extends ReplayingDecoder<DfwlpDecoderState>
 					break;
 				case ParameterLength:
 					int length = decodeInteger(pBuffer);
-					if (0 > length)
+					if (0 > length || mPacketLength < length)
 					{
 						throw new ProtocolException("Invalid parameter length: " + length);
 					}
@@ -453,6 +454,7 @@ public class DfwlpDecoder extends ReplayingDecoder<DfwlpDecoderState>
 		{
 			throw new ProtocolException("Corrupt protocol header.");
 		}
+		mPacketLength = length;
 		packetType = headerBuffer.readUnsignedByte();
 		if (1 != packetType && 2 != packetType)
 		{
