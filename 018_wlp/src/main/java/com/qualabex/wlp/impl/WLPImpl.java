@@ -125,7 +125,7 @@ public class WLPImpl
 	public long getNextClientId()
 	{
 		long id;
-		synchronized(this)
+		synchronized(WLPImpl.class)
 		{
 			// Ids run from 1 to Long.MAX_VALUE, then restart at 1. An id of 0 is never returned.
 			if(Long.MAX_VALUE == mClientId)
@@ -236,7 +236,7 @@ public class WLPImpl
 				}
 				bootstrap.setOption(optName, props.get(wlpOptName));
 			}
-			mLogger.info("Connecting to - {}:{}", peer.getAddress().getHostAddress(), peer.getPort());
+			mLogger.info("Connecting to - {}:{}", (peer.isUnresolved() ? peer.getHostName() : peer.getAddress().getHostAddress()), peer.getPort());
 			
 			cf = bootstrap.connect(peer);
 			// Blocks until the connect attempt finishes, which by default is at most the 10000 ms
