@@ -67,6 +67,7 @@ public class ReadRemediationData implements IStep {
             reader = new BufferedReader (new InputStreamReader(new FileInputStream(fileName),"UTF-8"));
             // Reset on every prep so a repeated prep counts lines from 1 again.
             lineCounter = 0;
+            dataValue = null;
             boolean found = false;
             String currentLine;
             
