@@ -94,8 +94,10 @@ public class DRDAQueryStatementRequest extends DRDAStatementRequest
             if (e instanceof UtilException)
             {
                 throw comm.exceptions.getException(e);
-            } else
+            } else if (e instanceof SQLException)
                 throw (SQLException) e;
+            else
+                throw comm.exceptions.getException(e);
         }
     }
 
