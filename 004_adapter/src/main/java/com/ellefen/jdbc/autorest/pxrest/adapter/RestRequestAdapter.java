@@ -43,16 +43,22 @@ public class RestRequestAdapter extends OperationAdapter {
 		// ClassCastException.
 		final FetchOperation fetchOperation = (FetchOperation)operation;
 		final Query query = (Query)fetchOperation.getQuery();
+		// A table without its own paging settings pages as the catalog does, as in PxRestReader.
+		PagingType pagingType = PagingType.NONE;
+		if (query.getTable().getPaging() != null)
+			pagingType = query.getTable().getPaging().getPagingType();
+		else if (((RestCatalogBase)query.getTable().getCatalog()).getPagingInfo() != null)
+			pagingType = ((RestCatalogBase)query.getTable().getCatalog()).getPagingInfo().getPagingType();
 
 		// No further pages when paging is disabled
-		if (fetchOperation.getPageIndex() > 0 && query.getTable().getPaging().getPagingType() == PagingType.NONE) {
+		if (fetchOperation.getPageIndex() > 0 && pagingType == PagingType.NONE) {
 			// A null response marks the end of the rows for this fetch.
 			fetchOperation.setResponse((ResponseData)null, null);
 			return null;
 		}
 
 		// Token paging stops once no page token is left
-		if (!fetchOperation.first() && query.getTable().getPaging().getPagingType() == PagingType.TOKEN && query.getPageToken() == null) {
+		if (!fetchOperation.first() && pagingType == PagingType.TOKEN && query.getPageToken() == null) {
 			fetchOperation.setResponse((ResponseData)null, null);
 			return null;
 		}
