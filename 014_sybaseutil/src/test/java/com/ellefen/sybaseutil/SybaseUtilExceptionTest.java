@@ -15,6 +15,12 @@ public class SybaseUtilExceptionTest {
 	}
 
 	@Test
+	public void argumentIsFormattedOnce() {
+		SybaseUtilException e = new SybaseUtilException(1009, "can't read");
+		assertEquals("Utility Internal Error - Unknown failure: can't read", e.getMessage());
+	}
+
+	@Test
 	public void genericExceptionKeepsItsCode() {
 		SybaseUtilException e = new SybaseUtilException(1046, true);
 		assertEquals(1046, e.getErrorCode());

@@ -109,4 +109,11 @@ public class SampleStepsTest {
 		assertEquals(8, bad[4]);
 		assertArrayEquals(new Object[] {"Ship_$D03;", true, "Price_$R3;", true}, java.util.Arrays.copyOfRange(bad, 6, 10));
 	}
+
+	@Test
+	public void validatorFlagsADateTextWithTrailingCharacters() throws Exception {
+		StepRunner.Output out = StepRunner.run(new DateAndNumberValidator(), csv(
+			"Ship_$D03\n2020-01-31 10:00\n"), params());
+		assertArrayEquals(new Object[] {"Ship_$D03;", true, null, false}, java.util.Arrays.copyOfRange(out.rows.get(0), 1, 5));
+	}
 }

@@ -81,6 +81,19 @@ public class WlpClientTest {
   }
 
   @Test(timeout = 20000)
+  public void job2UnknownHostGivesClientRuntimeException() throws Exception {
+    Map<String, Object> props = new HashMap<String, Object>();
+    props.put(WLPBase.WLP_OPTION_HOST, "no-such-host.invalid");
+    props.put(WLPBase.WLP_OPTION_PORT, port);
+    try {
+      WLPBase.newClient(props);
+      fail("connected to a host that does not resolve");
+    } catch (ClientRuntimeException e) {
+      assertEquals("Failed to connect to the peer.", e.getMessage());
+    }
+  }
+
+  @Test(timeout = 20000)
   public void job3ValuesOfEveryTypeComeBack() throws Exception {
     Client client = login("tiger");
     Object[] values = { new byte[] { 1, -2, 3 }, Boolean.FALSE, new Date(1234567890123L), -2.5d,

@@ -302,6 +302,8 @@ public class DB2DriverTest
         assertEquals("SELECT LEFT('abc',2), RIGHT('abc',2), CHR(65) FROM SYSIBM.SYSDUMMY1",
                 c.nativeSQL("SELECT {fn LEFT('abc',2)}, {fn RIGHT('abc',2)}, {fn CHAR(65)} FROM SYSIBM.SYSDUMMY1"));
         assertEquals("CALL P(?, ?)", c.nativeSQL("{call P(?, ?)}"));
+        assertEquals("SELECT TIMESTAMPDIFF( 16, CHAR( (TIMESTAMP(TIMESTAMP_ISO(B))-TIMESTAMP(TIMESTAMP_ISO(A))))) FROM T",
+                c.nativeSQL("SELECT {fn TIMESTAMPDIFF(SQL_TSI_DAY, A, B)} FROM T"));
         assertEquals("? = CALL TWICE(?)", c.nativeSQL("{? = call TWICE(?)}"));
         s.executeUpdate("CREATE TABLE J6T(T TIME, TS TIMESTAMP)");
         s.executeUpdate("INSERT INTO J6T VALUES ({t '10:11:12'}, {ts '2024-01-02 10:11:12.5'})");
@@ -386,6 +388,22 @@ public class DB2DriverTest
             ResultSet rs = st.executeQuery("SELECT 1 FROM SYSIBM.SYSDUMMY1");
             while (rs.next());
             st.close();
+        }
+        c.close();
+    }
+
+    @Test
+    public void updatesAndSavepointsGiveTheirSectionsBack() throws Exception
+    {
+        Connection c = DriverManager.getConnection(url + ";databaseName=sample;DynamicSections=2", "db2user", "db2pass");
+        c.createStatement().executeUpdate("CREATE TABLE SECT(A INTEGER)");
+        // an update in auto-commit ends its unit of work, so the unclosed statement's section is free again
+        for (int i = 0; i < 3; i++)
+            assertEquals(1, c.createStatement().executeUpdate("INSERT INTO SECT VALUES (" + i + ")"));
+        c.setAutoCommit(false);
+        for (int i = 0; i < 3; i++) {
+            c.releaseSavepoint(c.setSavepoint("s" + i));
+            c.commit();
         }
         c.close();
     }

@@ -219,4 +219,18 @@ public class DB2LobTest
 			assertEquals(2, rs.getInt(1));
 		}
 	}
+
+	@Test(timeout = 20000)
+	public void clobTruncatedThenWrittenPastTheNewEnd() throws Exception
+	{
+		con.createStatement().executeUpdate("CREATE TABLE LOBT(C CLOB)");
+		con.createStatement().executeUpdate("INSERT INTO LOBT VALUES('abcdefghij')");
+		ResultSet rs = con.createStatement().executeQuery("SELECT C FROM LOBT");
+		assertTrue(rs.next());
+		Clob c = rs.getClob(1);
+		c.truncate(5);
+		c.setString(6, "X");
+		assertEquals(6, c.length());
+		assertEquals("abcdeX", c.getSubString(1, 10));
+	}
 }

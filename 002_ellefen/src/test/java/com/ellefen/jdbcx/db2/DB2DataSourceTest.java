@@ -187,6 +187,34 @@ public class DB2DataSourceTest
 		plain.close();
 	}
 
+	@Test
+	public void prepareOfAnUnknownBranchThrows() throws Exception
+	{
+		XAConnection xc = dataSource().getXAConnection();
+		try {
+			xc.getXAResource().prepare(xid(9));
+			fail("prepared an unknown branch");
+		} catch (XAException e) {
+			assertEquals(XAException.XAER_NOTA, e.errorCode);
+		}
+		xc.close();
+	}
+
+	@Test
+	public void handleIsClosedWithItsXAConnection() throws Exception
+	{
+		XAConnection xc = dataSource().getXAConnection();
+		Connection c = xc.getConnection();
+		xc.close();
+		assertTrue(c.isClosed());
+		try {
+			c.createStatement();
+			fail("used the handle of a closed XA connection");
+		} catch (SQLException e) {
+			assertEquals("08003", e.getSQLState());
+		}
+	}
+
 	@Test(timeout = 20000)
 	public void xaConnectionOutsideABranchCommitsInAutoCommit() throws Exception
 	{

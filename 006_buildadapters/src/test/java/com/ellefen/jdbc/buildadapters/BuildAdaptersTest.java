@@ -1,6 +1,7 @@
 package com.ellefen.jdbc.buildadapters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -65,5 +66,28 @@ public class BuildAdaptersTest {
 		String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		p.waitFor();
 		assertTrue(output, output.contains("Invalid driver directory specified."));
+	}
+
+	@Test
+	public void missingDescriptorIsNotReportedAsSuccess() throws Exception {
+		File dir = tmp.getRoot();
+		File meta = new File(dir, "lib/JCA/META-INF");
+		meta.mkdirs();
+		Files.writeString(new File(meta, "MANIFEST.MF").toPath(), "Manifest-Version: 1.0\n");
+		for (String name : NAMES) {
+			if (!name.equals("mysql"))
+				Files.writeString(new File(meta, name + ".xml").toPath(), "<connector>" + name + "</connector>");
+			Files.writeString(new File(dir, "lib/" + name + ".jar").toPath(), "jar of " + name);
+		}
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try {
+			BuildAdapters.main(new String[] { "-d", dir.getPath() });
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(buf.toString(), buf.toString().contains("mysql.xml"));
+		assertFalse(buf.toString(), buf.toString().contains("Adapters created successfully"));
 	}
 }

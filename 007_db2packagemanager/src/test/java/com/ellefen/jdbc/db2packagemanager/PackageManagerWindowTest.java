@@ -194,4 +194,30 @@ public class PackageManagerWindowTest
 		assertEquals(errors.toString(), 1, errors.size());
 		assertFalse(errors.toString(), errors.get(0).toString().contains("Successfully"));
 	}
+
+	@Test
+	public void modifyClosesItsConnection() throws Exception
+	{
+		int before = sessions();
+		assertEquals("[Packages  Successfully Created]", modify().toString());
+		int now = sessions();
+		for (int i = 0; i < 20 && now > before; i++) {
+			Thread.sleep(50);
+			now = sessions();
+		}
+		assertTrue(now + " sessions, " + before + " before", now <= before);
+	}
+
+	/** Sessions of the stand-in's database, the counting one included. */
+	static int sessions() throws Exception
+	{
+		Class.forName("com.ellefen.jdbc.db2.DB2Driver");
+		Connection c = DriverManager.getConnection("jdbc:datadirect:db2://127.0.0.1:" + port
+			+ ";databaseName=SAMPLE", "db2user", "db2pass");
+		ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+		rs.next();
+		int n = rs.getInt(1);
+		c.close();
+		return n;
+	}
 }

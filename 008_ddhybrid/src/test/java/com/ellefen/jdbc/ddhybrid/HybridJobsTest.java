@@ -1,6 +1,7 @@
 package com.ellefen.jdbc.ddhybrid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ellefen.jdbc.ddhybrid.externals.org.apache.http.client.methods.HttpGet;
@@ -15,6 +16,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -112,5 +116,32 @@ public class HybridJobsTest
 		assertTrue(b.get(10, TimeUnit.SECONDS).startsWith("HTTP/1.1 200 OK"));
 		pool.shutdown();
 		assertTrue(connector.replies.toString(), connector.replies.contains("HTTP/1.1 200 OK\r\nx-datadirect-opas-waiting-count:1"));
+	}
+
+	/** A cancel that lands before the first sleep (here while the failed post is logged) leaves no interrupt behind. */
+	@Test(timeout = 20000)
+	public void cancelBeforeTheWaitLeavesTheThreadUninterrupted()
+	{
+		String deviceId = UUID.randomUUID().toString(); // no connector: the post fails and is logged
+		Logger log = Logger.getLogger("galletro.service.connection");
+		Handler cancel = new Handler() {
+			public void publish(LogRecord r) {
+				if (r.getMessage().startsWith("EXCEPTION SENDING OP NOTIFICATION"))
+					DDHybridOpWaitingConnections.removeWaitingClient(deviceId + HybridService.INTERNAL_USER).signalCancel();
+			}
+			public void flush() {}
+			public void close() {}
+		};
+		log.addHandler(cancel);
+		try
+		{
+			String answer = HybridService.send(deviceId, new HttpGet("http://localhost/orders"));
+			assertTrue(answer, answer.startsWith("java.util.concurrent.CancellationException"));
+			assertFalse(Thread.interrupted());
+		}
+		finally
+		{
+			log.removeHandler(cancel);
+		}
 	}
 }

@@ -52,6 +52,14 @@ public class MergeFilesActionTest
 		assertEquals(List.of("b1"), Files.readAllLines(target.toPath()));
 	}
 
+	@Test(timeout = 20000)
+	public void targetThatCannotBeOpenedGivesMinusOne() throws Exception
+	{
+		File target = new File(tmp.getRoot(), "nodir/t.txt");
+		Map<String, Object> vars = run(file("a.txt", "a1\n"), file("b.txt", "b1\n"), target);
+		assertEquals(-1, vars.get("MF_RESULT"));
+	}
+
 	// main's preset paths are Windows paths; elsewhere they name C:/... under the working folder
 	@Test(timeout = 20000)
 	public void mainRunsToItsEnd() throws Exception

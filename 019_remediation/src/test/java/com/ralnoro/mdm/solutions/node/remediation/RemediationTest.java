@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.qualabex.architect.PlugStep;
+import com.qualabex.architect.StepException;
 import com.qualabex.architect.StepRunner;
 import com.ralnoro.mdm.stub.RemediationServer;
 
@@ -130,5 +131,24 @@ public class RemediationTest {
 		assertEquals("[city, name]", out.names.toString());
 		assertEquals(1, out.rows.size());
 		assertArrayEquals(new Object[] {"Rome", "n4"}, out.rows.get(0));
+	}
+
+	@Test
+	public void readerFailsOnALineBeyondTheFileAfterAGoodRun() throws Exception {
+		File f = tmp.newFile("SASMDM-test.txt");
+		Files.write(f.toPath(), "city\tname\nOslo\tn2\n".getBytes(StandardCharsets.UTF_8));
+		PlugStep plug = new PlugStep(null, null);
+		ReadRemediationData reader = new ReadRemediationData();
+		reader.initialize(plug);
+		reader.setParameterValue(0, f.getPath());
+		reader.setParameterValue(1, "2");
+		StepRunner.execute(reader, plug);
+		reader.setParameterValue(1, "9");
+		try {
+			StepRunner.execute(reader, plug);
+			fail("line 9 gave the row of line 2");
+		} catch (StepException e) {
+			assertEquals("prep(2) failed", e.getMessage());
+		}
 	}
 }
