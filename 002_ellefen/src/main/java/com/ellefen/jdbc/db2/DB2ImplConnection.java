@@ -36,7 +36,7 @@ public class DB2ImplConnection extends BaseImplConnection {
 
     public DB2Connection db2Connection;
 
-    public boolean inGlobalTransaction;
+    public boolean outsideGlobalTransaction;
     public boolean isXAImplConn;
 
     DRDACancelRequest cancelRequest;
@@ -92,7 +92,7 @@ public class DB2ImplConnection extends BaseImplConnection {
         inAutoCommit = true;
         transactionIsolationLevel = Connection.TRANSACTION_READ_COMMITTED;
 
-        inGlobalTransaction = true;
+        outsideGlobalTransaction = true;
 
         isXAImplConn = super.isXAConnection;
 
@@ -340,10 +340,10 @@ public class DB2ImplConnection extends BaseImplConnection {
     }
     
     protected void commitTransaction() throws SQLException {
-        // inGlobalTransaction is true from open and cleared by XA start, so an XA connection
+        // outsideGlobalTransaction is true from open and cleared by XA start, so an XA connection
         // inside an XA branch sends nothing to the server (the transaction manager ends the
         // branch), yet package sections are still updated below.
-        if (super.isXAConnection && this.inGlobalTransaction) {
+        if (super.isXAConnection && this.outsideGlobalTransaction) {
             transactionRequest.commitXA();
             transactionRequest.submitRequest();
             transactionRequest.processReply(super.warnings);
@@ -357,7 +357,7 @@ public class DB2ImplConnection extends BaseImplConnection {
     }
 
     protected void rollbackTransaction() throws SQLException {
-        if ((super.isXAConnection) && (this.inGlobalTransaction)) {
+        if ((super.isXAConnection) && (this.outsideGlobalTransaction)) {
             transactionRequest.rollBackXA();
             transactionRequest.submitRequest();
             transactionRequest.processReply(super.warnings);

@@ -114,9 +114,9 @@ public class DB2ImplResultSet extends BaseImplResultSet {
 
 							request.processReply(warnings);
 							
-							// In autocommit inside a global transaction, package section usage is
+							// In autocommit outside a global transaction, package section usage is
 							// refreshed once the cursor has been closed.
-							if (comm.implConn.inAutoCommit && comm.implConn.inGlobalTransaction) {
+							if (comm.implConn.inAutoCommit && comm.implConn.outsideGlobalTransaction) {
 								// update the package sections in use
 								comm.implConn.comm.packageManager.updatePackageSections();
 							}
@@ -129,7 +129,7 @@ public class DB2ImplResultSet extends BaseImplResultSet {
 						
 						request.processReply(warnings);
 						
-						if (comm.implConn.inAutoCommit && comm.implConn.inGlobalTransaction) {
+						if (comm.implConn.inAutoCommit && comm.implConn.outsideGlobalTransaction) {
 							// update the package sections in use
 							comm.implConn.comm.packageManager.updatePackageSections();
 						}

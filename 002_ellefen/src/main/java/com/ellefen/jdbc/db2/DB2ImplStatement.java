@@ -264,7 +264,7 @@ public class DB2ImplStatement extends BaseImplStatement
     /** With a commit chained to the request, the unit of work has ended: sections are given back. */
     private void afterAutoCommit() throws SQLException
     {
-        if (implConn.inAutoCommit && implConn.inGlobalTransaction) {
+        if (implConn.inAutoCommit && implConn.outsideGlobalTransaction) {
             if (preparedSQL == null)
                 releaseSection();
             comm.packageManager.updatePackageSections();

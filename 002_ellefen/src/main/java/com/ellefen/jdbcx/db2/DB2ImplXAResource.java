@@ -73,7 +73,7 @@ public class DB2ImplXAResource extends BaseImplXAResource
 			
 			// Cleared before every start. Commit and rollback set it to true only after the reply
 			// reports status 0.
-			implConn.inGlobalTransaction = false;
+			implConn.outsideGlobalTransaction = false;
 			request.start(new DB2Xid(xid), parm1);
 			request.submitRequest();
 			request.processReply(warnings);
@@ -94,7 +94,7 @@ public class DB2ImplXAResource extends BaseImplXAResource
 			request.submitRequest();
 			request.processReply(warnings);
 			checkXAStatus();
-			implConn.inGlobalTransaction = true;
+			implConn.outsideGlobalTransaction = true;
 		}
 		catch(SQLException e)
 		{
@@ -110,7 +110,7 @@ public class DB2ImplXAResource extends BaseImplXAResource
 			request.submitRequest();
 			request.processReply(warnings);	
 			checkXAStatus();
-			implConn.inGlobalTransaction = true;
+			implConn.outsideGlobalTransaction = true;
 		}
 		catch(SQLException e)
 		{

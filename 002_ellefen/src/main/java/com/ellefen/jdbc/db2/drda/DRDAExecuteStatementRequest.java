@@ -64,10 +64,10 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 			boolean hasParams = (parameterDescriptions != null) &&
 			(parameterDescriptions.count() > 0);
 
-			// XA connection in a global transaction without MVS two phase commit:
+			// XA connection outside a global transaction without MVS two phase commit:
 			// flow a SYNCCTL ahead of the statement
 			if (corrId == 2 && implConn.isXAImplConn && 
-					implConn.inGlobalTransaction && !implConn.useMVSTwoPhaseCommit) {
+					implConn.outsideGlobalTransaction && !implConn.useMVSTwoPhaseCommit) {
 				corrId++;
 				pos = writer.writePacketHeader((short)0x0001, (short)64, corrId++);
 				int codePointPos = writer.writeCodePoint((short)4181);
@@ -89,7 +89,7 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 				pos = writer.writePacketHeader((short)0x0001, (short)80, corrId);
 			else
 				// chained (64) when a commit or the next batch statement follows this DSS
-				pos = writer.writePacketHeader((short)0x0001, (short)((((implConn.inAutoCommit) && (implConn.inGlobalTransaction) &&
+				pos = writer.writePacketHeader((short)0x0001, (short)((((implConn.inAutoCommit) && (implConn.outsideGlobalTransaction) &&
 						(chainCommit) && (!isStoredProcedure)) || (executingBatch && !lastBatchStatement)) ? 64 : 0), corrId++);
 			//Write EXCSQLSTT
 			int codePointPos = writer.writeCodePoint((short)8203);
@@ -138,7 +138,7 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 			writer.writePacketLength(pos);
 			// Write parameters using FDODTA
 			if (hasParams) { 
-				if ((implConn.inAutoCommit) && (implConn.inGlobalTransaction) && 
+				if ((implConn.inAutoCommit) && (implConn.outsideGlobalTransaction) && 
 						(chainCommit) && (!isStoredProcedure)) {
 					// Header 64 bumps the correlator so a chained RDBCMM or next batch statement
 					// gets the next one. Header 0 ends the chain.
@@ -172,7 +172,7 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 					writer.send();
 					for (int i = 0; i < lobInsertPos; i++) {
 						pos = 0;
-						if (((implConn.inAutoCommit) && (implConn.inGlobalTransaction) && 
+						if (((implConn.inAutoCommit) && (implConn.outsideGlobalTransaction) && 
 								(chainCommit) && (!isStoredProcedure)) || (executingBatch && !lastBatchStatement)) {
 							// Only the last LOB DSS closes the chain or passes it on to the commit or
 							// the next batch statement. Earlier ones use 80 with the same correlator.
@@ -260,9 +260,9 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 					}
 				}
 			}
-			// An autocommit request in a global transaction ends with its own commit DSS on the
+			// An autocommit request outside a global transaction ends with its own commit DSS on the
 			// next correlator. Stored procedure calls are excluded.
-			if ((implConn.inAutoCommit) && (implConn.inGlobalTransaction) && 
+			if ((implConn.inAutoCommit) && (implConn.outsideGlobalTransaction) && 
 					(chainCommit) && (!isStoredProcedure)) {
 				// need to write an RDBCMM DSS
 
@@ -318,10 +318,10 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 			int len;
 			int pos;
 
-			// XA connection in a global transaction without MVS two phase commit:
+			// XA connection outside a global transaction without MVS two phase commit:
 			// flow a SYNCCTL ahead of the statement
 			if (corrId == 1 && implConn.isXAImplConn && 
-					implConn.inGlobalTransaction && !implConn.useMVSTwoPhaseCommit) {
+					implConn.outsideGlobalTransaction && !implConn.useMVSTwoPhaseCommit) {
 
 				pos = writer.writePacketHeader((short)0x0001, (short)64, corrId++);
 				int codePointPos = writer.writeCodePoint((short)4181);
@@ -354,7 +354,7 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 			//write Data
 			pos = 0;
 			// Unlike EXCSQLSTT, this commit chaining does not exclude stored procedures.
-			if ((implConn.inAutoCommit) && (implConn.inGlobalTransaction) && 
+			if ((implConn.inAutoCommit) && (implConn.outsideGlobalTransaction) && 
 					(chainCommit)) {
 				pos = writer.writePacketHeader((short)0x0003, (short)64, corrId++);
 			} else if (executingBatch && !lastBatchStatement){
@@ -379,7 +379,7 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 			writer.writeCodePointLength(len);
 			// Write the packetlength
 			writer.writePacketLength(pos);
-			if ((implConn.inAutoCommit) && (implConn.inGlobalTransaction) && 
+			if ((implConn.inAutoCommit) && (implConn.outsideGlobalTransaction) && 
 					(chainCommit)) {
 				// need to write an RDBCMM DSS
 

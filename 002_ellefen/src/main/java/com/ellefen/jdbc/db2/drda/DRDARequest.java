@@ -170,7 +170,7 @@ public abstract class DRDARequest extends DRDAConstants
 
     /**
      * Build a close query request in the writer, chaining a commit when
-     * in autocommit within a global transaction and chained commit is set.
+     * in autocommit outside a global transaction and chained commit is set.
      *
      * @param warnings The warnings from the driver
      * 
@@ -191,9 +191,9 @@ public abstract class DRDARequest extends DRDAConstants
             int headerPos = 0;
             int codePointPos = 0;
     
-            // When autocommit, a global transaction and chained commit all hold, a commit request
+            // When autocommit and chained commit hold outside a global transaction, a commit request
             // follows this one. The header's second argument differs only in that case.
-            if (implConn.inAutoCommit && implConn.inGlobalTransaction && chainCommit) {
+            if (implConn.inAutoCommit && implConn.outsideGlobalTransaction && chainCommit) {
                 headerPos = writer.writePacketHeader((short) 1, (short) 0x40, 1);
                 codePointPos = writer.writeCodePoint((short) 0x2005); // CLSQRY
             }
@@ -215,8 +215,8 @@ public abstract class DRDARequest extends DRDAConstants
             writer.writeCodePointLength(codePointPos);
             writer.writePacketLength(headerPos);
 
-            // chain a commit if in autocommit and chained commit flag set and in global transaction
-            if (implConn.inAutoCommit && implConn.inGlobalTransaction && chainCommit)
+            // chain a commit if in autocommit and chained commit flag set and outside a global transaction
+            if (implConn.inAutoCommit && implConn.outsideGlobalTransaction && chainCommit)
             {
                 // build the commit packets in the writer
                 if (implConn.isXAImplConn && !(implConn.useMVSTwoPhaseCommit))
