@@ -79,7 +79,7 @@ public class SampleStepsTest {
 		}
 	}
 
-	/** Mended: preExec now resets the held group, so a second run does not merge into the first run's last group. */
+	/** preExec resets the held group, so a second run does not merge into the first run's last group. */
 	@Test
 	public void eatMultipleRowsSecondRunStartsAfresh() throws Exception {
 		PlugStep plug = csv("grp,val\nA,1\nB,2\nA,3\n");
@@ -94,7 +94,7 @@ public class SampleStepsTest {
 		assertArrayEquals(new Object[] {"A", "3"}, second.rows.get(2));
 	}
 
-	/** Dates as Date and as text, numbers as BigDecimal, Integer (mended: threw ClassCastException) and text. */
+	/** Dates as Date and as text, numbers as BigDecimal, Integer and text. */
 	@Test
 	public void validatorFlagsBadDatesAndNumbers() throws Exception {
 		StepRunner.Output out = StepRunner.run(new DateAndNumberValidator(), csv(

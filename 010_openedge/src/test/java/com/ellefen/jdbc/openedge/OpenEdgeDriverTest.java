@@ -98,7 +98,7 @@ public class OpenEdgeDriverTest
     {
         try (Connection c = connect())
         {
-            DatabaseMetaData md = c.getMetaData();     // unsupported before the mend
+            DatabaseMetaData md = c.getMetaData();
             assertEquals("OpenEdge", md.getDatabaseProductName());
             assertTrue(md.getDatabaseProductVersion().contains("H2"));
         }
@@ -252,7 +252,7 @@ public class OpenEdgeDriverTest
     @Test(timeout = 20000)
     public void getDataErrorIsAnSQLException() throws Exception
     {
-        // Before the mend the result set's own exceptions field was null: NullPointerException.
+        // The result set's own exceptions turn the failure into an SQLException, not a NullPointerException.
         try (Connection c = connect())
         {
             OpenEdgeImplConnection ic = (OpenEdgeImplConnection) ((BaseConnection) c).getImplConnection();

@@ -74,7 +74,7 @@ public class RemediationTest {
 		return p;
 	}
 
-	/** Issue rows go to the file and the POST; the others pass through (mended: n1 went out again for n2). */
+	/** Issue rows go to the file and the POST; the others pass through, and a row goes out once only. */
 	@Test(timeout = 30000)
 	public void nodeWritesIssueRowsAndPostsThem() throws Exception {
 		StepRunner.Output out = StepRunner.run(new RemediationNode(),
@@ -111,7 +111,7 @@ public class RemediationTest {
 		assertEquals(0, server.getBodies().size());
 	}
 
-	/** Mended: prep read the parent's item count before its null check. */
+	/** prep checks the parent for null before it reads its item count. */
 	@Test(timeout = 30000)
 	public void nodeWithoutParentGivesNoRows() throws Exception {
 		StepRunner.Output out = StepRunner.run(new RemediationNode(), new PlugStep(null, null), nodeParams("s3cret"));
@@ -119,7 +119,7 @@ public class RemediationTest {
 		assertEquals(0, server.getBodies().size());
 	}
 
-	/** Mended: next() returned EOF with the row, so the row never reached the next step. */
+	/** next() hands on the last row before it returns EOF. */
 	@Test
 	public void readerOutputsTheChosenLine() throws Exception {
 		File f = tmp.newFile("SASMDM-test.txt");
