@@ -81,7 +81,7 @@ public class RARCreator {
 	int data;
 
 	while ((data = xmlOut.read()) != -1) {
-		zd.write((byte)data);
+		zd.write(data);
 	}
 		copyManifest(zd,dbName);
 		copyDriverJar(zd,dbName);

@@ -47,7 +47,7 @@ public abstract class AbstractPacket implements Packet
 	public void addParameter(
 			Boolean			bool)
 	{
-		addParameter((Object)bool, DfwlpType.BOOLEAN);
+		addParameter(bool, DfwlpType.BOOLEAN);
 	}
 	
 	@Override

@@ -530,7 +530,7 @@ public class DfwlpClient implements Client, ChannelFutureListener {
 			throw new ClientRuntimeException("Failed to send response to peer.", f.getCause()); 
 		}
 		
-		mLogger.debug("Exiting respond({})", ((DfwlpResponse)response).getResponseId());
+		mLogger.debug("Exiting respond({})", wlpResponse.getResponseId());
 	}
 	
 	@Override

@@ -274,7 +274,7 @@ public class OpenEdgeClientRequest
             comm.readReply();
             chunk = comm.readBytes();
             lastChunkIndicator = comm.in.readByte();
-            chunkLocator = (byte[]) locator.clone();
+            chunkLocator = locator.clone();
             chunkIsClob = isClob;
             chunkStart = from;
             sameChunkReadDone = chunk.length == 0;
