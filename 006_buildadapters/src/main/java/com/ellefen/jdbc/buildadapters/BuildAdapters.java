@@ -34,7 +34,7 @@ public class BuildAdapters {
 	    return;
 	}
 
-	RARCreator ri = new RARCreator(installDir);
+	new RARCreator(installDir);
     }
 
     
@@ -45,7 +45,7 @@ public class BuildAdapters {
     	if (0 == arguments.length) {
             System.out.println("GUI install is not supported.  Please check for appropriate commandline usage.");
     	} else {
-            BuildAdapters ba = new BuildAdapters(arguments);
+            new BuildAdapters(arguments);
     	}
     }
 }

@@ -151,7 +151,6 @@ public class RARCreator {
 		File fsybase = new File(installDirString + "/lib/META-INF/"+ "sybase.xml");
 		File mf = new File(installDirString + "/lib/META-INF/"+ "manifest.mf");
 		File meta = new File(installDirString + "/lib/META-INF");
-		int count = 0;
 		fdb2.delete();
 		finformix.delete();		
 		fmysql.delete();

@@ -159,7 +159,7 @@ public class Installer {
             javax.swing.SwingUtilities.invokeLater(() -> new Installer());
         } else {
             bCommandLine = true;
-            Installer installer = new Installer(args);
+            new Installer(args);
         }
     }
 }

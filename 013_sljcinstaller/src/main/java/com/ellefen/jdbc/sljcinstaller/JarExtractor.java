@@ -135,7 +135,7 @@ public class JarExtractor {
         if (bCommandLine == true) {
             // The task's constructor performs the whole extraction, so this call blocks until the
             // jar is unpacked.
-            JarExtractorTask task = new JarExtractorTask(tools, books, proxy);
+            new JarExtractorTask(tools, books, proxy);
         } else {
             // In the wizard, the task is built inside construct() so the extraction runs through
             // the worker instead of in go().
