@@ -144,7 +144,6 @@ public class DDHybridOpMakeHostConnection implements Runnable {
                                     + "]");
                 }
 
-                String hostStatus = headerMap.get("HTTPSTATUS");
                 // Only an exact "200" counts as success; a missing status is a failure.
                 boolean hostSupportsRequest = "200".equals(headerMap.get("HTTPSTATUS"));
 

@@ -5,8 +5,6 @@ import com.ellefen.jdbc.base.BaseEscapeTranslator;
 import com.ellefen.jdbc.base.BaseFunctionEscape;
 import com.ellefen.jdbc.base.BaseJoinEscape;
 
-import java.util.ArrayList;
-
 /**
  *  OpenEdge escape translator.
  */ 
@@ -100,7 +98,6 @@ public class OpenEdgeEscapeTranslator extends BaseEscapeTranslator
 
     public String translateJoinEscapeFromClause(BaseJoinEscape joinEscape)
     {
-        ArrayList tableNames = new ArrayList();
         StringBuffer buf = new StringBuffer();
         int                    joinOperator;
         String                 tableName;

@@ -46,7 +46,6 @@ public class OpenEdgeImplResultSet extends BaseImplResultSet {
      */
     public boolean fetchAtPosition(int fetchDirection) throws SQLException {
 
-		OpenEdgeImplStatement implS = (OpenEdgeImplStatement)implStatement;
 		boolean nextRowExists = false;
 
 		// Clears the flag so the next buildRow works on the new row.
