@@ -380,7 +380,6 @@ public class DfwlpClient implements Client, ChannelFutureListener {
 		}
 		
 		mLogger.debug("Exiting handleResponse({})", response.getResponseId());
-		response = null;
 	}
 
 	/**

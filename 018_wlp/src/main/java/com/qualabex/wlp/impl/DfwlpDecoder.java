@@ -261,7 +261,6 @@ public class DfwlpDecoder extends ReplayingDecoder<DfwlpDecoderState>
 				case ProcessingReal:
 					BigDecimal bigDecimal = new BigDecimal((String)dfPayload.getValue());
 					dfPayload.setObjectAndType(bigDecimal, DfwlpType.REAL);
-					bigDecimal = null;
 					pState = mDecoderValues[packet.popDecodeState()];
 					break;
 				case ProcessingRowSetRows:
@@ -405,12 +404,6 @@ public class DfwlpDecoder extends ReplayingDecoder<DfwlpDecoderState>
 			}
 			pChannel.close();
 			throw e;
-		}
-		finally
-		{
-			dfPayload = null;
-			byteData = null;
-			rowSet = null;
 		}
 
 		return packet;

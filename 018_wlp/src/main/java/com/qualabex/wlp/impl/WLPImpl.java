@@ -212,7 +212,6 @@ public class WLPImpl
 		
 			for(String wlpOptName : props.keySet())
 			{
-				optName = null;
 				// Keys longer than three characters that start with "wlp" (any case) are this
 				// library's own options and are never handed to Netty. A key of exactly "wlp"
 				// falls through to the Netty mapping.
@@ -408,7 +407,6 @@ public class WLPImpl
 							executorThreads = (Integer)obj;
 						else
 							throw new IllegalArgumentException("Expected wlpExecutorThreads, found " + obj);
-						obj = null;
 					}
 					if(null != (obj = props.get("wlpExecutorThreadsTimeOut")))
 					{
@@ -420,7 +418,6 @@ public class WLPImpl
 							executorThreadsTimeOut = ((Long)obj).intValue();
 						else
 							throw new IllegalArgumentException("Expected wlpExecutorThreadsTimeOut, found " + obj);
-						obj = null;
 					}
 					synchronized(this)
 					{
