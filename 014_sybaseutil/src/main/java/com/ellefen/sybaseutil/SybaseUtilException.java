@@ -57,7 +57,6 @@ public class SybaseUtilException extends Exception {
 			if (localMessage == null || localMessage.length == 0) {
 				localMessage = new String[1];
 			}
-			localMessage[0] = new String();
 			// When the lookup fails, the first argument is replaced by the error code so the
 			// fallback text can name it. A caller's array is changed in place.
 			localMessage[0] = Integer.toString(error);

@@ -454,8 +454,6 @@ public class RemediationNode
 		String rowName = null;
 		String rowDescription = null;
 		String newField = null;
-		String rowDate = null;
-		String newSubject = null;
 		String remUD1 = "";
 		String remUD2 = "";
 		String remUD3 = "";
@@ -510,7 +508,6 @@ public class RemediationNode
 			final String line = Integer.toString( lineCounter );
 			final String namelocation_temp = "file:///" + fileName + ";" + line;
 			final String namelocation = namelocation_temp.replace( "\\", "\\\\" );
-			final String RMname = fileName.replace( "\\", "\\\\" );
 			this.items.add( new RemediationItem( esc( rowName ), esc( remUD1 ), esc( remUD2 ), esc( remUD3 ), namelocation ) );
 			for ( String field : issueList ) {
 				this.issues.add( new RemediationIssue( namelocation, esc( rowDescription ), esc( importance ), esc( field ), esc( remWFName ) ) );
