@@ -119,7 +119,7 @@ public class DDHybridOpWaitingConnections extends Thread {
         rawAuthUser = authUserLookup.externalToInternalAuthUser(rawAuthUser);
         // Device id plus the translated auth user, uppercased to match the keys stored by
         // addWaitingClient.
-        String lookupInfo = new String(rawDeviceId + rawAuthUser).toUpperCase();
+        String lookupInfo = (rawDeviceId + rawAuthUser).toUpperCase();
         synchronized (waitingConnectionMap) {
             ConcurrentLinkedQueue<DDHybridOpConnectionSocketFactory> waiters = waitingConnectionMap.get(lookupInfo);
             if (null != waiters) {

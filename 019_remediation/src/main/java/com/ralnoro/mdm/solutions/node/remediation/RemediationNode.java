@@ -599,12 +599,12 @@ public class RemediationNode
 			conn.setRequestProperty( "Content-Type", "application/json; charset=UTF-8" );
 			final ByteArrayOutputStream ostr = new ByteArrayOutputStream();
 			ostr.write( rmUser.getBytes( "UTF-8" ) );
-			ostr.write( new String( ":" ).getBytes( "UTF-8" ) );
+			ostr.write( ":".getBytes( "UTF-8" ) );
 			// The password parameter is taken as Base64 text. Its decoded bytes go into the
 			// credentials verbatim, so "user:" is followed by raw bytes, and the whole sequence is
 			// Base64-encoded again for the Basic header.
 			ostr.write( BASE64.decode( (String) ( this.rmPassword.getObject( key ) ) ) );
-			conn.setRequestProperty( "Authorization", new String( "Basic " + BASE64.encode( ostr.toByteArray() ) ) );
+			conn.setRequestProperty( "Authorization", "Basic " + BASE64.encode( ostr.toByteArray() ) );
 			final OutputStream os = conn.getOutputStream();
 			Logger.getLogger( this.getClass() ).log( Level.DEBUG, "RemediationNode writing " + remediationString.length() + " characters" );
 			os.write( remediationString.getBytes( "UTF-8" ) );
