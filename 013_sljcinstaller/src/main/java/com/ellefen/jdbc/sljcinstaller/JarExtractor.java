@@ -77,8 +77,7 @@ public class JarExtractor {
             // Here the jar is opened only to count its entries; readJarFile reads it again as a
             // ZipInputStream. The path is relative to the working directory.
             JarFile jar = new JarFile("./ddsljc.jar");
-            int jarEntries = jar.size();
-            countJarEntries = jarEntries;
+            countJarEntries = jar.size();
         } catch (Exception ex) {
         }
 
@@ -97,8 +96,7 @@ public class JarExtractor {
         //Find total number of Jar-entries in the jar.
         try {
             JarFile jar = new JarFile("./ddsljc.jar");
-            int jarEntries = jar.size();
-            countJarEntries = jarEntries;
+            countJarEntries = jar.size();
         } catch (Exception ex) {
         }
 

@@ -533,7 +533,6 @@ public class DfwlpDecoder extends ReplayingDecoder<DfwlpDecoderState>
 
 	public FixedRowSet getInPlayRowSet(AbstractPacket pRequest) throws Exception
 	{
-		FixedRowSet answer;
 		Object testObject = pRequest.getParameter(pRequest.getParameterCount() - 1);
 
 		if (null == testObject)
@@ -545,8 +544,6 @@ public class DfwlpDecoder extends ReplayingDecoder<DfwlpDecoderState>
 			throw new IllegalStateException("Expected an inplay RowSet, found: " + testObject.getClass().getCanonicalName());
 		}
 
-		answer = (FixedRowSet) testObject;
-
-		return answer;
+		return (FixedRowSet) testObject;
 	}
 }

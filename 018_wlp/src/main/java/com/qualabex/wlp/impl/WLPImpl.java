@@ -446,9 +446,7 @@ public class WLPImpl
 			else
 				throw new IllegalArgumentException("Version '" + version.toString() + "' is not supported.");
 
-			ChannelPipelineFactory temp = pipelineFactory;
-			pipelineFactory = null;
-			return(temp);
+			return(pipelineFactory);
 		}
 		finally
 		{
