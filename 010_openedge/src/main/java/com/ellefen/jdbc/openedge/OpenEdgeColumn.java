@@ -95,7 +95,7 @@ public class OpenEdgeColumn extends BaseColumn
                 // before this call.
                 typeName = "bit";
                 setType(Types.BIT);
-                baseDataType = 1;
+                baseDataType = BaseData.BOOLEAN;
                 precision = 1;
                 scale = 0;
                 isSigned = false;

@@ -1,6 +1,7 @@
 package com.ellefen.jdbc.openedge;
 
 import com.ellefen.jdbc.base.BaseColumns;
+import com.ellefen.jdbc.base.BaseData;
 
 /**
  * OpenEdge specific BaseColumns methods.
@@ -23,7 +24,7 @@ public class OpenEdgeColumns extends BaseColumns
         OpenEdgeColumn column = (OpenEdgeColumn) get(index);
         column.data = new Integer(val);
         // The value and baseDataType are set together so the stored type matches the value.
-        column.baseDataType = 4;
+        column.baseDataType = BaseData.INTEGER;
     }
 
     /**
@@ -31,7 +32,7 @@ public class OpenEdgeColumns extends BaseColumns
      */
     public void setString(int index, String val)
     {
-        setObject(index, val, 10);
+        setObject(index, val, BaseData.STRING);
     }
 
     /**
@@ -41,7 +42,7 @@ public class OpenEdgeColumns extends BaseColumns
     {
         // Throws NullPointerException if the stored value is null, and ClassCastException if it is
         // not a String.
-        setObject(index, getString(index).trim(), 10);
+        setObject(index, getString(index).trim(), BaseData.STRING);
     }
 
     /**

@@ -88,9 +88,9 @@ public class OpenEdgeImplResultSet extends BaseImplResultSet {
         	if (column.data == null) {
            		column.baseData.setData(column.baseDataType, null);
         	} else if (column.nativeType == -4) {
-           		column.baseData.setData(19, new OpenEdgeImplBlob(implS.comm, request, (byte[]) column.data, columnIndex));
+           		column.baseData.setData(BaseData.BLOB, new OpenEdgeImplBlob(implS.comm, request, (byte[]) column.data, columnIndex));
            	} else if (column.nativeType == -1) {
-           		column.baseData.setData(20, new OpenEdgeImplClob(implS.comm, request, (byte[]) column.data, columnIndex));
+           		column.baseData.setData(BaseData.CLOB, new OpenEdgeImplClob(implS.comm, request, (byte[]) column.data, columnIndex));
            	} else {
            		column.baseData.setData(column.baseDataType, column.data);
 			}
