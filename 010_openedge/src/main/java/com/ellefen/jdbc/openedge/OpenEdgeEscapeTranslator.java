@@ -1,6 +1,7 @@
 package com.ellefen.jdbc.openedge;
 
 import com.ellefen.jdbc.base.BaseCallEscape;
+import com.ellefen.jdbc.base.BaseEscape;
 import com.ellefen.jdbc.base.BaseEscapeTranslator;
 import com.ellefen.jdbc.base.BaseFunctionEscape;
 import com.ellefen.jdbc.base.BaseJoinEscape;
@@ -35,11 +36,11 @@ public class OpenEdgeEscapeTranslator extends BaseEscapeTranslator
         // The listed feature ids give 0 and every other id gives 2.
         switch (sqlFeatureId) 
         {
-            case 8193:
-            case 8194:
-            case 8196:
-            case 8208:
-            case 8212:
+            case BaseEscape.TIME:
+            case BaseEscape.DATE:
+            case BaseEscape.TIMESTAMP:
+            case BaseEscape.OUTER_JOIN:
+            case BaseEscape.LIKE_ESCAPE:
                 retcode = 0;
             break;
 
@@ -124,7 +125,7 @@ public class OpenEdgeEscapeTranslator extends BaseEscapeTranslator
                 // Don't prefix the operator. Get the next table and
                 // operator. The run loop starts at the top.
             }
-            else if (joinOperator == 1035)
+            else if (joinOperator == BaseJoinEscape.JOIN_LEFT_OUTER)
             {
                 buf.append(", outer(");     // Left outer join is default.        
                 buf.append(tableName);                          
