@@ -427,7 +427,7 @@ public class DfwlpDecoder extends ReplayingDecoder<DfwlpDecoderState>
 		headerBuffer = pBuffer.readSlice(24);
 
 		sig = headerBuffer.readUnsignedShort();
-		if (0x4446 != sig)
+		if (DfwlpProtocolConstants.DFWLP_SIGNATURE_EYE != sig)
 		{
 			throw new ProtocolException("Unsupported protocol signature: 0x" + Integer.toHexString(sig) + ".");
 		}
@@ -449,7 +449,7 @@ public class DfwlpDecoder extends ReplayingDecoder<DfwlpDecoderState>
 		}
 		mPacketLength = length;
 		packetType = headerBuffer.readUnsignedByte();
-		if (1 != packetType && 2 != packetType)
+		if (DfwlpProtocolConstants.DFWLP_REQUEST_PACKET != packetType && DfwlpProtocolConstants.DFWLP_RESPONSE_PACKET != packetType)
 		{
 			throw new ProtocolException("Unsupported protocol packet: 0x" + Integer.toHexString(packetType) + ".");
 		}
@@ -459,7 +459,7 @@ public class DfwlpDecoder extends ReplayingDecoder<DfwlpDecoderState>
 		}
 		responseId = headerBuffer.readLong();
 
-		if (1 == packetType)
+		if (DfwlpProtocolConstants.DFWLP_REQUEST_PACKET == packetType)
 		{
 			// Requests begin with the class name
 			packet = new DfwlpRequest(responseId);
