@@ -404,19 +404,19 @@ public class DfwlpClient implements Client, ChannelFutureListener {
 		try {
 			mLogger.debug("Entered handshake()");
 
-			request.addOctetParameter(131);
-			request.addParameter("NONE");
+			request.addOctetParameter(DfwlpHandshakeOptions.ENCRYPT);
+			request.addParameter(DfwlpProtocolConstants.ENCRYPTION_LEVEL_NONE);
 
-			request.addOctetParameter(132);
+			request.addOctetParameter(DfwlpHandshakeOptions.ENCRYPT_ALG);
 			request.addParameter(encrAlg);
 
-			request.addOctetParameter(133);
+			request.addOctetParameter(DfwlpHandshakeOptions.LOCALE);
 			request.addParameter(mLocale);
 			
-			request.addOctetParameter(129);
-			request.addOctetParameter(2);
+			request.addOctetParameter(DfwlpHandshakeOptions.DATE);
+			request.addOctetParameter(DfwlpProtocolConstants.DATE_ON_WIRE_UNIX);
 			
-			request.addOctetParameter(134);
+			request.addOctetParameter(DfwlpHandshakeOptions.REAL);
 			request.addOctetParameter(DfwlpType.STRING.getValue());
 			
 			Response 			response = call(request);
