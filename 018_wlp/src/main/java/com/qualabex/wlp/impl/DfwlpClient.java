@@ -395,7 +395,7 @@ public class DfwlpClient implements Client, ChannelFutureListener {
 			String						username,
 			String						password) throws ClientRequestException {
 		DfwlpRequest       		request =
-			new DfwlpRequest("..Connection..", "handshake");
+			new DfwlpRequest(DfwlpProtocolConstants.CLASS_CONNECTION, DfwlpProtocolConstants.METHOD_CONNECTION_HANDSHAKE);
 		String 					encrAlg = null;
 		
 		// Negotiate the connection options: no encryption, locale, connection type and
@@ -429,7 +429,7 @@ public class DfwlpClient implements Client, ChannelFutureListener {
 			}
 			
 			// Now pass in the user credentials for authentication
-			request = new DfwlpRequest("..Connection..", "authenticate");
+			request = new DfwlpRequest(DfwlpProtocolConstants.CLASS_CONNECTION, DfwlpProtocolConstants.METHOD_CONNECTION_AUTHENTICATE);
 			request.addParameter(username);
 			request.addParameter(password);
 			

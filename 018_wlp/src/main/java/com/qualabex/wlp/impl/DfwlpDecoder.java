@@ -341,9 +341,9 @@ public class DfwlpDecoder extends ReplayingDecoder<DfwlpDecoderState>
 			{
 				DfwlpRequest request = (DfwlpRequest)packet;
 
-				if (packet.getClassName().equals("..Connection.."))
+				if (packet.getClassName().equals(DfwlpProtocolConstants.CLASS_CONNECTION))
 				{
-					if (packet.getMethodName().equals("cancelRequest"))
+					if (packet.getMethodName().equals(DfwlpProtocolConstants.METHOD_CONNECTION_CANCEL_REQUEST))
 					{
 						DfwlpClient client = packet.getClient();
 
@@ -356,13 +356,13 @@ public class DfwlpDecoder extends ReplayingDecoder<DfwlpDecoderState>
 							request.respondWithError(10, "The request to cancel was not found.");
 						}
 					}
-					else if (packet.getMethodName().equals("close"))
+					else if (packet.getMethodName().equals(DfwlpProtocolConstants.METHOD_CONNECTION_CLOSE))
 					{
 						mLogger.debug("Decoder for channel {} handling close request", pChannel.getId());
 						pChannel.close();
 					}
-					else if (packet.getMethodName().equals("handshake") ||
-							 packet.getMethodName().equals("authenticate"))
+					else if (packet.getMethodName().equals(DfwlpProtocolConstants.METHOD_CONNECTION_HANDSHAKE) ||
+							 packet.getMethodName().equals(DfwlpProtocolConstants.METHOD_CONNECTION_AUTHENTICATE))
 					{
 						request.respondWithError(2, "The '" + packet.getMethodName() + "' is not supported.");
 					}

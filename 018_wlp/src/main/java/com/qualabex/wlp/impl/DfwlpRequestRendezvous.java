@@ -120,7 +120,7 @@ public class DfwlpRequestRendezvous implements RequestRendezvous {
         } else {
             // remote cancel
             try {
-                Request request = this.mClient.createRequest("..Connection..", "cancelRequest");
+                Request request = this.mClient.createRequest(DfwlpProtocolConstants.CLASS_CONNECTION, DfwlpProtocolConstants.METHOD_CONNECTION_CANCEL_REQUEST);
                 request.addParameter(this.mResponseId);
                 response = this.mClient.call(request);
             } catch (ClientRequestException ex) {
