@@ -276,7 +276,7 @@ public class DfwlpDecoder extends ReplayingDecoder<DfwlpDecoderState>
 					dfPayload = null;
 					
 					packet.pushDecodeState(DfwlpDecoderState.ProcessingRowSetColumns.ordinal());
-					pState = DfwlpDecoderState.ParameterType;;
+					pState = DfwlpDecoderState.ParameterType;
 					checkpoint(pState);
 					break;
 				case ProcessingRowSetColumns:
@@ -294,7 +294,7 @@ public class DfwlpDecoder extends ReplayingDecoder<DfwlpDecoderState>
 					if (0 < rowSet.getRowCount())
 					{
 						packet.pushDecodeState(DfwlpDecoderState.ProcessingRowSet.ordinal());
-						pState = DfwlpDecoderState.ParameterType;;
+						pState = DfwlpDecoderState.ParameterType;
 						checkpoint(pState);
 					}
 					else
@@ -321,7 +321,7 @@ public class DfwlpDecoder extends ReplayingDecoder<DfwlpDecoderState>
 					else
 					{
 						packet.pushDecodeState(pState.ordinal());
-						pState = DfwlpDecoderState.ParameterType;;
+						pState = DfwlpDecoderState.ParameterType;
 						checkpoint(pState);
 					}
 					break;

@@ -54,7 +54,7 @@ public class MergeFilesAction extends CustomCodeAction {
 				// Only the first line is checked; any content at all makes the merged text start
 				// on a fresh line.
 				try {
-					if ((br.readLine() != null))
+					if (br.readLine() != null)
 						out.newLine();
 				} finally {
 					br.close();
