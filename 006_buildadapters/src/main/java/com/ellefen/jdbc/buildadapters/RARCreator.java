@@ -64,14 +64,14 @@ public class RARCreator {
 	}
 
 	public void createRAR(String dbName){
-		FileInputStream xmlOut = null;
+		FileInputStream xmlIn = null;
 		ZipOutputStream zd = null;
 	
 	try {
 
 		// The archive holds ra.xml, then the shared MANIFEST.MF, then the driver jar. It is
 		// written over any existing lib/<name>.rar.
-		xmlOut = new FileInputStream(installDirString+ "/lib/JCA/META-INF/"+dbName+".xml");
+		xmlIn = new FileInputStream(installDirString+ "/lib/JCA/META-INF/"+dbName+".xml");
 		FileOutputStream outdata = new FileOutputStream(installDirString+ "/lib/"+dbName+".rar");
 			
 		zd = new ZipOutputStream(outdata);
@@ -80,19 +80,19 @@ public class RARCreator {
 	
 	int data;
 
-	while ((data = xmlOut.read()) != -1) {
+	while ((data = xmlIn.read()) != -1) {
 		zd.write(data);
 	}
 		copyManifest(zd,dbName);
 		copyDriverJar(zd,dbName);
 		zd.close();
-		xmlOut.close();
+		xmlIn.close();
 
 	} catch (IOException e) {System.out.println(e);
 		failed = true;
 	} finally {
 		try { if (zd != null) zd.close(); } catch (IOException e) {}
-		try { if (xmlOut != null) xmlOut.close(); } catch (IOException e) {}
+		try { if (xmlIn != null) xmlIn.close(); } catch (IOException e) {}
 	}
 	}
 	

@@ -138,7 +138,7 @@ public class WelcomePanel extends JPanel {
   
   private boolean cancelConfirmed(){
        Object[] options = { " Yes", "No"  };
-       int OK = JOptionPane.showOptionDialog(
+       int choice = JOptionPane.showOptionDialog(
                                              this,
                                              "Do you really want to Cancel?", 
                                              "Cancel Confirmation",
@@ -149,7 +149,7 @@ public class WelcomePanel extends JPanel {
                                              "Yes"  );
           // 0 is the index of the first option, " Yes"; closing the dialog returns -1 and counts
           // as No.
-          if(OK == 0){
+          if(choice == 0){
               return true;
           }
           else{

@@ -146,7 +146,7 @@ public class WLPImpl
 		ClientBootstrap bootstrap = null;
 		ChannelFuture cf = null;
 		String optName = null;
-		RuntimeException failedOptValExcep = null;
+		RuntimeException connectFailure = null;
 
 		try
 		{
@@ -247,10 +247,10 @@ public class WLPImpl
 			// thrown.
 			if(false == cf.isSuccess())
 			{
-				failedOptValExcep = new ClientRuntimeException("Failed to connect to the peer.", cf.getCause());
+				connectFailure = new ClientRuntimeException("Failed to connect to the peer.", cf.getCause());
 				try
 				{
-					mLogger.debug("Failed - {}:{} - {}", new Object[]{peer.getHostName(), peer.getPort(), failedOptValExcep.getMessage()});
+					mLogger.debug("Failed - {}:{} - {}", new Object[]{peer.getHostName(), peer.getPort(), connectFailure.getMessage()});
 					// Trying to connect to all possible IP addresses
 					for(InetAddress addr : InetAddress.getAllByName(peer.getHostName()))
 					{
@@ -277,7 +277,7 @@ public class WLPImpl
 				}
 				if(false == cf.isSuccess())
 				{
-					throw(failedOptValExcep);
+					throw(connectFailure);
 				}
 			}
 			channel = cf.getChannel();
@@ -291,7 +291,7 @@ public class WLPImpl
 			bootstrap = null;
 			cf = null;
 			optName = null;
-			failedOptValExcep = null;
+			connectFailure = null;
 		}
 	}
 	public Client newClient(Map<String, Object> props) throws ClientRequestException
