@@ -149,7 +149,7 @@ public class WelcomePanel extends JPanel {
                                              "Yes"  );
           // 0 is the index of the first option, " Yes"; closing the dialog returns -1 and counts
           // as No.
-          if(choice == 0){
+          if(choice == JOptionPane.YES_OPTION){
               return true;
           }
           else{
