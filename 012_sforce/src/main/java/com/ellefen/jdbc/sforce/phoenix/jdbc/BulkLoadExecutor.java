@@ -215,10 +215,8 @@ public class BulkLoadExecutor
 	private long writeBatch(int batchLimit)
 		throws SQLException
 	{
-		// Rows read before this batch. Server error indexes count only the rows sent and are mapped
-		// through batchRowNumbers: if sent index 4 is row 205, the log shows row 205 and
-		// failedRows gets 204 + rowOffset.
-		long l1 = this.rowsRead;
+		// Server error indexes count only the rows sent and are mapped through batchRowNumbers: if
+		// sent index 4 is row 205, the log shows row 205 and failedRows gets 204 + rowOffset.
 
 		QueryResult batch = readBatch(batchLimit);
 		long l2 = batch.getRows().getRowCount();
