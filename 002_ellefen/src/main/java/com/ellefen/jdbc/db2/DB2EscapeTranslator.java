@@ -1,7 +1,6 @@
 package com.ellefen.jdbc.db2;
 
 import com.ellefen.jdbc.base.BaseCallEscape;
-import com.ellefen.jdbc.base.BaseEscape;
 import com.ellefen.jdbc.base.BaseEscapeTranslator;
 import com.ellefen.jdbc.base.BaseFunctionEscape;
 import com.ellefen.jdbc.base.BaseTimestampEscape;
@@ -229,7 +228,7 @@ public class DB2EscapeTranslator extends BaseEscapeTranslator
 
         // An escape type other than the three below leaves the buffer empty, so an empty string is
         // returned.
-        switch (((BaseEscape) esc).getEscapeType()) {
+        switch (esc.getEscapeType()) {
         case 8193:    // time escape
             String timeStamp1[] = new String[4];
             timeStamp1[0] = timeStamp[0];
@@ -291,7 +290,7 @@ public class DB2EscapeTranslator extends BaseEscapeTranslator
         // Save the procedure name and parameters in the statement.
         ((DB2ImplStatement) super.implStatement).procedureName      = procedureName.toString().toUpperCase();
         ((DB2ImplStatement) super.implStatement).procedureParamList = esc.getAllParameters( );
-        ((DB2ImplStatement) super.implStatement).hasReturnValue     = (((BaseEscape) esc).getEscapeType() == 8210);
+        ((DB2ImplStatement) super.implStatement).hasReturnValue     = (esc.getEscapeType() == 8210);
         
         // If real stored procedure support is enabled,
         // put in a Call statement.

@@ -229,7 +229,7 @@ public class DB2ImplConnection extends BaseImplConnection {
             DB2ImplStatement switchingStatement = (DB2ImplStatement) createImplStatement(1000,
                                                                                            1003);
 
-            ((BaseImplStatement) switchingStatement).setup(this,
+            switchingStatement.setup(this,
                                                super.warnings);
 
             switchingStatement.setSQL(
@@ -252,7 +252,7 @@ public class DB2ImplConnection extends BaseImplConnection {
             DB2ImplStatement switchingStatement = (DB2ImplStatement) createImplStatement(1000,
                                                                                            1003);
 
-            ((BaseImplStatement) switchingStatement).setup(this,
+            switchingStatement.setup(this,
                                                super.warnings);
 
             switchingStatement.setSQL(

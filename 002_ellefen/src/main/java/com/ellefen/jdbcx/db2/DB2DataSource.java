@@ -1,7 +1,6 @@
 package com.ellefen.jdbcx.db2;
 
 import com.ellefen.jdbc.base.BaseConnection;
-import com.ellefen.jdbc.base.BaseImplConnection;
 import com.ellefen.jdbc.db2.DB2Connection;
 import com.ellefen.jdbc.db2.drda.DRDAConstants;
 import com.ellefen.jdbcx.base.BaseImplXAResource;
@@ -381,7 +380,7 @@ public class DB2DataSource extends BaseXADataSource
 		}
 		else
 		{
-			throw ((BaseImplConnection) ((DB2Connection)baseConnection).implCon).exceptions.getException(7094);
+			throw ((DB2Connection)baseConnection).implCon.exceptions.getException(7094);
 		}
 	}
 }

@@ -1,7 +1,6 @@
 package com.ellefen.jdbcx.db2;
 
 import com.ellefen.jdbc.base.BaseConnection;
-import com.ellefen.jdbc.base.BaseImplConnection;
 import com.ellefen.jdbc.base.BaseWarnings;
 import com.ellefen.jdbc.db2.DB2Connection;
 import com.ellefen.jdbc.db2.DB2ImplConnection;
@@ -42,7 +41,7 @@ public class DB2ImplXAResource extends BaseImplXAResource
 		reader = implConn.comm.createReader();
 		reader.setToBigEndian();
 		writer = implConn.dataWriter;
-		warnings = ((BaseImplConnection)implConn).warnings;
+		warnings = implConn.warnings;
 		request = new DRDASyncRequest(implConn, implConn.comm,reader,writer);
 	}
 	
@@ -64,7 +63,7 @@ public class DB2ImplXAResource extends BaseImplXAResource
 			{						
 				for(int i = 0 ; i < suspendedXids.size(); i++)
 				{
-					if((Xid) suspendedXids.elementAt(i) == xid)
+					if(suspendedXids.elementAt(i) == xid)
 					{
 						suspendedXids.remove(i);
 					}
@@ -130,7 +129,7 @@ public class DB2ImplXAResource extends BaseImplXAResource
 		{
 			throw new XAException("XARecover failed.");
 		}
-		return (Xid[]) (Object) request.recoveredXids;
+		return request.recoveredXids;
 	}
 
 
@@ -179,7 +178,7 @@ public class DB2ImplXAResource extends BaseImplXAResource
 				{
 					for(int i = 0 ; i < suspendedXids.size(); i++)
 					{
-						if((Xid) suspendedXids.elementAt(i) == xid)
+						if(suspendedXids.elementAt(i) == xid)
 						{
 							suspendedXids.remove(i);
 						}
@@ -241,7 +240,7 @@ public class DB2ImplXAResource extends BaseImplXAResource
 		boolean isSuspended = false;
 		for(int i = 0 ; i < suspendedXids.size(); i++)
 		{
-			if((Xid) suspendedXids.elementAt(i) == xid)
+			if(suspendedXids.elementAt(i) == xid)
 			{
 				isSuspended = true; 
 			}

@@ -1,7 +1,6 @@
 package com.ellefen.jdbc.db2.drda;
 
 import com.ellefen.jdbc.base.BaseData;
-import com.ellefen.jdbc.base.BaseImplResultSet;
 import com.ellefen.jdbc.base.BaseInputStreamWrapper;
 import com.ellefen.jdbc.base.BaseWarnings;
 import com.ellefen.jdbc.db2.DB2ImplConnection;
@@ -614,7 +613,7 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 			}
 			resultSetArray[ri] = new DB2ImplResultSet(this,comm); 
 			resultSetArray[ri].makeResultSetCached(replyBytes,i,columnDescriptions,parameterDescriptions,packageNameCsnList[ri],true);
-			((BaseImplResultSet) resultSetArray[ri]).setImplStatement(implStmt);
+			resultSetArray[ri].setImplStatement(implStmt);
 			// Cleared so the next result set must supply its own descriptor.
 			columnDescriptions = null;
 		}//end for
@@ -681,7 +680,7 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 				column.displaySize = column.precision + 3;
 				// Packed decimal uses precision/2+1 bytes, so precision 5 gives 3 and precision 6
 				// gives 4.
-				column.fdocaLen = (int)(column.precision / 2) + 1; // bytes used by decimal data type
+				column.fdocaLen = column.precision / 2 + 1; // bytes used by decimal data type
 				break;
 			case Types.INTEGER:
 				column.fdocaLen = reader.readInt16();

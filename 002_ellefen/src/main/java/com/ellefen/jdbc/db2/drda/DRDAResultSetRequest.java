@@ -1,9 +1,7 @@
 package com.ellefen.jdbc.db2.drda;
 
-import com.ellefen.jdbc.base.BaseColumn;
 import com.ellefen.jdbc.base.BaseColumns;
 import com.ellefen.jdbc.base.BaseData;
-import com.ellefen.jdbc.base.BaseImplConnection;
 import com.ellefen.jdbc.base.BaseWarnings;
 import com.ellefen.jdbc.db2.DB2ImplBlob;
 import com.ellefen.jdbc.db2.DB2ImplClob;
@@ -137,7 +135,7 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
             if (numRowsFetched > 0) {
                 if (lastColumnProcessedForCurrentRow < columnCount)
                 {
-                    getColumnDataForRow(columnCount, 10, ((BaseImplConnection) implConn).warnings);
+                    getColumnDataForRow(columnCount, 10, implConn.warnings);
                 }
             }
 
@@ -150,9 +148,9 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
 
                         DRDAColumn column = (DRDAColumn) columnDescriptions.get(col);
                         if ((numRowsFetched > 0) && ((column.type == Types.BLOB) || (column.type == Types.CLOB))) {
-                            getColumnDataForRow(col, 20, ((BaseImplConnection) implConn).warnings);
+                            getColumnDataForRow(col, 20, implConn.warnings);
                             //process EXTDTA which has accompanied this row
-                            if (column.hasExtendedData && !((DRDAColumn) column).readExtendedData)
+                            if (column.hasExtendedData && !column.readExtendedData)
                                 processEXTDTA(column, true);
                         }
                     }
@@ -275,7 +273,7 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
                         case Types.CHAR:
                             ensureBytes(column.fdocaLen, warnings);
                             column.baseDataObj.setData(10,
-                                    reader.readEncodedString(column.fdocaLen, ((BaseColumn) column).transliterator));
+                                    reader.readEncodedString(column.fdocaLen, column.transliterator));
                             break;
 
                         case Types.DECIMAL:
@@ -312,7 +310,7 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
                             sb.append(decimalValue1);
 
                             BigInteger bi = new BigInteger(sb.toString());
-                            BigDecimal value = new BigDecimal(bi, ((BaseColumn) column).scale);
+                            BigDecimal value = new BigDecimal(bi, column.scale);
 
                             column.baseDataObj.setData(8, value);
                             break;
@@ -322,14 +320,14 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
                             if (!comm.isServerBigEndianOS)
                                 reader.setToLittleEndian();
                             //the last byte holds the sign in its high nibble and the last digit in its low nibble
-                            StringBuffer numericDigits = new StringBuffer(reader.readEncodedString(numericLength - 1, ((BaseColumn) column).transliterator));
+                            StringBuffer numericDigits = new StringBuffer(reader.readEncodedString(numericLength - 1, column.transliterator));
                             byte signByte = reader.readInt8();
                             if (((signByte >>> 4) & 0xf) == 0xd)
                                 numericDigits.insert(0, '-');
                             numericDigits.append(String.valueOf(signByte & 0xf));
                             // Example: the four characters "0012" followed by sign byte 0xD3, with
                             // scale 2, give "-00123", which becomes -1.23.
-                            column.baseDataObj.setData(8, new BigDecimal(new BigInteger(numericDigits.toString()), ((BaseColumn) column).scale));
+                            column.baseDataObj.setData(8, new BigDecimal(new BigInteger(numericDigits.toString()), column.scale));
                             break;
                         case Types.REAL:
                             ensureBytes(4, warnings);
@@ -360,7 +358,7 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
                                 column.baseDataObj.setData(7, new Double(reader.readIEEE64BitDouble()));
                             }
                             if (comm.serverOS == 3) {
-                                ((BaseColumn) column).isKey = false;
+                                column.isKey = false;
                                 columnDescriptions.resetCount();
                             }
                             break;
@@ -439,7 +437,7 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
                             column.baseDataObj.setData(14,
                                     new ByteArrayInputStream(column.longDataBuffer, 0, varBinaryLength));
                             if (comm.serverOS == 3) {
-                                ((BaseColumn) column).isKey = false;
+                                column.isKey = false;
                                 columnDescriptions.resetCount();
                             }
                             break;
@@ -448,7 +446,7 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
                             int varCharLength = reader.readInt16();
                             ensureBytes(varCharLength, warnings);
                             column.baseDataObj.setData(10,
-                                    reader.readEncodedString(varCharLength, ((BaseColumn) column).transliterator));
+                                    reader.readEncodedString(varCharLength, column.transliterator));
                             break;
                         case Types.LONGVARCHAR:
                             ensureBytes(2, warnings);
@@ -457,14 +455,14 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
                             reader.readBytes(column.longDataBuffer, 0, longLength);
                             if (callerMethod == 15)
                                 column.baseDataObj.setData(15,
-                                        ((BaseColumn) column).transliterator.decodeAsAsciiStream(new ByteArrayInputStream(column.longDataBuffer, 0, longLength)));
+                                        column.transliterator.decodeAsAsciiStream(new ByteArrayInputStream(column.longDataBuffer, 0, longLength)));
                             else {
                                 // The reader's transliterator is swapped only for the decode and
                                 // then restored, so later reads use the previous decoder again.
                                 UtilTransliterator saveDecoder = reader.getTransliterator();
-                                reader.setTransliterator(((BaseColumn) column).transliterator);
+                                reader.setTransliterator(column.transliterator);
                                 column.baseDataObj.setData(18,
-                                        ((BaseColumn) column).transliterator.decodeAsReader(new ByteArrayInputStream(column.longDataBuffer, 0, longLength)));
+                                        column.transliterator.decodeAsReader(new ByteArrayInputStream(column.longDataBuffer, 0, longLength)));
                                 reader.setTransliterator(saveDecoder);
                             }
                             break;
@@ -498,7 +496,7 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
                                 if (column.fdocaType == 27 || column.fdocaType == 26) {
                                     byte[] b = new byte[4];
                                     reader.readBytes(b, 0, 4);
-                                    DB2LargeImplClob clob = new DB2LargeImplClob(b, implConn, ((BaseColumn) column).transliterator);
+                                    DB2LargeImplClob clob = new DB2LargeImplClob(b, implConn, column.transliterator);
                                     column.baseDataObj.setData(20, clob);
                                 } else {
                                     if (comm.SQLAMLevel < 7) {
@@ -516,8 +514,8 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
                                 ensureBytes(clobLength, warnings);
                                 reader.readBytes(column.longDataBuffer, 0, clobLength);
                                 UtilTransliterator saveDecoder = reader.getTransliterator();
-                                reader.setTransliterator(((BaseColumn) column).transliterator);
-                                column.implClobObj = new DB2ImplClob(((BaseColumn) column).transliterator.decodeAsReader(new ByteArrayInputStream(column.longDataBuffer, 0, clobLength)), comm.implConn);
+                                reader.setTransliterator(column.transliterator);
+                                column.implClobObj = new DB2ImplClob(column.transliterator.decodeAsReader(new ByteArrayInputStream(column.longDataBuffer, 0, clobLength)), comm.implConn);
                                 reader.setTransliterator(saveDecoder);
                                 column.baseDataObj.setData(20, column.implClobObj);
                             }
@@ -565,7 +563,7 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
                     extDtaLength = reader.readInt32();
                     // For a nullable column this length also counts the indicator byte read
                     // separately below, so one is taken off.
-                    if (((BaseColumn) column).isNullable == 1)
+                    if (column.isNullable == 1)
                         extDtaLength--;
 
                 } else
@@ -576,7 +574,7 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
                 }
 
                 boolean isNull = false;
-                if (((BaseColumn) column).isNullable == 1)
+                if (column.isNullable == 1)
                     if (reader.readUnsignedInt8() == 0xFF)
                         isNull = true;
 
@@ -598,16 +596,16 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
                             bytesWritten += (long) lobBuffer.write(bytesWritten, buf, 0, len);
                             extDtaLength -= len;
                         }
-                        if (((BaseColumn) column).type == Types.CLOB) {
+                        if (column.type == Types.CLOB) {
                             // one byte per character: the length is that of the decoded text, not of the bytes
-                            long chars = ((BaseColumn) column).transliterator.decodeAsAsciiStream(lobBuffer.getInputStream()).available();
-                            column.baseDataObj.setData(20, new DB2LargeImplClob(chars, implConn, lobBuffer, ((BaseColumn) column).transliterator));
+                            long chars = column.transliterator.decodeAsAsciiStream(lobBuffer.getInputStream()).available();
+                            column.baseDataObj.setData(20, new DB2LargeImplClob(chars, implConn, lobBuffer, column.transliterator));
                         } else {
                             column.baseDataObj.setData(19, new DB2ImplBlob(column.lobLength, implConn, lobBuffer));
                         }
                     } else {
-                        if (((BaseColumn) column).type == Types.CLOB) {
-                            column.baseDataObj.setData(20, new DB2LargeImplClob(0L, implConn, lobBuffer, ((BaseColumn) column).transliterator));
+                        if (column.type == Types.CLOB) {
+                            column.baseDataObj.setData(20, new DB2LargeImplClob(0L, implConn, lobBuffer, column.transliterator));
                         } else {
                             column.baseDataObj.setData(19, new DB2ImplBlob(0L, implConn, lobBuffer));
                         }
@@ -617,8 +615,8 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
                 // A zero length means no extended data follows, so an empty LOB of length 0 is
                 // built without reading anything.
                 lobBuffer = new UtilPagedTempBuffer();
-                if (((BaseColumn) column).type == Types.CLOB) {
-                    column.baseDataObj.setData(20, new DB2LargeImplClob(0L, implConn, lobBuffer, ((BaseColumn) column).transliterator));
+                if (column.type == Types.CLOB) {
+                    column.baseDataObj.setData(20, new DB2LargeImplClob(0L, implConn, lobBuffer, column.transliterator));
                 } else {
                     column.baseDataObj.setData(19, new DB2ImplBlob(0L, implConn, lobBuffer));
                 }
