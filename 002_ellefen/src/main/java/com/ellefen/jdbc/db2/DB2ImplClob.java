@@ -57,8 +57,7 @@ public class DB2ImplClob extends BaseImplClob {
 					String [] exceptionArgs = { String.valueOf( MAX_CLOB_SIZE ) };
 					throw super.exceptions.getException(7077, exceptionArgs);
 				}
-				Integer truncatedValue = new Integer( ( currentChar & 0xFF ) );
-				clobData[currentPos] = truncatedValue.byteValue();
+				clobData[currentPos] = (byte) ( currentChar & 0xFF );
 				currentPos++;
 				currentChar = bufReader.read();
 			}
@@ -93,7 +92,7 @@ public class DB2ImplClob extends BaseImplClob {
 			throw super.exceptions.getException(6009);
 		}
 		// Positions are 1-based: writeOffset 1 copies from index 0.
-		System.arraycopy( clobData, new Long( writeOffset - 1 ).intValue(), buffer, byteOffset, size );
+		System.arraycopy( clobData, (int) ( writeOffset - 1 ), buffer, byteOffset, size );
 		return size;
 	}
 
@@ -108,7 +107,7 @@ public class DB2ImplClob extends BaseImplClob {
 			String [] exceptionArgs = { String.valueOf( MAX_CLOB_SIZE ) };
 			throw super.exceptions.getException(7077, exceptionArgs);
 		}
-		System.arraycopy( data, byteOffset, clobData, new Long( writeOffset - 1 ).intValue(), size );
+		System.arraycopy( data, byteOffset, clobData, (int) ( writeOffset - 1 ), size );
 		if( length == 0 ) {
 			length = writeOffset - 1 + size;
 		} else {
@@ -144,17 +143,17 @@ public class DB2ImplClob extends BaseImplClob {
 		try {
 			try {
 				// For characters up to 0xFF, ISO-8859-1 gives the same bytes initClobData stored.
-				nextPos = searchStrategy.find( clobData, searchStrg.getBytes("ISO-8859-1"), new Long( offset ).intValue() );
+				nextPos = searchStrategy.find( clobData, searchStrg.getBytes("ISO-8859-1"), (int) offset );
 			} catch( UnsupportedEncodingException uee ) {
-				nextPos = searchStrategy.find( clobData, searchStrg.getBytes(), new Long( offset ).intValue() );
+				nextPos = searchStrategy.find( clobData, searchStrg.getBytes(), (int) offset );
 			}
 		} catch( UtilException ue ) {
 			throw new SQLException( ue.getMessage() );
 		}
 		// Turns the 0-based hit back into a 1-based position; -1 still means not found.
 		if( nextPos != -1 )
-			return new Integer( nextPos + 1 ).longValue();
-		return new Integer( nextPos ).longValue();
+			return nextPos + 1;
+		return nextPos;
 	}
 
 	public void truncate(long readPosition) throws SQLException {
@@ -165,7 +164,7 @@ public class DB2ImplClob extends BaseImplClob {
 		// truncate(4) on length 10 zeroes indices 4 to 9 and keeps characters 1 to 4, so a later
 		// write past the end finds zeros in any gap.
 		while( i < length ) {
-			clobData[ new Long( i ).intValue() ] = 0;
+			clobData[ (int) i ] = 0;
 			i++;
 		}
 		length = readPosition;

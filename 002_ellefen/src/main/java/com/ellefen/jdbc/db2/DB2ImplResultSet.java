@@ -354,8 +354,8 @@ public class DB2ImplResultSet extends BaseImplResultSet {
 			if (length < 32700) // for now just assume less than 32700 means
 				// small Clob
 			{
-				byte[] clobBytes = new byte[(new Long(length)).intValue()];
-				file.read(clobBytes, 0, (new Long(length)).intValue());
+				byte[] clobBytes = new byte[(int) length];
+				file.read(clobBytes, 0, (int) length);
 				String clobString = comm.transliteratorPool.getTransliteratorForCodePage("1252").decode(clobBytes, 0, clobBytes.length);
 				CharArrayReader cReader = new CharArrayReader(clobString.toCharArray());
 				return new DB2ImplClob(cReader, comm.implConn);
@@ -364,7 +364,7 @@ public class DB2ImplResultSet extends BaseImplResultSet {
 			{
 				UtilPagedTempBuffer tmpBuf = new UtilPagedTempBuffer();
 				byte[] bytebuf = new byte[32000];
-				int totalBytes = (new Long(length)).intValue();
+				int totalBytes = (int) length;
 				int bytesRead = 0;
 				long offset = 0;
 
@@ -398,7 +398,7 @@ public class DB2ImplResultSet extends BaseImplResultSet {
 		if (clob instanceof DB2ImplClob) {
 			long length = ((DB2ImplClob) clob).getLength();
 			file.writeLong(length);
-			file.write(((DB2ImplClob) clob).getData(), 0, (new Long(length)).intValue());
+			file.write(((DB2ImplClob) clob).getData(), 0, (int) length);
 		}
 		else
 		{
@@ -412,7 +412,7 @@ public class DB2ImplResultSet extends BaseImplResultSet {
 
 				//Decode the clob data as an ASCII stream.
 				InputStream clobStream = ((DB2LargeImplClob) clob).clobTransliterator.decodeAsAsciiStream(clobData.getInputStream());
-				int totalBytes = (new Long(length)).intValue();
+				int totalBytes = (int) length;
 				int offset = 0;
 				int totalBytesRead = 0;
 				int bytesRead;

@@ -219,7 +219,7 @@ public class DB2LargeImplClob extends BaseImplClob {
 					// The read is clamped to the end of the Clob. With length 10, srcPosition 4
 					// and maxLen 20, seven bytes (positions 4 to 10) are copied.
 					if (((srcPosition - 1) + bytesRemaining) > length)
-						bytesRemaining = ((new Long(length)).intValue() - (new Long((srcPosition - 1))).intValue());
+						bytesRemaining = ((int) length - (int) (srcPosition - 1));
 					
 					while (bytesRemaining != 0) {					
 						bytesRead = toExtract.read(target, destPos, bytesRemaining);
