@@ -222,8 +222,8 @@ public class DB2ImplConnection extends BaseImplConnection {
         } else if (comm.serverOS == 3) {
             // The ID is upper-cased and its single quotes are doubled so it stays one literal:
             // o'neil becomes 'O''NEIL'.
-            String SET_SQLID = new String("SET CURRENT SQLID = '"
-                                              + alternateID.toUpperCase().replace("'", "''") + "'");
+            String SET_SQLID = "SET CURRENT SQLID = '"
+                                              + alternateID.toUpperCase().replace("'", "''") + "'";
 
             // create a statement to switch the current ID
             DB2ImplStatement switchingStatement = (DB2ImplStatement) createImplStatement(1000,
@@ -244,9 +244,9 @@ public class DB2ImplConnection extends BaseImplConnection {
         } else {
             // On every server OS other than 3, alternateID sets the current schema instead of the
             // SQLID.
-            String SET_SCHEMA = new String("SET CURRENT SCHEMA = '"
+            String SET_SCHEMA = "SET CURRENT SCHEMA = '"
                                                + alternateID.toUpperCase().replace("'", "''") +
-                                               "'");
+                                               "'";
 
             // create a statement to switch the current schema
             DB2ImplStatement switchingStatement = (DB2ImplStatement) createImplStatement(1000,
@@ -468,7 +468,7 @@ public class DB2ImplConnection extends BaseImplConnection {
             } 
             
         default:
-            String [] tildeStrings = { new String(Integer.toString(level)) };
+            String [] tildeStrings = { Integer.toString(level) };
             throw super.exceptions.getException(7072, tildeStrings);
         }
     }
@@ -499,8 +499,8 @@ public class DB2ImplConnection extends BaseImplConnection {
     /********************** Savepoint **********************/
     protected void setSavepoint(String name) throws SQLException {
         // ON ROLLBACK RETAIN CURSORS keeps open cursors open when rolling back to this savepoint.
-        String createSavepoint = new String("SAVEPOINT " + quoteSavepointName(name) +
-                                            " ON ROLLBACK RETAIN CURSORS");
+        String createSavepoint = "SAVEPOINT " + quoteSavepointName(name) +
+                                            " ON ROLLBACK RETAIN CURSORS";
         DB2ImplStatement switchingStatement = (DB2ImplStatement) createImplStatement(1000,
                                                                                        1003);
         
@@ -522,7 +522,7 @@ public class DB2ImplConnection extends BaseImplConnection {
             return;
         }
 
-        String deleteSavepoint = new String("RELEASE SAVEPOINT " + quoteSavepointName(name));
+        String deleteSavepoint = "RELEASE SAVEPOINT " + quoteSavepointName(name);
         DB2ImplStatement switchingStatement = (DB2ImplStatement) createImplStatement(1000,
                                                                                        1003);
         
@@ -540,7 +540,7 @@ public class DB2ImplConnection extends BaseImplConnection {
 
 
     protected void releaseSavepoint(String name) throws SQLException {
-        String deleteSavepoint = new String("RELEASE SAVEPOINT " + quoteSavepointName(name));
+        String deleteSavepoint = "RELEASE SAVEPOINT " + quoteSavepointName(name);
         DB2ImplStatement switchingStatement = (DB2ImplStatement) createImplStatement(1000,
                                                                                        1003);
         
@@ -558,7 +558,7 @@ public class DB2ImplConnection extends BaseImplConnection {
     }
 
     protected void rollbackTransaction(String name) throws SQLException {
-        String rollbackSavepoint = new String("ROLLBACK TO SAVEPOINT " + quoteSavepointName(name));
+        String rollbackSavepoint = "ROLLBACK TO SAVEPOINT " + quoteSavepointName(name);
         DB2ImplStatement switchingStatement = (DB2ImplStatement) createImplStatement(1000,
                                                                                        1003);
         
