@@ -260,8 +260,7 @@ public class DB2EscapeTranslator extends BaseEscapeTranslator
             UtilStringFunctions.replaceStringDelimiters(timestampDelimiter, timeStamp, buf, false);
             break;
         }
-        String str = buf.toString();
-        return str;
+        return buf.toString();
     }
     
     /**

@@ -67,8 +67,6 @@ public class DB2ImplBlob extends BaseImplBlob {
         // one-row SYSIBM.SYSDUMMY1 table.
         String PREPARE_BLOB_NAME = "SELECT CAST (? AS BLOB(" + MAX_BLOB_SIZE
                                    + ")) FROM SYSIBM.SYSDUMMY1 FOR FETCH ONLY";
-        
-        String execSQL = PREPARE_BLOB_NAME;
 
         DRDAByteOrderedDataReader thisReader = con.comm.createReader();
         thisReader.setToBigEndian();
@@ -102,7 +100,7 @@ public class DB2ImplBlob extends BaseImplBlob {
         queryRequest.setParameters(parameters);
         queryRequest.chainCommit = false;
         queryRequest.lobLocParam = lobLocatorParameter;
-        queryRequest.writePRPSQLSTT(execSQL, true, false);
+        queryRequest.writePRPSQLSTT(PREPARE_BLOB_NAME, true, false);
 
         queryRequest.openQuery(con.warnings, false);
         queryRequest.submitRequest();

@@ -259,8 +259,7 @@ public class DB2ImplXAResource extends BaseImplXAResource
 				//Return..All is well
 				return;
 			default:
-				XAException xaException = new XAException(request.xaStatus);		
-				throw xaException;							
+				throw new XAException(request.xaStatus);
 		}
 	}
 }
