@@ -616,8 +616,7 @@ public class DB2ImplConnection extends BaseImplConnection {
 				String auto_incr_req = "SELECT GENERATED FROM SYSIBM.SYSCOLUMNS " + 
 					"WHERE TBNAME='"+ col.tableName.toUpperCase().replace("'", "''") + "'" + 
 					"AND NAME='"+ col.name.toUpperCase().replace("'", "''") +"'";			
-				DB2ImplStatement auto_incr_stmt = null;
-				auto_incr_stmt = (DB2ImplStatement)
+				DB2ImplStatement auto_incr_stmt = (DB2ImplStatement)
 					createImplStatement(1000,
 										1003);								
 				auto_incr_stmt.setup(this,super.warnings);
@@ -659,8 +658,7 @@ public class DB2ImplConnection extends BaseImplConnection {
 				String auto_incr_req = "SELECT DEFAULT FROM SYSIBM.SYSCOLUMNS " + 
 					"WHERE TBNAME='"+ col.tableName.toUpperCase().replace("'", "''") + "'" + 
 					"AND NAME='"+ col.name.toUpperCase().replace("'", "''") +"'";			
-				DB2ImplStatement auto_incr_stmt = null;
-				auto_incr_stmt = (DB2ImplStatement)
+				DB2ImplStatement auto_incr_stmt = (DB2ImplStatement)
 					createImplStatement(1000,
 										1003);								
 				auto_incr_stmt.setup(this,

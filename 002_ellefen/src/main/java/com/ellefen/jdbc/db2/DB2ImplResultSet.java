@@ -413,8 +413,6 @@ public class DB2ImplResultSet extends BaseImplResultSet {
 				//Decode the clob data as an ASCII stream.
 				InputStream clobStream = ((DB2LargeImplClob) clob).clobTransliterator.decodeAsAsciiStream(clobData.getInputStream());
 				int totalBytes = (int) length;
-				int offset = 0;
-				int totalBytesRead = 0;
 				int bytesRead;
 
 				byte[] bytebuf = new byte[16384];
@@ -425,7 +423,6 @@ public class DB2ImplResultSet extends BaseImplResultSet {
 
 					file.write(bytebuf, 0, bytesRead);	
 					totalBytes -= bytesRead;
-					totalBytesRead += bytesRead;
 				}
 			}
 			catch (UtilException ue)

@@ -79,11 +79,7 @@ public class DB2LargeImplClob extends BaseImplClob {
 		// Set before any server call, so a failure part-way through is not retried on the next
 		// access.
 		isInitialized = true;
-		String sql;
-		String lobSql;
-		
-		sql = "SELECT CAST (? AS CLOB(" + MAX_CLOB_SIZE + ")) FROM SYSIBM.SYSDUMMY1 FOR FETCH ONLY";
-		lobSql = "SELECT CAST (? AS CLOB(" + MAX_CLOB_SIZE + ")) FROM SYSIBM.SYSDUMMY1 FOR FETCH ONLY";
+		String lobSql = "SELECT CAST (? AS CLOB(" + MAX_CLOB_SIZE + ")) FROM SYSIBM.SYSDUMMY1 FOR FETCH ONLY";
 		DRDAByteOrderedDataReader reader = con.comm.createReader();
 		reader.setToBigEndian();
 		

@@ -536,11 +536,9 @@ public class DRDALoginRequest extends DRDARequest
         // Forces exactly 4 characters: port 80 becomes "8000", port 50000 becomes "5000".
         if (port.length() < 4)
         {
-            int i = 0;
             while (port.length() < 4)
             {
                 port = port.concat("0");
-                i++;
             }
         } else if (port.length() > 4)
         {

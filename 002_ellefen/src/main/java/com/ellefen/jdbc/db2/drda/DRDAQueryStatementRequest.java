@@ -63,8 +63,6 @@ public class DRDAQueryStatementRequest extends DRDAStatementRequest
 
             if ((parameterDescriptions != null) && (parameterDescriptions.count() != 0))
             {
-                ddm_packetStart = 0;
-               
                 // Same chain number 2 as OPNQRY, but first argument 3.
                 ddm_packetStart = writer.writePacketHeader((short) 3, (short) 0, 2);
 
