@@ -8,6 +8,7 @@ import com.ellefen.jdbc.db2.drda.DRDAByteOrderedDataReader;
 import com.ellefen.jdbc.db2.drda.DRDAParameter;
 import com.ellefen.jdbc.db2.drda.DRDAPkgNamCsn;
 import com.ellefen.jdbc.db2.drda.DRDAQueryStatementRequest;
+import com.ellefen.jdbc.db2.drda.DRDARequest;
 import com.ellefen.util.UtilException;
 import com.ellefen.util.UtilPagedTempBuffer;
 
@@ -104,7 +105,7 @@ public class DB2ImplBlob extends BaseImplBlob {
 
         queryRequest.openQuery(con.warnings, false);
         queryRequest.submitRequest();
-        queryRequest.processMode = 1;
+        queryRequest.processMode = DRDARequest.PROCESS_UNTIL_ROW;
         queryRequest.processReply(con.warnings);
         results = new DB2ImplResultSet(queryRequest, con.comm);
 

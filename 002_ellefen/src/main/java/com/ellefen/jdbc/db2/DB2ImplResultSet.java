@@ -8,6 +8,7 @@ import com.ellefen.jdbc.base.BaseParameters;
 import com.ellefen.jdbc.db2.drda.DRDAByteOrderedDataReader;
 import com.ellefen.jdbc.db2.drda.DRDACommunication;
 import com.ellefen.jdbc.db2.drda.DRDAPkgNamCsn;
+import com.ellefen.jdbc.db2.drda.DRDARequest;
 import com.ellefen.jdbc.db2.drda.DRDAResultSetRequest;
 import com.ellefen.jdbc.db2.drda.DRDAStatementRequest;
 import com.ellefen.util.UtilException;
@@ -325,7 +326,7 @@ public class DB2ImplResultSet extends BaseImplResultSet {
 
 			// After the buffered reply is parsed, the cursor is forced open with more data, so
 			// later fetches read rows from the buffer.
-			request.processMode = 0;
+			request.processMode = DRDARequest.PROCESS_UNTIL_ROW_OR_UPDATECOUNT;
 			request.processReply(warnings);
 			request.isCursorOpen = true;
 			request.moreData = true;

@@ -8,6 +8,7 @@ import com.ellefen.jdbc.db2.drda.DRDAByteOrderedDataReader;
 import com.ellefen.jdbc.db2.drda.DRDAParameter;
 import com.ellefen.jdbc.db2.drda.DRDAPkgNamCsn;
 import com.ellefen.jdbc.db2.drda.DRDAQueryStatementRequest;
+import com.ellefen.jdbc.db2.drda.DRDARequest;
 import com.ellefen.util.UtilException;
 import com.ellefen.util.UtilPagedTempBuffer;
 import com.ellefen.util.UtilTransliterator;
@@ -106,7 +107,7 @@ public class DB2LargeImplClob extends BaseImplClob {
 		
 		request.openQuery(con.warnings, false);
 		request.submitRequest();
-		request.processMode = 1;
+		request.processMode = DRDARequest.PROCESS_UNTIL_ROW;
 		request.processReply(con.warnings);
 
 		results = new DB2ImplResultSet(request, con.comm);

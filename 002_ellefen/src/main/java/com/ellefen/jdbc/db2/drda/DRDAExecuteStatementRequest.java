@@ -520,7 +520,7 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 				this.queryDataEndPosition = reader.getCurrentReadPosition() + length;
 	            // In process modes 0 and 1 the QRYDTA body is left unread for later rowset
 	            // navigation, which uses queryDataEndPosition.
-	            if ((processMode == 1) || (processMode == 0))
+	            if ((processMode == PROCESS_UNTIL_ROW) || (processMode == PROCESS_UNTIL_ROW_OR_UPDATECOUNT))
 	              return false;
 	            reader.readInt8();
 	            return true;

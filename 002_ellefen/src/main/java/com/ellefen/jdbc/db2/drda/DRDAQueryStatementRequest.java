@@ -168,7 +168,7 @@ public class DRDAQueryStatementRequest extends DRDAStatementRequest
                     // Records where the query data ends so it can be read later. Modes 0 and 1
                     // leave it unread; other modes consume one byte and continue.
                     queryDataEndPosition = reader.getCurrentReadPosition() + length;
-                    if ((processMode == 1) || (processMode == 0))
+                    if ((processMode == PROCESS_UNTIL_ROW) || (processMode == PROCESS_UNTIL_ROW_OR_UPDATECOUNT))
                     {
                         // avoid reading the FDODTAs
                         return false;

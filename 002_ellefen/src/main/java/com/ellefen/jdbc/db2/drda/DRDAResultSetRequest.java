@@ -102,7 +102,7 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
                     this.queryDataEndPosition = reader.getCurrentReadPosition() + length;
                     // In process modes 0 and 1 the row bytes are left unread and false is
                     // returned, so the rows can be read one at a time by getNextRow.
-                    if (processMode == 1 || processMode == 0) {
+                    if (processMode == PROCESS_UNTIL_ROW || processMode == PROCESS_UNTIL_ROW_OR_UPDATECOUNT) {
                         return false;
                     }
                     break;
