@@ -5,6 +5,7 @@ import com.ellefen.jdbc.base.BaseImplConnection;
 import com.ellefen.jdbc.base.BaseParameter;
 import com.ellefen.jdbc.base.BaseParameters;
 import com.ellefen.jdbc.db2.drda.DRDAByteOrderedDataReader;
+import com.ellefen.jdbc.db2.drda.DRDAConstants;
 import com.ellefen.jdbc.db2.drda.DRDAParameter;
 import com.ellefen.jdbc.db2.drda.DRDAPkgNamCsn;
 import com.ellefen.jdbc.db2.drda.DRDAQueryStatementRequest;
@@ -56,8 +57,8 @@ public class DB2ImplBlob extends BaseImplBlob {
     }
 
     private void initBlobData() throws SQLException {
-        if (con.comm.serverOS == 3 ||
-            con.comm.serverOS == 8)
+        if (con.comm.serverOS == DRDAConstants.SERVER_OS_OS390 ||
+            con.comm.serverOS == DRDAConstants.SERVER_OS_AS400)
             initBlobDataHost();
     }
 
@@ -121,7 +122,7 @@ public class DB2ImplBlob extends BaseImplBlob {
             blobData = new UtilPagedTempBuffer();
         } else {
             // read the data here
-            if (con.comm.serverType == 9) {
+            if (con.comm.serverType == DRDAConstants.SERVER_TYPE_UDB) {
                 // For server type 9 the EXTDTA follows in the current reply. Otherwise the
                 // end-of-row byte must be discarded and the query continued before the EXTDTA
                 // arrives.

@@ -9,6 +9,7 @@ import com.ellefen.jdbc.db2.drda.DRDAByteOrderedDataReader;
 import com.ellefen.jdbc.db2.drda.DRDAByteOrderedDataWriter;
 import com.ellefen.jdbc.db2.drda.DRDACancelRequest;
 import com.ellefen.jdbc.db2.drda.DRDACommunication;
+import com.ellefen.jdbc.db2.drda.DRDAConstants;
 import com.ellefen.jdbc.db2.drda.DRDALoginRequest;
 import com.ellefen.jdbc.db2.drda.DRDATransactionRequest;
 
@@ -198,10 +199,10 @@ public class DB2ImplConnection extends BaseImplConnection {
 
         // XA connections are accepted only when serverType is 9; any other type fails with 7094
         // after login.
-        if (super.isXAConnection && comm.serverType != 9) {
+        if (super.isXAConnection && comm.serverType != DRDAConstants.SERVER_TYPE_UDB) {
             throw comm.exceptions.getException(7094);
         }
-        if (super.isXAConnection && comm.serverType == 6) {
+        if (super.isXAConnection && comm.serverType == DRDAConstants.SERVER_TYPE_MVS) {
             loginRequest.useTXNMGR = false;
             loginRequest.submitRequest();
             loginRequest.processReply(super.warnings);
@@ -219,7 +220,7 @@ public class DB2ImplConnection extends BaseImplConnection {
 
         if (alternateID == null) {
             return;
-        } else if (comm.serverOS == 3) {
+        } else if (comm.serverOS == DRDAConstants.SERVER_OS_OS390) {
             // The ID is upper-cased and its single quotes are doubled so it stays one literal:
             // o'neil becomes 'O''NEIL'.
             String SET_SQLID = "SET CURRENT SQLID = '"
@@ -463,7 +464,7 @@ public class DB2ImplConnection extends BaseImplConnection {
         case Connection.TRANSACTION_NONE:  
             // TRANSACTION_NONE is accepted only for server OS 8, where it
             // leaves the current level unchanged; otherwise throw an exception.
-            if ( comm.serverOS == 8 ) {
+            if ( comm.serverOS == DRDAConstants.SERVER_OS_AS400 ) {
                 break;
             } 
             
@@ -518,7 +519,7 @@ public class DB2ImplConnection extends BaseImplConnection {
 
     protected void implicitReleaseSavepoint(String name) throws SQLException {
         //Only released explicitly for server type 9
-        if (comm.serverType != 9) {
+        if (comm.serverType != DRDAConstants.SERVER_TYPE_UDB) {
             return;
         }
 
@@ -603,14 +604,14 @@ public class DB2ImplConnection extends BaseImplConnection {
 		String auto_string = "";
 		// Columns without a table name, and any column when serverOS is 8, are left unchanged.
 		if (col.tableName == null ||
-			comm.serverOS == 8 )
+			comm.serverOS == DRDAConstants.SERVER_OS_AS400 )
 			{
 				return;
 			}
 
 		// Outside server OS 3, the GENERATED catalog column marks auto increment, with values A or
 		// D.
-		if ( comm.serverOS != 3 ) 
+		if ( comm.serverOS != DRDAConstants.SERVER_OS_OS390 ) 
 			{
 				// the GENERATED catalog column identifies auto increment columns
 				String auto_incr_req = "SELECT GENERATED FROM SYSIBM.SYSCOLUMNS " + 

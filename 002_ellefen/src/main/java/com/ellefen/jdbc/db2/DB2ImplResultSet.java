@@ -7,6 +7,7 @@ import com.ellefen.jdbc.base.BaseImplResultSet;
 import com.ellefen.jdbc.base.BaseParameters;
 import com.ellefen.jdbc.db2.drda.DRDAByteOrderedDataReader;
 import com.ellefen.jdbc.db2.drda.DRDACommunication;
+import com.ellefen.jdbc.db2.drda.DRDAConstants;
 import com.ellefen.jdbc.db2.drda.DRDAPkgNamCsn;
 import com.ellefen.jdbc.db2.drda.DRDARequest;
 import com.ellefen.jdbc.db2.drda.DRDAResultSetRequest;
@@ -100,7 +101,7 @@ public class DB2ImplResultSet extends BaseImplResultSet {
 				if (request.isCursorOpen) {
 					// close the query on the server if it was opened and not
 					// closed already
-					if (comm.serverType == 9 && implStatement != null)
+					if (comm.serverType == DRDAConstants.SERVER_TYPE_UDB && implStatement != null)
 					{
 						// When serverType is 9, the cursor is closed only if the statement has no
 						// result-set array or holds at most one result set. Otherwise the cursor
@@ -191,7 +192,7 @@ public class DB2ImplResultSet extends BaseImplResultSet {
 				}
 				// When serverOS is 8, "N" and "Y" (case ignored) map to the nullability constants.
 				// Any other value maps to columnNullableUnknown.
-				if (comm.serverOS == 8 && columnIndex == 11) {
+				if (comm.serverOS == DRDAConstants.SERVER_OS_AS400 && columnIndex == 11) {
 					if (data.getString(-1, exceptions).equalsIgnoreCase("N")) {
 						data.setData(4, new Integer(java.sql.DatabaseMetaData.columnNoNulls));
 					} else if (data.getString(-1, exceptions).equalsIgnoreCase("Y")) {
@@ -218,7 +219,7 @@ public class DB2ImplResultSet extends BaseImplResultSet {
 					BaseData typeData = request.getColumnBaseDataObject(columnIndex + 1, 10, warnings);
 					data.setData(4, request.drdaUtil.DB2ToJdbcTypeName(typeData.getString(-1, exceptions)));
 				}
-				if (comm.serverOS == 8 && columnIndex == 5) {
+				if (comm.serverOS == DRDAConstants.SERVER_OS_AS400 && columnIndex == 5) {
 					if (data.getString(-1, exceptions).equalsIgnoreCase("IN")) {
 						data.setData(4, new Integer(java.sql.DatabaseMetaData.procedureColumnIn));
 					} else if (data.getString(-1, exceptions).equalsIgnoreCase("INOUT")) {
@@ -229,7 +230,7 @@ public class DB2ImplResultSet extends BaseImplResultSet {
 						data.setData(4, new Integer(java.sql.DatabaseMetaData.procedureColumnUnknown));
 					}
 				}
-				if (comm.serverOS == 8 && columnIndex == 12) {
+				if (comm.serverOS == DRDAConstants.SERVER_OS_AS400 && columnIndex == 12) {
 					if (data.getString(-1, exceptions).equalsIgnoreCase("NO")) {
 						data.setData(4, new Integer(java.sql.DatabaseMetaData.procedureNoNulls));
 					} else if (data.getString(-1, exceptions).equalsIgnoreCase("YES")) {
@@ -263,7 +264,7 @@ public class DB2ImplResultSet extends BaseImplResultSet {
 				}
 				// When serverOS is 8, the letters map as A->3, C->0, N->2, R->1. Any other letter
 				// also maps to 3.
-				if (columnIndex == 11 && comm.serverOS == 8) {
+				if (columnIndex == 11 && comm.serverOS == DRDAConstants.SERVER_OS_AS400) {
 					if (data.getString(-1, exceptions).equals("A"))
 					{
 						data.setData(4, new Integer(3));

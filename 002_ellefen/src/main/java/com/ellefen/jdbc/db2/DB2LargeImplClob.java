@@ -5,6 +5,7 @@ import com.ellefen.jdbc.base.BaseImplConnection;
 import com.ellefen.jdbc.base.BaseParameter;
 import com.ellefen.jdbc.base.BaseParameters;
 import com.ellefen.jdbc.db2.drda.DRDAByteOrderedDataReader;
+import com.ellefen.jdbc.db2.drda.DRDAConstants;
 import com.ellefen.jdbc.db2.drda.DRDAParameter;
 import com.ellefen.jdbc.db2.drda.DRDAPkgNamCsn;
 import com.ellefen.jdbc.db2.drda.DRDAQueryStatementRequest;
@@ -65,7 +66,7 @@ public class DB2LargeImplClob extends BaseImplClob {
 	 * null, and initialization is attempted again on each access.
 	 */
 	private void initClobData() throws SQLException {
-		if ((con.comm.serverOS == 3) || (con.comm.serverOS == 8)) {
+		if ((con.comm.serverOS == DRDAConstants.SERVER_OS_OS390) || (con.comm.serverOS == DRDAConstants.SERVER_OS_AS400)) {
 			initClobDataHost();
 		}
 	}
@@ -121,7 +122,7 @@ public class DB2LargeImplClob extends BaseImplClob {
 		//If length is 0 then we can set that length and create clobData but not send any data requests for data.
 		if (length == 0)
 			clobData = new UtilPagedTempBuffer();
-		else if (con.comm.serverType == 9)
+		else if (con.comm.serverType == DRDAConstants.SERVER_TYPE_UDB)
 		{
 			// When serverType is 9, the LOB data arrives through further reply processing.
 			// Otherwise a continue-query request must be sent first.

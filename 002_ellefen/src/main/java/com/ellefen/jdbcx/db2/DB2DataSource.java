@@ -374,7 +374,7 @@ public class DB2DataSource extends BaseXADataSource
 	protected BaseImplXAResource createImplXAResource(BaseConnection baseConnection) throws SQLException
 	{
 		// XA is only supported for server type 9
-		if(((DB2Connection)baseConnection).implCon.comm.serverType == 9)
+		if(((DB2Connection)baseConnection).implCon.comm.serverType == DRDAConstants.SERVER_TYPE_UDB)
 		{
 			return new DB2ImplXAResource(baseConnection);
 		}

@@ -921,7 +921,7 @@ public abstract class DRDARequest extends DRDAConstants
                         warnings.add(sqlcode, errorInfo, sqlState, sqlcode);
                         break;
                     case 100:
-                        if (comm.serverType != 9 && !implConn.holdCursorsOverCommit)
+                        if (comm.serverType != SERVER_TYPE_UDB && !implConn.holdCursorsOverCommit)
                             isCursorOpen = false; // query is automatically closed
                         moreData = false;
                         break;

@@ -334,7 +334,7 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
                             if (!comm.isServerBigEndianOS)
                                 reader.setToLittleEndian();
 
-                            if (comm.serverOS == 3) { //then the float will be returned in IBM format, so convert it
+                            if (comm.serverOS == SERVER_OS_OS390) { //then the float will be returned in IBM format, so convert it
                                 int ibmFloatRaw = reader.readInt32();
                                 int ieeeFloatRaw = drdaUtil.ibm2IeeeSingleFloat(ibmFloatRaw);
                                 float ieeeFloatValue = Float.intBitsToFloat(ieeeFloatRaw);
@@ -349,7 +349,7 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
                             if (!comm.isServerBigEndianOS)
                                 reader.setToLittleEndian();
 
-                            if (comm.serverOS == 3) { //then the double will be returned in IBM format, so convert it
+                            if (comm.serverOS == SERVER_OS_OS390) { //then the double will be returned in IBM format, so convert it
                                 long ibmFloat = reader.readInt64();
                                 long ieeeFloat = drdaUtil.ibm2IeeeDoubleFloat(ibmFloat);
                                 double ieeeFloatValue = Double.longBitsToDouble(ieeeFloat);
@@ -357,7 +357,7 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
                             } else {// Anywhere else, it will be as an IEEE format double
                                 column.baseDataObj.setData(7, new Double(reader.readIEEE64BitDouble()));
                             }
-                            if (comm.serverOS == 3) {
+                            if (comm.serverOS == SERVER_OS_OS390) {
                                 column.isKey = false;
                                 columnDescriptions.resetCount();
                             }
@@ -436,7 +436,7 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
                             reader.readBytes(column.longDataBuffer, 0, varBinaryLength);
                             column.baseDataObj.setData(14,
                                     new ByteArrayInputStream(column.longDataBuffer, 0, varBinaryLength));
-                            if (comm.serverOS == 3) {
+                            if (comm.serverOS == SERVER_OS_OS390) {
                                 column.isKey = false;
                                 columnDescriptions.resetCount();
                             }
