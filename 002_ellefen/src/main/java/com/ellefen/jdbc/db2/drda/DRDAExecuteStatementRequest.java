@@ -68,7 +68,7 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 			if (corrId == 2 && implConn.isXAImplConn && 
 					implConn.outsideGlobalTransaction && !implConn.useMVSTwoPhaseCommit) {
 				corrId++;
-				pos = writer.writePacketHeader((short)0x0001, (short)64, corrId++);
+				pos = writer.writePacketHeader((short)0x0001, (short)DSS_CHAINED, corrId++);
 				int codePointPos = writer.writeCodePoint((short)4181);
 				writer.writeInt16(5);
 				writer.writeInt16(4487);
@@ -85,11 +85,11 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 
 			// Start the DSS (chained if parameter data follows)
 			if (hasParams)
-				pos = writer.writePacketHeader((short)0x0001, (short)80, corrId);
+				pos = writer.writePacketHeader((short)0x0001, (short)(DSS_CHAINED | DSS_SAME_CORRELATOR), corrId);
 			else
 				// chained (64) when a commit or the next batch statement follows this DSS
 				pos = writer.writePacketHeader((short)0x0001, (short)((((implConn.inAutoCommit) && (implConn.outsideGlobalTransaction) &&
-						(chainCommit) && (!isStoredProcedure)) || (executingBatch && !lastBatchStatement)) ? 64 : 0), corrId++);
+						(chainCommit) && (!isStoredProcedure)) || (executingBatch && !lastBatchStatement)) ? DSS_CHAINED : 0), corrId++);
 			//Write EXCSQLSTT
 			int codePointPos = writer.writeCodePoint((short)8203);
 			// Write PKGNAMCSN
@@ -141,9 +141,9 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 						(chainCommit) && (!isStoredProcedure)) {
 					// Header 64 bumps the correlator so a chained RDBCMM or next batch statement
 					// gets the next one. Header 0 ends the chain.
-					pos = writer.writePacketHeader((short)0x0003, (short)64, corrId++);
+					pos = writer.writePacketHeader((short)0x0003, (short)DSS_CHAINED, corrId++);
 				} else if (executingBatch && !lastBatchStatement){
-					pos = writer.writePacketHeader((short)0x0003, (short)64, corrId++);
+					pos = writer.writePacketHeader((short)0x0003, (short)DSS_CHAINED, corrId++);
 				} else {
 					pos = writer.writePacketHeader((short)0x0003, (short)0, corrId++);
 				}
@@ -162,7 +162,7 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 				// end SQLDTA
 				// if further dss write new one
 				if (lobInsertPos != 0)
-					writer.writeNewPacketHeaderWithLen(pos,(short)0x0003,(short)80,--corrId);
+					writer.writeNewPacketHeaderWithLen(pos,(short)0x0003,(short)(DSS_CHAINED | DSS_SAME_CORRELATOR),--corrId);
 				else
 					writer.writePacketLength(pos);
 				// Write each lob data
@@ -176,15 +176,15 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 							// Only the last LOB DSS closes the chain or passes it on to the commit or
 							// the next batch statement. Earlier ones use 80 with the same correlator.
 							if (i == (lobInsertPos - 1)) {
-								pos = writer.writePacketHeader((short)0x0003, (short)64, corrId++);
+								pos = writer.writePacketHeader((short)0x0003, (short)DSS_CHAINED, corrId++);
 							} else {
-								pos = writer.writePacketHeader((short)0x0003, (short)80, corrId);
+								pos = writer.writePacketHeader((short)0x0003, (short)(DSS_CHAINED | DSS_SAME_CORRELATOR), corrId);
 							}
 						} else {
 							if (i == (lobInsertPos - 1)) {
 								pos = writer.writePacketHeader((short)0x0003, (short)0, corrId);
 							} else {
-								pos = writer.writePacketHeader((short)0x0003, (short)80, corrId);
+								pos = writer.writePacketHeader((short)0x0003, (short)(DSS_CHAINED | DSS_SAME_CORRELATOR), corrId);
 							}
 						}
 						long length;
@@ -322,7 +322,7 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 			if (corrId == 1 && implConn.isXAImplConn && 
 					implConn.outsideGlobalTransaction && !implConn.useMVSTwoPhaseCommit) {
 
-				pos = writer.writePacketHeader((short)0x0001, (short)64, corrId++);
+				pos = writer.writePacketHeader((short)0x0001, (short)DSS_CHAINED, corrId++);
 				int codePointPos = writer.writeCodePoint((short)4181);
 				writer.writeInt16(5);
 				writer.writeInt16(4487);
@@ -337,7 +337,7 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 				writer.writePacketLength(pos);
 			}
 
-			pos = writer.writePacketHeader((short)0x0001, (short)80, corrId);
+			pos = writer.writePacketHeader((short)0x0001, (short)(DSS_CHAINED | DSS_SAME_CORRELATOR), corrId);
 			len = writer.writeCodePoint((short)8202);
 			// Write PKGNAMCSN
 			writer.writePKGNAMCSN(packageConsistencyToken);
@@ -355,9 +355,9 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 			// Unlike EXCSQLSTT, this commit chaining does not exclude stored procedures.
 			if ((implConn.inAutoCommit) && (implConn.outsideGlobalTransaction) && 
 					(chainCommit)) {
-				pos = writer.writePacketHeader((short)0x0003, (short)64, corrId++);
+				pos = writer.writePacketHeader((short)0x0003, (short)DSS_CHAINED, corrId++);
 			} else if (executingBatch && !lastBatchStatement){
-				pos = writer.writePacketHeader((short)0x0003, (short)64, corrId++);
+				pos = writer.writePacketHeader((short)0x0003, (short)DSS_CHAINED, corrId++);
 			} else {
 				pos = writer.writePacketHeader((short)0x0003, (short)0, corrId);
 			}

@@ -60,7 +60,7 @@ public class DRDALoginRequest extends DRDARequest
         // The last header argument numbers the object within the chain, 1 to 4 across the login
         // objects. Each writeCodePoint start is closed by its writeCodePointLength after its
         // contents, innermost first, and the packet length comes last.
-        int mgrlvlls_packetStart = writer.writePacketHeader((short) 1, (short) 64, 1);
+        int mgrlvlls_packetStart = writer.writePacketHeader((short) 1, (short) DSS_CHAINED, 1);
         int mgrlvlls_start = writer.writeCodePoint((short) 0x1041);
         String ServerName = "JDBC4DB2";
         int extnam_start = writer.writeCodePoint((short) 0x115E);
@@ -139,7 +139,7 @@ public class DRDALoginRequest extends DRDARequest
     {
         // Same header arguments as EXCSAT and SECCHK apart from the chain number; only ACCRDB, the
         // last object, passes 0 as the second argument.
-        int secmec_packetStart = writer.writePacketHeader((short) 1, (short) 64, 2);
+        int secmec_packetStart = writer.writePacketHeader((short) 1, (short) DSS_CHAINED, 2);
         int secmec_start = writer.writeCodePoint((short) 0x106D);
     
         // Entries are length-prefixed: 4 is the header alone, and 6 adds a 2-byte value.
@@ -165,7 +165,7 @@ public class DRDALoginRequest extends DRDARequest
     // Write SECCHK: Security Check
     private void writeSECCHK() throws UtilException
     {
-        int secchk_packetStart = writer.writePacketHeader((short) 1, (short) 64, 3);
+        int secchk_packetStart = writer.writePacketHeader((short) 1, (short) DSS_CHAINED, 3);
         int secchk_start = writer.writeCodePoint((short) 0x106E);
     
         // 0x0016 = 22 = 4 header bytes + the 18-byte database name field, padded with byte 64.

@@ -37,7 +37,7 @@ public class DRDAQueryStatementRequest extends DRDAStatementRequest
             // number 2; 0 otherwise.
             if ((parameterDescriptions != null) && (parameterDescriptions.count() != 0))
             {
-                ddm_packetStart = writer.writePacketHeader((short) 1, (short) 80, 2);
+                ddm_packetStart = writer.writePacketHeader((short) 1, (short) (DSS_CHAINED | DSS_SAME_CORRELATOR), 2);
             }
             else
             {

@@ -639,7 +639,7 @@ public class DRDAResultSetRequest extends DRDAStatementRequest {
             int len;
             //when LOB overrides are sent on the first fetch, the request is chained to an OUTOVR object
             if (useOUTOVRlob && numRowsFetched == 0)
-                len = writer.writePacketHeader((short) 1, (short) 80, 1);
+                len = writer.writePacketHeader((short) 1, (short) (DSS_CHAINED | DSS_SAME_CORRELATOR), 1);
             else
                 len = writer.writePacketHeader((short) 1, (short) 0, 1);
             int outlenPos = writer.writeCodePoint((short) 8198);
