@@ -255,7 +255,7 @@ public class DB2ImplXAResource extends BaseImplXAResource
 	{
 		switch(request.xaStatus)
 		{
-			case 0:
+			case XAResource.XA_OK:
 				//Return..All is well
 				return;
 			default:
