@@ -1,6 +1,7 @@
 package com.ellefen.jdbc.db2;
 
 import com.ellefen.jdbc.base.BaseCallEscape;
+import com.ellefen.jdbc.base.BaseEscape;
 import com.ellefen.jdbc.base.BaseEscapeTranslator;
 import com.ellefen.jdbc.base.BaseFunctionEscape;
 import com.ellefen.jdbc.base.BaseTimestampEscape;
@@ -229,7 +230,7 @@ public class DB2EscapeTranslator extends BaseEscapeTranslator
         // An escape type other than the three below leaves the buffer empty, so an empty string is
         // returned.
         switch (esc.getEscapeType()) {
-        case 8193:    // time escape
+        case BaseEscape.TIME:    // time escape
             String timeStamp1[] = new String[4];
             timeStamp1[0] = timeStamp[0];
             timeStamp1[1] = timeStamp[4];
@@ -237,7 +238,7 @@ public class DB2EscapeTranslator extends BaseEscapeTranslator
             timeStamp1[3] = timeStamp[6];
             UtilStringFunctions.replaceStringDelimiters(timeDelimiter, timeStamp1, buf, false);
             break;
-        case 8194:    // date escape
+        case BaseEscape.DATE:    // date escape
             String timeStamp2[] = new String[4];
             timeStamp2[0] = timeStamp[0];
             timeStamp2[1] = timeStamp[1];
@@ -245,7 +246,7 @@ public class DB2EscapeTranslator extends BaseEscapeTranslator
             timeStamp2[3] = timeStamp[3];
             UtilStringFunctions.replaceStringDelimiters(dateDelimiter, timeStamp2, buf, false);
             break;
-        case 8196:    // timestamp escape
+        case BaseEscape.TIMESTAMP:    // timestamp escape
 
             // The timestamp template always needs a fraction, so a missing one becomes "0". A
             // fraction containing a dot loses its first character, on the basis that the dot comes
@@ -289,7 +290,7 @@ public class DB2EscapeTranslator extends BaseEscapeTranslator
         // Save the procedure name and parameters in the statement.
         ((DB2ImplStatement) super.implStatement).procedureName      = procedureName.toString().toUpperCase();
         ((DB2ImplStatement) super.implStatement).procedureParamList = esc.getAllParameters( );
-        ((DB2ImplStatement) super.implStatement).hasReturnValue     = (esc.getEscapeType() == 8210);
+        ((DB2ImplStatement) super.implStatement).hasReturnValue     = (esc.getEscapeType() == BaseEscape.CALL_WITH_RETURN);
         
         // If real stored procedure support is enabled,
         // put in a Call statement.
@@ -326,16 +327,16 @@ public class DB2EscapeTranslator extends BaseEscapeTranslator
 		// the debug assertion and, if execution continues, returns 0.
 		int translationNeeded = 0;
 		switch (escapeType) {
-		case 8193:
-		case 8194:
-		case 8196:
-		case 8200:
-		case 8209:
-		case 8210:
+		case BaseEscape.TIME:
+		case BaseEscape.DATE:
+		case BaseEscape.TIMESTAMP:
+		case BaseEscape.FUNCTION:
+		case BaseEscape.CALL:
+		case BaseEscape.CALL_WITH_RETURN:
 			translationNeeded = 2;
 			break;
-		case 8208:
-		case 8212:
+		case BaseEscape.OUTER_JOIN:
+		case BaseEscape.LIKE_ESCAPE:
 			translationNeeded = 1;
 			break;
 		default:
