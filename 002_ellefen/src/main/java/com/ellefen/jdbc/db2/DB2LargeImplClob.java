@@ -267,8 +267,8 @@ public class DB2LargeImplClob extends BaseImplClob {
 		
 		try {
 			String data = new String(srcData);
-			byte[] click = clobTransliterator.encode(data);
-			numCharsInSrc = clobData.write((startPos -1), click, srcStartPos, srcCount);
+			byte[] encodedData = clobTransliterator.encode(data);
+			numCharsInSrc = clobData.write((startPos -1), encodedData, srcStartPos, srcCount);
 		} catch (UtilException ue) {			
 			throw con.exceptions.getException(ue);
 		}

@@ -17,9 +17,9 @@ public class DRDAQueryStatementRequest extends DRDAStatementRequest
     public UtilPagedTempBuffer lobBuffer;
     public short queryProtocol;
 
-    public DRDAQueryStatementRequest(DB2ImplConnection implConnection, DRDACommunication cousin, DRDAByteOrderedDataReader reader, DRDAByteOrderedDataWriter writer, DRDAPkgNamCsn pkgnamcsn)
+    public DRDAQueryStatementRequest(DB2ImplConnection implConnection, DRDACommunication drdaComm, DRDAByteOrderedDataReader reader, DRDAByteOrderedDataWriter writer, DRDAPkgNamCsn pkgnamcsn)
     {
-        super(implConnection, cousin, reader, writer, pkgnamcsn);
+        super(implConnection, drdaComm, reader, writer, pkgnamcsn);
     }
 
 
