@@ -172,19 +172,19 @@ public class DB2EscapeTranslator extends BaseEscapeTranslator
             else if( unit.equals("SQL_TSI_QUARTER") ) { const_value = "128"; }
             else if( unit.equals("SQL_TSI_YEAR") )    { const_value = "256"; }
 
-            // The result is ABS(TIMESTAMPDIFF(code, CHAR(ts2 - ts3))), with parameter 3 subtracted
-            // from parameter 2. ABS keeps the result non-negative whichever timestamp is later.
+            // The result is TIMESTAMPDIFF(code, CHAR(ts3 - ts2)), with parameter 2 subtracted
+            // from parameter 3. The result is negative when the first timestamp is the later one.
             // SQL_TSI_DAY uses code 16.
             StringBuffer tmpFunc = new StringBuffer();
-            tmpFunc.append("ABS(TIMESTAMPDIFF( ");
+            tmpFunc.append("TIMESTAMPDIFF( ");
             tmpFunc.append(const_value);
             tmpFunc.append(", ");
             tmpFunc.append("CHAR( (TIMESTAMP(TIMESTAMP_ISO(");
-            tmpFunc.append(escape.getParameter(2));
+            tmpFunc.append(escape.getParameter(3));
             tmpFunc.append("))");
             tmpFunc.append("-TIMESTAMP(TIMESTAMP_ISO(");
-            tmpFunc.append(escape.getParameter(3));
-            tmpFunc.append("))))))");
+            tmpFunc.append(escape.getParameter(2));
+            tmpFunc.append(")))))");
             funcText = tmpFunc.toString();
             break;
         }
@@ -229,8 +229,8 @@ public class DB2EscapeTranslator extends BaseEscapeTranslator
 
         // An escape type other than the three below leaves the buffer empty, so an empty string is
         // returned.
-        switch (((BaseEscape) esc).getEscapeType()) {
-        case 8193:    // time escape
+        switch (esc.getEscapeType()) {
+        case BaseEscape.TIME:    // time escape
             String timeStamp1[] = new String[4];
             timeStamp1[0] = timeStamp[0];
             timeStamp1[1] = timeStamp[4];
@@ -238,7 +238,7 @@ public class DB2EscapeTranslator extends BaseEscapeTranslator
             timeStamp1[3] = timeStamp[6];
             UtilStringFunctions.replaceStringDelimiters(timeDelimiter, timeStamp1, buf, false);
             break;
-        case 8194:    // date escape
+        case BaseEscape.DATE:    // date escape
             String timeStamp2[] = new String[4];
             timeStamp2[0] = timeStamp[0];
             timeStamp2[1] = timeStamp[1];
@@ -246,7 +246,7 @@ public class DB2EscapeTranslator extends BaseEscapeTranslator
             timeStamp2[3] = timeStamp[3];
             UtilStringFunctions.replaceStringDelimiters(dateDelimiter, timeStamp2, buf, false);
             break;
-        case 8196:    // timestamp escape
+        case BaseEscape.TIMESTAMP:    // timestamp escape
 
             // The timestamp template always needs a fraction, so a missing one becomes "0". A
             // fraction containing a dot loses its first character, on the basis that the dot comes
@@ -261,8 +261,7 @@ public class DB2EscapeTranslator extends BaseEscapeTranslator
             UtilStringFunctions.replaceStringDelimiters(timestampDelimiter, timeStamp, buf, false);
             break;
         }
-        String str = buf.toString();
-        return str;
+        return buf.toString();
     }
     
     /**
@@ -291,7 +290,7 @@ public class DB2EscapeTranslator extends BaseEscapeTranslator
         // Save the procedure name and parameters in the statement.
         ((DB2ImplStatement) super.implStatement).procedureName      = procedureName.toString().toUpperCase();
         ((DB2ImplStatement) super.implStatement).procedureParamList = esc.getAllParameters( );
-        ((DB2ImplStatement) super.implStatement).hasReturnValue     = (((BaseEscape) esc).getEscapeType() == 8210);
+        ((DB2ImplStatement) super.implStatement).hasReturnValue     = (esc.getEscapeType() == BaseEscape.CALL_WITH_RETURN);
         
         // If real stored procedure support is enabled,
         // put in a Call statement.
@@ -328,16 +327,16 @@ public class DB2EscapeTranslator extends BaseEscapeTranslator
 		// the debug assertion and, if execution continues, returns 0.
 		int translationNeeded = 0;
 		switch (escapeType) {
-		case 8193:
-		case 8194:
-		case 8196:
-		case 8200:
-		case 8209:
-		case 8210:
+		case BaseEscape.TIME:
+		case BaseEscape.DATE:
+		case BaseEscape.TIMESTAMP:
+		case BaseEscape.FUNCTION:
+		case BaseEscape.CALL:
+		case BaseEscape.CALL_WITH_RETURN:
 			translationNeeded = 2;
 			break;
-		case 8208:
-		case 8212:
+		case BaseEscape.OUTER_JOIN:
+		case BaseEscape.LIKE_ESCAPE:
 			translationNeeded = 1;
 			break;
 		default:

@@ -5,9 +5,11 @@ import com.ellefen.jdbc.base.BaseImplConnection;
 import com.ellefen.jdbc.base.BaseParameter;
 import com.ellefen.jdbc.base.BaseParameters;
 import com.ellefen.jdbc.db2.drda.DRDAByteOrderedDataReader;
+import com.ellefen.jdbc.db2.drda.DRDAConstants;
 import com.ellefen.jdbc.db2.drda.DRDAParameter;
 import com.ellefen.jdbc.db2.drda.DRDAPkgNamCsn;
 import com.ellefen.jdbc.db2.drda.DRDAQueryStatementRequest;
+import com.ellefen.jdbc.db2.drda.DRDARequest;
 import com.ellefen.util.UtilException;
 import com.ellefen.util.UtilPagedTempBuffer;
 
@@ -55,8 +57,8 @@ public class DB2ImplBlob extends BaseImplBlob {
     }
 
     private void initBlobData() throws SQLException {
-        if (con.comm.serverOS == 3 ||
-            con.comm.serverOS == 8)
+        if (con.comm.serverOS == DRDAConstants.SERVER_OS_OS390 ||
+            con.comm.serverOS == DRDAConstants.SERVER_OS_AS400)
             initBlobDataHost();
     }
 
@@ -67,8 +69,6 @@ public class DB2ImplBlob extends BaseImplBlob {
         // one-row SYSIBM.SYSDUMMY1 table.
         String PREPARE_BLOB_NAME = "SELECT CAST (? AS BLOB(" + MAX_BLOB_SIZE
                                    + ")) FROM SYSIBM.SYSDUMMY1 FOR FETCH ONLY";
-        
-        String execSQL = PREPARE_BLOB_NAME;
 
         DRDAByteOrderedDataReader thisReader = con.comm.createReader();
         thisReader.setToBigEndian();
@@ -96,16 +96,17 @@ public class DB2ImplBlob extends BaseImplBlob {
         DRDAPkgNamCsn csn =
             new DRDAPkgNamCsn(con.databaseName, con.collectionId, packageName, sectionNumber, null);
 
+        try {
         DRDAQueryStatementRequest queryRequest =
             new DRDAQueryStatementRequest(con, con.comm, thisReader, con.dataWriter, csn);
         queryRequest.setParameters(parameters);
         queryRequest.chainCommit = false;
         queryRequest.lobLocParam = lobLocatorParameter;
-        queryRequest.writePRPSQLSTT(execSQL, true, false);
+        queryRequest.writePRPSQLSTT(PREPARE_BLOB_NAME, true, false);
 
         queryRequest.openQuery(con.warnings, false);
         queryRequest.submitRequest();
-        queryRequest.processMode = 1;
+        queryRequest.processMode = DRDARequest.PROCESS_UNTIL_ROW;
         queryRequest.processReply(con.warnings);
         results = new DB2ImplResultSet(queryRequest, con.comm);
 
@@ -121,7 +122,7 @@ public class DB2ImplBlob extends BaseImplBlob {
             blobData = new UtilPagedTempBuffer();
         } else {
             // read the data here
-            if (con.comm.serverType == 9) {
+            if (con.comm.serverType == DRDAConstants.SERVER_TYPE_UDB) {
                 // For server type 9 the EXTDTA follows in the current reply. Otherwise the
                 // end-of-row byte must be discarded and the query continued before the EXTDTA
                 // arrives.
@@ -141,14 +142,21 @@ public class DB2ImplBlob extends BaseImplBlob {
         // read remaining reply bytes so the query request statement
         // correctly detects EOR.
         queryRequest.discardReplyBytes();
+        } finally {
         // The reply is drained first so the request detects end of row before the result set is
         // closed.
-        results.close();
-
-        con.comm.packageManager.markThisSectionNumber(csn, -1);
+            try {
+                if (results != null) results.close();
+            } finally {
+                con.comm.packageManager.markThisSectionNumber(csn, -1);
+            }
+        }
     }
 
     public long getLength() throws SQLException {
+        if (blobData == null) {
+            throw super.exceptions.getException(6009);
+        }
     	return blobData.getSize();
     }
 
@@ -259,6 +267,9 @@ public class DB2ImplBlob extends BaseImplBlob {
      * @param length - the byte length of the resulting BLOB
      */
     public void truncate(long length) throws SQLException {
+        if (blobData == null) {
+            throw super.exceptions.getException(6009);
+        }
         try {
             blobData.truncate(length);
         } catch( UtilException e) {

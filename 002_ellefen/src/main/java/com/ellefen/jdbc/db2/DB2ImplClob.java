@@ -53,8 +53,11 @@ public class DB2ImplClob extends BaseImplClob {
 			while( currentChar != -1 ) {
 				// Only the low 8 bits of each character are kept, so 0x41 and 0x141 both store
 				// 0x41.
-				Integer truncatedValue = new Integer( ( currentChar & 0xFF ) );
-				clobData[currentPos] = truncatedValue.byteValue();
+				if( currentPos >= MAX_CLOB_SIZE ) {
+					String [] exceptionArgs = { String.valueOf( MAX_CLOB_SIZE ) };
+					throw super.exceptions.getException(7077, exceptionArgs);
+				}
+				clobData[currentPos] = (byte) ( currentChar & 0xFF );
 				currentPos++;
 				currentChar = bufReader.read();
 			}
@@ -89,7 +92,7 @@ public class DB2ImplClob extends BaseImplClob {
 			throw super.exceptions.getException(6009);
 		}
 		// Positions are 1-based: writeOffset 1 copies from index 0.
-		System.arraycopy( clobData, new Long( writeOffset - 1 ).intValue(), buffer, byteOffset, size );
+		System.arraycopy( clobData, (int) ( writeOffset - 1 ), buffer, byteOffset, size );
 		return size;
 	}
 
@@ -104,9 +107,9 @@ public class DB2ImplClob extends BaseImplClob {
 			String [] exceptionArgs = { String.valueOf( MAX_CLOB_SIZE ) };
 			throw super.exceptions.getException(7077, exceptionArgs);
 		}
-		System.arraycopy( data, byteOffset, clobData, new Long( writeOffset - 1 ).intValue(), size );
+		System.arraycopy( data, byteOffset, clobData, (int) ( writeOffset - 1 ), size );
 		if( length == 0 ) {
-			length = size;
+			length = writeOffset - 1 + size;
 		} else {
 			// Length grows only by the bytes past the old end: length 10, offset 8, size 5 gives 5
 			// - 3 = 2, so length becomes 12. A write that ends inside leaves it unchanged.
@@ -124,6 +127,9 @@ public class DB2ImplClob extends BaseImplClob {
 
 	public long find(String searchStrg, long offset)
 		throws SQLException {
+		if( clobData == null ) {
+			throw super.exceptions.getException(6009);
+		}
 		UtilSearchStrategy searchStrategy = null;
 		// Patterns of three or more characters use Boyer-Moore, shorter ones brute force.
 		if( searchStrg.length() > 2 ) {
@@ -137,26 +143,28 @@ public class DB2ImplClob extends BaseImplClob {
 		try {
 			try {
 				// For characters up to 0xFF, ISO-8859-1 gives the same bytes initClobData stored.
-				nextPos = searchStrategy.find( clobData, searchStrg.getBytes("ISO-8859-1"), new Long( offset ).intValue() );
+				nextPos = searchStrategy.find( clobData, searchStrg.getBytes("ISO-8859-1"), (int) offset );
 			} catch( UnsupportedEncodingException uee ) {
-				nextPos = searchStrategy.find( clobData, searchStrg.getBytes(), new Long( offset ).intValue() );
+				nextPos = searchStrategy.find( clobData, searchStrg.getBytes(), (int) offset );
 			}
 		} catch( UtilException ue ) {
 			throw new SQLException( ue.getMessage() );
 		}
 		// Turns the 0-based hit back into a 1-based position; -1 still means not found.
 		if( nextPos != -1 )
-			return new Integer( nextPos + 1 ).longValue();
-		return new Integer( nextPos ).longValue();
+			return nextPos + 1;
+		return nextPos;
 	}
 
 	public void truncate(long readPosition) throws SQLException {
-
+		if( clobData == null ) {
+			throw super.exceptions.getException(6009);
+		}
 		long i = readPosition;
 		// truncate(4) on length 10 zeroes indices 4 to 9 and keeps characters 1 to 4, so a later
 		// write past the end finds zeros in any gap.
 		while( i < length ) {
-			clobData[ new Long( i ).intValue() ] = 0;
+			clobData[ (int) i ] = 0;
 			i++;
 		}
 		length = readPosition;

@@ -9,6 +9,7 @@ import com.ellefen.jdbc.db2.drda.DRDAByteOrderedDataReader;
 import com.ellefen.jdbc.db2.drda.DRDAByteOrderedDataWriter;
 import com.ellefen.jdbc.db2.drda.DRDACancelRequest;
 import com.ellefen.jdbc.db2.drda.DRDACommunication;
+import com.ellefen.jdbc.db2.drda.DRDAConstants;
 import com.ellefen.jdbc.db2.drda.DRDALoginRequest;
 import com.ellefen.jdbc.db2.drda.DRDATransactionRequest;
 
@@ -36,10 +37,11 @@ public class DB2ImplConnection extends BaseImplConnection {
 
     public DB2Connection db2Connection;
 
-    public boolean inGlobalTransaction;
+    public boolean outsideGlobalTransaction;
     public boolean isXAImplConn;
 
     DRDACancelRequest cancelRequest;
+    private DRDACommunication cancelComm;
     public byte cancelToken[];
 
     LinkedList implStatements;
@@ -91,7 +93,7 @@ public class DB2ImplConnection extends BaseImplConnection {
         inAutoCommit = true;
         transactionIsolationLevel = Connection.TRANSACTION_READ_COMMITTED;
 
-        inGlobalTransaction = true;
+        outsideGlobalTransaction = true;
 
         isXAImplConn = super.isXAConnection;
 
@@ -197,10 +199,10 @@ public class DB2ImplConnection extends BaseImplConnection {
 
         // XA connections are accepted only when serverType is 9; any other type fails with 7094
         // after login.
-        if (super.isXAConnection && comm.serverType != 9) {
+        if (super.isXAConnection && comm.serverType != DRDAConstants.SERVER_TYPE_UDB) {
             throw comm.exceptions.getException(7094);
         }
-        if (super.isXAConnection && comm.serverType == 6) {
+        if (super.isXAConnection && comm.serverType == DRDAConstants.SERVER_TYPE_MVS) {
             loginRequest.useTXNMGR = false;
             loginRequest.submitRequest();
             loginRequest.processReply(super.warnings);
@@ -218,17 +220,17 @@ public class DB2ImplConnection extends BaseImplConnection {
 
         if (alternateID == null) {
             return;
-        } else if (comm.serverOS == 3) {
+        } else if (comm.serverOS == DRDAConstants.SERVER_OS_OS390) {
             // The ID is upper-cased and its single quotes are doubled so it stays one literal:
             // o'neil becomes 'O''NEIL'.
-            String SET_SQLID = new String("SET CURRENT SQLID = '"
-                                              + alternateID.toUpperCase().replace("'", "''") + "'");
+            String SET_SQLID = "SET CURRENT SQLID = '"
+                                              + alternateID.toUpperCase().replace("'", "''") + "'";
 
             // create a statement to switch the current ID
             DB2ImplStatement switchingStatement = (DB2ImplStatement) createImplStatement(1000,
                                                                                            1003);
 
-            ((BaseImplStatement) switchingStatement).setup(this,
+            switchingStatement.setup(this,
                                                super.warnings);
 
             switchingStatement.setSQL(
@@ -239,18 +241,19 @@ public class DB2ImplConnection extends BaseImplConnection {
             // getNextResultType runs after execute to consume the reply.
             switchingStatement.execute();
             switchingStatement.getNextResultType();
+            switchingStatement.close();
         } else {
             // On every server OS other than 3, alternateID sets the current schema instead of the
             // SQLID.
-            String SET_SCHEMA = new String("SET CURRENT SCHEMA = '"
+            String SET_SCHEMA = "SET CURRENT SCHEMA = '"
                                                + alternateID.toUpperCase().replace("'", "''") +
-                                               "'");
+                                               "'";
 
             // create a statement to switch the current schema
             DB2ImplStatement switchingStatement = (DB2ImplStatement) createImplStatement(1000,
                                                                                            1003);
 
-            ((BaseImplStatement) switchingStatement).setup(this,
+            switchingStatement.setup(this,
                                                super.warnings);
 
             switchingStatement.setSQL(
@@ -260,6 +263,7 @@ public class DB2ImplConnection extends BaseImplConnection {
                                                       super.exceptions));
             switchingStatement.execute();
             switchingStatement.getNextResultType();
+            switchingStatement.close();
         }
     }
 
@@ -269,6 +273,9 @@ public class DB2ImplConnection extends BaseImplConnection {
      */
 
     public void setUpCancelRequest() throws SQLException {
+        if (cancelComm != null) {
+            cancelComm.close();
+        }
         // The cancel path gets its own DRDACommunication with its own writer and reader, so it
         // does not share the main session's streams.
         DRDACommunication cancelReq_comm = new DRDACommunication(this, host, port, super.exceptions);
@@ -280,6 +287,7 @@ public class DB2ImplConnection extends BaseImplConnection {
         
         DRDAByteOrderedDataReader cancelReq_reader = cancelReq_comm.createReader();
         cancelReq_reader.setToBigEndian();
+        cancelComm = cancelReq_comm;
         
         cancelRequest = new DRDACancelRequest(this, cancelReq_comm, cancelReq_reader, cancelReq_writer );	 			  
     }
@@ -333,10 +341,10 @@ public class DB2ImplConnection extends BaseImplConnection {
     }
     
     protected void commitTransaction() throws SQLException {
-        // inGlobalTransaction is true from open and cleared by XA start, so an XA connection
+        // outsideGlobalTransaction is true from open and cleared by XA start, so an XA connection
         // inside an XA branch sends nothing to the server (the transaction manager ends the
         // branch), yet package sections are still updated below.
-        if (super.isXAConnection && this.inGlobalTransaction) {
+        if (super.isXAConnection && this.outsideGlobalTransaction) {
             transactionRequest.commitXA();
             transactionRequest.submitRequest();
             transactionRequest.processReply(super.warnings);
@@ -350,7 +358,7 @@ public class DB2ImplConnection extends BaseImplConnection {
     }
 
     protected void rollbackTransaction() throws SQLException {
-        if ((super.isXAConnection) && (this.inGlobalTransaction)) {
+        if ((super.isXAConnection) && (this.outsideGlobalTransaction)) {
             transactionRequest.rollBackXA();
             transactionRequest.submitRequest();
             transactionRequest.processReply(super.warnings);
@@ -456,18 +464,24 @@ public class DB2ImplConnection extends BaseImplConnection {
         case Connection.TRANSACTION_NONE:  
             // TRANSACTION_NONE is accepted only for server OS 8, where it
             // leaves the current level unchanged; otherwise throw an exception.
-            if ( comm.serverOS == 8 ) {
+            if ( comm.serverOS == DRDAConstants.SERVER_OS_AS400 ) {
                 break;
             } 
             
         default:
-            String [] tildeStrings = { new String(Integer.toString(level)) };
+            String [] tildeStrings = { Integer.toString(level) };
             throw super.exceptions.getException(7072, tildeStrings);
         }
     }
 
     public void close() throws SQLException {
-        comm.close();
+        try {
+            comm.close();
+        } finally {
+            if (cancelComm != null) {
+                cancelComm.close();
+            }
+        }
     }
 
     public void reset() throws SQLException {
@@ -486,8 +500,8 @@ public class DB2ImplConnection extends BaseImplConnection {
     /********************** Savepoint **********************/
     protected void setSavepoint(String name) throws SQLException {
         // ON ROLLBACK RETAIN CURSORS keeps open cursors open when rolling back to this savepoint.
-        String createSavepoint = new String("SAVEPOINT " + quoteSavepointName(name) +
-                                            " ON ROLLBACK RETAIN CURSORS");
+        String createSavepoint = "SAVEPOINT " + quoteSavepointName(name) +
+                                            " ON ROLLBACK RETAIN CURSORS";
         DB2ImplStatement switchingStatement = (DB2ImplStatement) createImplStatement(1000,
                                                                                        1003);
         
@@ -500,15 +514,16 @@ public class DB2ImplConnection extends BaseImplConnection {
                                                   super.exceptions));
         switchingStatement.execute();
         switchingStatement.getNextResultType();
+        switchingStatement.close();
     }
 
     protected void implicitReleaseSavepoint(String name) throws SQLException {
         //Only released explicitly for server type 9
-        if (comm.serverType != 9) {
+        if (comm.serverType != DRDAConstants.SERVER_TYPE_UDB) {
             return;
         }
 
-        String deleteSavepoint = new String("RELEASE SAVEPOINT " + quoteSavepointName(name));
+        String deleteSavepoint = "RELEASE SAVEPOINT " + quoteSavepointName(name);
         DB2ImplStatement switchingStatement = (DB2ImplStatement) createImplStatement(1000,
                                                                                        1003);
         
@@ -521,11 +536,12 @@ public class DB2ImplConnection extends BaseImplConnection {
                                                   super.exceptions));
         switchingStatement.execute();
         switchingStatement.getNextResultType();
+        switchingStatement.close();
     }
 
 
     protected void releaseSavepoint(String name) throws SQLException {
-        String deleteSavepoint = new String("RELEASE SAVEPOINT " + quoteSavepointName(name));
+        String deleteSavepoint = "RELEASE SAVEPOINT " + quoteSavepointName(name);
         DB2ImplStatement switchingStatement = (DB2ImplStatement) createImplStatement(1000,
                                                                                        1003);
         
@@ -539,10 +555,11 @@ public class DB2ImplConnection extends BaseImplConnection {
                                                   super.exceptions));
         switchingStatement.execute();
         switchingStatement.getNextResultType();
+        switchingStatement.close();
     }
 
     protected void rollbackTransaction(String name) throws SQLException {
-        String rollbackSavepoint = new String("ROLLBACK TO SAVEPOINT " + quoteSavepointName(name));
+        String rollbackSavepoint = "ROLLBACK TO SAVEPOINT " + quoteSavepointName(name);
         DB2ImplStatement switchingStatement = (DB2ImplStatement) createImplStatement(1000,
                                                                                        1003);
         
@@ -555,6 +572,7 @@ public class DB2ImplConnection extends BaseImplConnection {
                                                   super.exceptions));
         switchingStatement.execute();
         switchingStatement.getNextResultType();
+        switchingStatement.close();
     }
 
     private static String quoteSavepointName(String name) {
@@ -586,21 +604,20 @@ public class DB2ImplConnection extends BaseImplConnection {
 		String auto_string = "";
 		// Columns without a table name, and any column when serverOS is 8, are left unchanged.
 		if (col.tableName == null ||
-			comm.serverOS == 8 )
+			comm.serverOS == DRDAConstants.SERVER_OS_AS400 )
 			{
 				return;
 			}
 
 		// Outside server OS 3, the GENERATED catalog column marks auto increment, with values A or
 		// D.
-		if ( comm.serverOS != 3 ) 
+		if ( comm.serverOS != DRDAConstants.SERVER_OS_OS390 ) 
 			{
 				// the GENERATED catalog column identifies auto increment columns
 				String auto_incr_req = "SELECT GENERATED FROM SYSIBM.SYSCOLUMNS " + 
 					"WHERE TBNAME='"+ col.tableName.toUpperCase().replace("'", "''") + "'" + 
 					"AND NAME='"+ col.name.toUpperCase().replace("'", "''") +"'";			
-				DB2ImplStatement auto_incr_stmt = null;
-				auto_incr_stmt = (DB2ImplStatement)
+				DB2ImplStatement auto_incr_stmt = (DB2ImplStatement)
 					createImplStatement(1000,
 										1003);								
 				auto_incr_stmt.setup(this,super.warnings);
@@ -612,17 +629,25 @@ public class DB2ImplConnection extends BaseImplConnection {
 				
 				auto_incr_stmt.setSQL(auto_incr_string);
 				
-				auto_incr_stmt.execute();
-				auto_incr_stmt.getNextResultType();
-				BaseImplResultSet rset = auto_incr_stmt.getNextResultSet();
-				rset.setImplStatement(auto_incr_stmt);
-				rset.setWarnings(super.warnings);
-				// Only the first row is read. With no row, auto_string stays empty and the column
-				// is not marked.
-				if (rset.fetchAtPosition(0))			
-					auto_string = (rset.getData(1,1).getString(-1, super.exceptions));
-				rset.close();
-				auto_incr_stmt.close();
+				BaseImplResultSet rset = null;
+				try {
+					auto_incr_stmt.execute();
+					auto_incr_stmt.getNextResultType();
+					rset = auto_incr_stmt.getNextResultSet();
+					rset.setImplStatement(auto_incr_stmt);
+					rset.setWarnings(super.warnings);
+					// Only the first row is read. With no row, auto_string stays empty and the column
+					// is not marked.
+					if (rset.fetchAtPosition(0))
+						auto_string = (rset.getData(1,1).getString(-1, super.exceptions));
+				} finally {
+					try {
+						if (rset != null)
+							rset.close();
+					} finally {
+						auto_incr_stmt.close();
+					}
+				}
 				if(auto_string.equalsIgnoreCase("A") ||
 				   auto_string.equalsIgnoreCase("D"))
 					col.isAutoIncrement = true;
@@ -634,8 +659,7 @@ public class DB2ImplConnection extends BaseImplConnection {
 				String auto_incr_req = "SELECT DEFAULT FROM SYSIBM.SYSCOLUMNS " + 
 					"WHERE TBNAME='"+ col.tableName.toUpperCase().replace("'", "''") + "'" + 
 					"AND NAME='"+ col.name.toUpperCase().replace("'", "''") +"'";			
-				DB2ImplStatement auto_incr_stmt = null;
-				auto_incr_stmt = (DB2ImplStatement)
+				DB2ImplStatement auto_incr_stmt = (DB2ImplStatement)
 					createImplStatement(1000,
 										1003);								
 				auto_incr_stmt.setup(this,
@@ -647,15 +671,23 @@ public class DB2ImplConnection extends BaseImplConnection {
 														 super.exceptions);
 				auto_incr_stmt.setSQL(auto_incr_string);
 				
-				auto_incr_stmt.execute();
-				auto_incr_stmt.getNextResultType();
-				BaseImplResultSet rset = auto_incr_stmt.getNextResultSet();
-				rset.setImplStatement(auto_incr_stmt);
-				rset.setWarnings(super.warnings);
-				if (rset.fetchAtPosition(0))			
-					auto_string = (rset.getData(1,1).getString(-1, super.exceptions));
-				rset.close();
-				auto_incr_stmt.close();
+				BaseImplResultSet rset = null;
+				try {
+					auto_incr_stmt.execute();
+					auto_incr_stmt.getNextResultType();
+					rset = auto_incr_stmt.getNextResultSet();
+					rset.setImplStatement(auto_incr_stmt);
+					rset.setWarnings(super.warnings);
+					if (rset.fetchAtPosition(0))
+						auto_string = (rset.getData(1,1).getString(-1, super.exceptions));
+				} finally {
+					try {
+						if (rset != null)
+							rset.close();
+					} finally {
+						auto_incr_stmt.close();
+					}
+				}
 				// On server OS 3, DEFAULT values A, D or Y mark an auto-increment column.
 				if(auto_string.equalsIgnoreCase("A") ||
 				   auto_string.equalsIgnoreCase("D") ||

@@ -7,7 +7,9 @@ import com.ellefen.jdbc.base.BaseImplResultSet;
 import com.ellefen.jdbc.base.BaseParameters;
 import com.ellefen.jdbc.db2.drda.DRDAByteOrderedDataReader;
 import com.ellefen.jdbc.db2.drda.DRDACommunication;
+import com.ellefen.jdbc.db2.drda.DRDAConstants;
 import com.ellefen.jdbc.db2.drda.DRDAPkgNamCsn;
+import com.ellefen.jdbc.db2.drda.DRDARequest;
 import com.ellefen.jdbc.db2.drda.DRDAResultSetRequest;
 import com.ellefen.jdbc.db2.drda.DRDAStatementRequest;
 import com.ellefen.util.UtilException;
@@ -99,7 +101,7 @@ public class DB2ImplResultSet extends BaseImplResultSet {
 				if (request.isCursorOpen) {
 					// close the query on the server if it was opened and not
 					// closed already
-					if (comm.serverType == 9 && implStatement != null)
+					if (comm.serverType == DRDAConstants.SERVER_TYPE_UDB && implStatement != null)
 					{
 						// When serverType is 9, the cursor is closed only if the statement has no
 						// result-set array or holds at most one result set. Otherwise the cursor
@@ -114,9 +116,9 @@ public class DB2ImplResultSet extends BaseImplResultSet {
 
 							request.processReply(warnings);
 							
-							// In autocommit inside a global transaction, package section usage is
+							// In autocommit outside a global transaction, package section usage is
 							// refreshed once the cursor has been closed.
-							if (comm.implConn.inAutoCommit && comm.implConn.inGlobalTransaction) {
+							if (comm.implConn.inAutoCommit && comm.implConn.outsideGlobalTransaction) {
 								// update the package sections in use
 								comm.implConn.comm.packageManager.updatePackageSections();
 							}
@@ -129,7 +131,7 @@ public class DB2ImplResultSet extends BaseImplResultSet {
 						
 						request.processReply(warnings);
 						
-						if (comm.implConn.inAutoCommit && comm.implConn.inGlobalTransaction) {
+						if (comm.implConn.inAutoCommit && comm.implConn.outsideGlobalTransaction) {
 							// update the package sections in use
 							comm.implConn.comm.packageManager.updatePackageSections();
 						}
@@ -190,7 +192,7 @@ public class DB2ImplResultSet extends BaseImplResultSet {
 				}
 				// When serverOS is 8, "N" and "Y" (case ignored) map to the nullability constants.
 				// Any other value maps to columnNullableUnknown.
-				if (comm.serverOS == 8 && columnIndex == 11) {
+				if (comm.serverOS == DRDAConstants.SERVER_OS_AS400 && columnIndex == 11) {
 					if (data.getString(-1, exceptions).equalsIgnoreCase("N")) {
 						data.setData(4, new Integer(java.sql.DatabaseMetaData.columnNoNulls));
 					} else if (data.getString(-1, exceptions).equalsIgnoreCase("Y")) {
@@ -217,7 +219,7 @@ public class DB2ImplResultSet extends BaseImplResultSet {
 					BaseData typeData = request.getColumnBaseDataObject(columnIndex + 1, 10, warnings);
 					data.setData(4, request.drdaUtil.DB2ToJdbcTypeName(typeData.getString(-1, exceptions)));
 				}
-				if (comm.serverOS == 8 && columnIndex == 5) {
+				if (comm.serverOS == DRDAConstants.SERVER_OS_AS400 && columnIndex == 5) {
 					if (data.getString(-1, exceptions).equalsIgnoreCase("IN")) {
 						data.setData(4, new Integer(java.sql.DatabaseMetaData.procedureColumnIn));
 					} else if (data.getString(-1, exceptions).equalsIgnoreCase("INOUT")) {
@@ -228,7 +230,7 @@ public class DB2ImplResultSet extends BaseImplResultSet {
 						data.setData(4, new Integer(java.sql.DatabaseMetaData.procedureColumnUnknown));
 					}
 				}
-				if (comm.serverOS == 8 && columnIndex == 12) {
+				if (comm.serverOS == DRDAConstants.SERVER_OS_AS400 && columnIndex == 12) {
 					if (data.getString(-1, exceptions).equalsIgnoreCase("NO")) {
 						data.setData(4, new Integer(java.sql.DatabaseMetaData.procedureNoNulls));
 					} else if (data.getString(-1, exceptions).equalsIgnoreCase("YES")) {
@@ -262,7 +264,7 @@ public class DB2ImplResultSet extends BaseImplResultSet {
 				}
 				// When serverOS is 8, the letters map as A->3, C->0, N->2, R->1. Any other letter
 				// also maps to 3.
-				if (columnIndex == 11 && comm.serverOS == 8) {
+				if (columnIndex == 11 && comm.serverOS == DRDAConstants.SERVER_OS_AS400) {
 					if (data.getString(-1, exceptions).equals("A"))
 					{
 						data.setData(4, new Integer(3));
@@ -325,7 +327,7 @@ public class DB2ImplResultSet extends BaseImplResultSet {
 
 			// After the buffered reply is parsed, the cursor is forced open with more data, so
 			// later fetches read rows from the buffer.
-			request.processMode = 0;
+			request.processMode = DRDARequest.PROCESS_UNTIL_ROW_OR_UPDATECOUNT;
 			request.processReply(warnings);
 			request.isCursorOpen = true;
 			request.moreData = true;
@@ -354,8 +356,8 @@ public class DB2ImplResultSet extends BaseImplResultSet {
 			if (length < 32700) // for now just assume less than 32700 means
 				// small Clob
 			{
-				byte[] clobBytes = new byte[(new Long(length)).intValue()];
-				file.read(clobBytes, 0, (new Long(length)).intValue());
+				byte[] clobBytes = new byte[(int) length];
+				file.read(clobBytes, 0, (int) length);
 				String clobString = comm.transliteratorPool.getTransliteratorForCodePage("1252").decode(clobBytes, 0, clobBytes.length);
 				CharArrayReader cReader = new CharArrayReader(clobString.toCharArray());
 				return new DB2ImplClob(cReader, comm.implConn);
@@ -364,7 +366,7 @@ public class DB2ImplResultSet extends BaseImplResultSet {
 			{
 				UtilPagedTempBuffer tmpBuf = new UtilPagedTempBuffer();
 				byte[] bytebuf = new byte[32000];
-				int totalBytes = (new Long(length)).intValue();
+				int totalBytes = (int) length;
 				int bytesRead = 0;
 				long offset = 0;
 
@@ -398,7 +400,7 @@ public class DB2ImplResultSet extends BaseImplResultSet {
 		if (clob instanceof DB2ImplClob) {
 			long length = ((DB2ImplClob) clob).getLength();
 			file.writeLong(length);
-			file.write(((DB2ImplClob) clob).getData(), 0, (new Long(length)).intValue());
+			file.write(((DB2ImplClob) clob).getData(), 0, (int) length);
 		}
 		else
 		{
@@ -412,9 +414,7 @@ public class DB2ImplResultSet extends BaseImplResultSet {
 
 				//Decode the clob data as an ASCII stream.
 				InputStream clobStream = ((DB2LargeImplClob) clob).clobTransliterator.decodeAsAsciiStream(clobData.getInputStream());
-				int totalBytes = (new Long(length)).intValue();
-				int offset = 0;
-				int totalBytesRead = 0;
+				int totalBytes = (int) length;
 				int bytesRead;
 
 				byte[] bytebuf = new byte[16384];
@@ -425,7 +425,6 @@ public class DB2ImplResultSet extends BaseImplResultSet {
 
 					file.write(bytebuf, 0, bytesRead);	
 					totalBytes -= bytesRead;
-					totalBytesRead += bytesRead;
 				}
 			}
 			catch (UtilException ue)

@@ -5,9 +5,11 @@ import com.ellefen.jdbc.base.BaseImplConnection;
 import com.ellefen.jdbc.base.BaseParameter;
 import com.ellefen.jdbc.base.BaseParameters;
 import com.ellefen.jdbc.db2.drda.DRDAByteOrderedDataReader;
+import com.ellefen.jdbc.db2.drda.DRDAConstants;
 import com.ellefen.jdbc.db2.drda.DRDAParameter;
 import com.ellefen.jdbc.db2.drda.DRDAPkgNamCsn;
 import com.ellefen.jdbc.db2.drda.DRDAQueryStatementRequest;
+import com.ellefen.jdbc.db2.drda.DRDARequest;
 import com.ellefen.util.UtilException;
 import com.ellefen.util.UtilPagedTempBuffer;
 import com.ellefen.util.UtilTransliterator;
@@ -64,7 +66,7 @@ public class DB2LargeImplClob extends BaseImplClob {
 	 * null, and initialization is attempted again on each access.
 	 */
 	private void initClobData() throws SQLException {
-		if ((con.comm.serverOS == 3) || (con.comm.serverOS == 8)) {
+		if ((con.comm.serverOS == DRDAConstants.SERVER_OS_OS390) || (con.comm.serverOS == DRDAConstants.SERVER_OS_AS400)) {
 			initClobDataHost();
 		}
 	}
@@ -79,11 +81,7 @@ public class DB2LargeImplClob extends BaseImplClob {
 		// Set before any server call, so a failure part-way through is not retried on the next
 		// access.
 		isInitialized = true;
-		String sql;
-		String lobSql;
-		
-		sql = "SELECT CAST (? AS CLOB(" + MAX_CLOB_SIZE + ")) FROM SYSIBM.SYSDUMMY1 FOR FETCH ONLY";
-		lobSql = "SELECT CAST (? AS CLOB(" + MAX_CLOB_SIZE + ")) FROM SYSIBM.SYSDUMMY1 FOR FETCH ONLY";
+		String lobSql = "SELECT CAST (? AS CLOB(" + MAX_CLOB_SIZE + ")) FROM SYSIBM.SYSDUMMY1 FOR FETCH ONLY";
 		DRDAByteOrderedDataReader reader = con.comm.createReader();
 		reader.setToBigEndian();
 		
@@ -99,6 +97,7 @@ public class DB2LargeImplClob extends BaseImplClob {
 		int sectionNumber = con.comm.packageManager.getAvailableSectionNumber(false,false);
 		String packageName = con.comm.packageManager.getPackageName(false);
 		DRDAPkgNamCsn pkgCsn = new DRDAPkgNamCsn(con.databaseName, con.collectionId, packageName, sectionNumber, null);
+		try {
 		final DRDAQueryStatementRequest request = new DRDAQueryStatementRequest(con, con.comm, reader, con.dataWriter, pkgCsn);
 		
 		request.setParameters(argumentParameters);
@@ -109,7 +108,7 @@ public class DB2LargeImplClob extends BaseImplClob {
 		
 		request.openQuery(con.warnings, false);
 		request.submitRequest();
-		request.processMode = 1;
+		request.processMode = DRDARequest.PROCESS_UNTIL_ROW;
 		request.processReply(con.warnings);
 
 		results = new DB2ImplResultSet(request, con.comm);
@@ -123,7 +122,7 @@ public class DB2LargeImplClob extends BaseImplClob {
 		//If length is 0 then we can set that length and create clobData but not send any data requests for data.
 		if (length == 0)
 			clobData = new UtilPagedTempBuffer();
-		else if (con.comm.serverType == 9)
+		else if (con.comm.serverType == DRDAConstants.SERVER_TYPE_UDB)
 		{
 			// When serverType is 9, the LOB data arrives through further reply processing.
 			// Otherwise a continue-query request must be sent first.
@@ -148,8 +147,14 @@ public class DB2LargeImplClob extends BaseImplClob {
 		// Leftover reply bytes are dropped before the result set is closed and the section is
 		// released.
 		request.discardReplyBytes();
-		results.close();
-		con.comm.packageManager.markThisSectionNumber(pkgCsn, -1);
+		} finally {
+			try {
+				if (results != null)
+					results.close();
+			} finally {
+				con.comm.packageManager.markThisSectionNumber(pkgCsn, -1);
+			}
+		}
 		
 	}
 
@@ -212,7 +217,7 @@ public class DB2LargeImplClob extends BaseImplClob {
 					// The read is clamped to the end of the Clob. With length 10, srcPosition 4
 					// and maxLen 20, seven bytes (positions 4 to 10) are copied.
 					if (((srcPosition - 1) + bytesRemaining) > length)
-						bytesRemaining = ((new Long(length)).intValue() - (new Long((srcPosition - 1))).intValue());
+						bytesRemaining = ((int) length - (int) (srcPosition - 1));
 					
 					while (bytesRemaining != 0) {					
 						bytesRead = toExtract.read(target, destPos, bytesRemaining);
@@ -262,8 +267,8 @@ public class DB2LargeImplClob extends BaseImplClob {
 		
 		try {
 			String data = new String(srcData);
-			byte[] click = clobTransliterator.encode(data);
-			numCharsInSrc = clobData.write((startPos -1), click, srcStartPos, srcCount);
+			byte[] encodedData = clobTransliterator.encode(data);
+			numCharsInSrc = clobData.write((startPos -1), encodedData, srcStartPos, srcCount);
 		} catch (UtilException ue) {			
 			throw con.exceptions.getException(ue);
 		}
@@ -272,7 +277,7 @@ public class DB2LargeImplClob extends BaseImplClob {
 		if (length == 0) {
 			length = numCharsInSrc;
 		} else {
-			length = clobData.getSize();
+			length = Math.max(length, (startPos - 1) + numCharsInSrc);
 		}
 		
 		return numCharsInSrc;

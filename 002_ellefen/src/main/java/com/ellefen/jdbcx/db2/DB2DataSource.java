@@ -1,7 +1,6 @@
 package com.ellefen.jdbcx.db2;
 
 import com.ellefen.jdbc.base.BaseConnection;
-import com.ellefen.jdbc.base.BaseImplConnection;
 import com.ellefen.jdbc.db2.DB2Connection;
 import com.ellefen.jdbc.db2.drda.DRDAConstants;
 import com.ellefen.jdbcx.base.BaseImplXAResource;
@@ -375,13 +374,13 @@ public class DB2DataSource extends BaseXADataSource
 	protected BaseImplXAResource createImplXAResource(BaseConnection baseConnection) throws SQLException
 	{
 		// XA is only supported for server type 9
-		if(((DB2Connection)baseConnection).implCon.comm.serverType == 9)
+		if(((DB2Connection)baseConnection).implCon.comm.serverType == DRDAConstants.SERVER_TYPE_UDB)
 		{
 			return new DB2ImplXAResource(baseConnection);
 		}
 		else
 		{
-			throw ((BaseImplConnection) ((DB2Connection)baseConnection).implCon).exceptions.getException(7094);
+			throw ((DB2Connection)baseConnection).implCon.exceptions.getException(7094);
 		}
 	}
 }

@@ -1,7 +1,6 @@
 package com.ellefen.jdbcx.db2;
 
 import com.ellefen.jdbc.base.BaseConnection;
-import com.ellefen.jdbc.base.BaseImplConnection;
 import com.ellefen.jdbc.base.BaseWarnings;
 import com.ellefen.jdbc.db2.DB2Connection;
 import com.ellefen.jdbc.db2.DB2ImplConnection;
@@ -42,7 +41,7 @@ public class DB2ImplXAResource extends BaseImplXAResource
 		reader = implConn.comm.createReader();
 		reader.setToBigEndian();
 		writer = implConn.dataWriter;
-		warnings = ((BaseImplConnection)implConn).warnings;
+		warnings = implConn.warnings;
 		request = new DRDASyncRequest(implConn, implConn.comm,reader,writer);
 	}
 	
@@ -64,7 +63,7 @@ public class DB2ImplXAResource extends BaseImplXAResource
 			{						
 				for(int i = 0 ; i < suspendedXids.size(); i++)
 				{
-					if((Xid) suspendedXids.elementAt(i) == xid)
+					if(suspendedXids.elementAt(i) == xid)
 					{
 						suspendedXids.remove(i);
 					}
@@ -73,7 +72,7 @@ public class DB2ImplXAResource extends BaseImplXAResource
 			
 			// Cleared before every start. Commit and rollback set it to true only after the reply
 			// reports status 0.
-			implConn.inGlobalTransaction = false;
+			implConn.outsideGlobalTransaction = false;
 			request.start(new DB2Xid(xid), parm1);
 			request.submitRequest();
 			request.processReply(warnings);
@@ -94,7 +93,7 @@ public class DB2ImplXAResource extends BaseImplXAResource
 			request.submitRequest();
 			request.processReply(warnings);
 			checkXAStatus();
-			implConn.inGlobalTransaction = true;
+			implConn.outsideGlobalTransaction = true;
 		}
 		catch(SQLException e)
 		{
@@ -110,7 +109,7 @@ public class DB2ImplXAResource extends BaseImplXAResource
 			request.submitRequest();
 			request.processReply(warnings);	
 			checkXAStatus();
-			implConn.inGlobalTransaction = true;
+			implConn.outsideGlobalTransaction = true;
 		}
 		catch(SQLException e)
 		{
@@ -130,7 +129,7 @@ public class DB2ImplXAResource extends BaseImplXAResource
 		{
 			throw new XAException("XARecover failed.");
 		}
-		return (Xid[]) (Object) request.recoveredXids;
+		return request.recoveredXids;
 	}
 
 
@@ -141,8 +140,11 @@ public class DB2ImplXAResource extends BaseImplXAResource
 			request.prepareToCommit(new DB2Xid(xid));	
 			request.submitRequest();
 			request.processReply(warnings);
-			// The status is returned directly instead of going through checkXAStatus, so a nonzero
-			// status is returned rather than thrown.
+			// OK and read-only statuses are returned directly; any other status is thrown.
+			if(request.xaStatus != XAResource.XA_OK && request.xaStatus != XAResource.XA_RDONLY)
+			{
+				throw new XAException(request.xaStatus);
+			}
 			return request.xaStatus;
 		}
 		catch(SQLException e)
@@ -176,7 +178,7 @@ public class DB2ImplXAResource extends BaseImplXAResource
 				{
 					for(int i = 0 ; i < suspendedXids.size(); i++)
 					{
-						if((Xid) suspendedXids.elementAt(i) == xid)
+						if(suspendedXids.elementAt(i) == xid)
 						{
 							suspendedXids.remove(i);
 						}
@@ -238,7 +240,7 @@ public class DB2ImplXAResource extends BaseImplXAResource
 		boolean isSuspended = false;
 		for(int i = 0 ; i < suspendedXids.size(); i++)
 		{
-			if((Xid) suspendedXids.elementAt(i) == xid)
+			if(suspendedXids.elementAt(i) == xid)
 			{
 				isSuspended = true; 
 			}
@@ -253,12 +255,11 @@ public class DB2ImplXAResource extends BaseImplXAResource
 	{
 		switch(request.xaStatus)
 		{
-			case 0:
+			case XAResource.XA_OK:
 				//Return..All is well
 				return;
 			default:
-				XAException xaException = new XAException(request.xaStatus);		
-				throw xaException;							
+				throw new XAException(request.xaStatus);
 		}
 	}
 }

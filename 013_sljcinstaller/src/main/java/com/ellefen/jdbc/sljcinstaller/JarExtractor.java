@@ -77,8 +77,7 @@ public class JarExtractor {
             // Here the jar is opened only to count its entries; readJarFile reads it again as a
             // ZipInputStream. The path is relative to the working directory.
             JarFile jar = new JarFile("./ddsljc.jar");
-            int jarEntries = jar.size();
-            countJarEntries = jarEntries;
+            countJarEntries = jar.size();
         } catch (Exception ex) {
         }
 
@@ -97,8 +96,7 @@ public class JarExtractor {
         //Find total number of Jar-entries in the jar.
         try {
             JarFile jar = new JarFile("./ddsljc.jar");
-            int jarEntries = jar.size();
-            countJarEntries = jarEntries;
+            countJarEntries = jar.size();
         } catch (Exception ex) {
         }
 
@@ -135,7 +133,7 @@ public class JarExtractor {
         if (bCommandLine == true) {
             // The task's constructor performs the whole extraction, so this call blocks until the
             // jar is unpacked.
-            JarExtractorTask task = new JarExtractorTask(tools, books, proxy);
+            new JarExtractorTask(tools, books, proxy);
         } else {
             // In the wizard, the task is built inside construct() so the extraction runs through
             // the worker instead of in go().

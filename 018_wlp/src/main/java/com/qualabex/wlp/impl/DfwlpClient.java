@@ -193,6 +193,7 @@ public class DfwlpClient implements Client, ChannelFutureListener {
 					rendezvous.getResponseId(),
 					f.getCause().getMessage()});
 			
+			removeRendezvous(rendezvous.getResponseId());
 			throw new ClientRuntimeException("Failed to send request to peer.", f.getCause()); 
 		}
 		
@@ -320,8 +321,10 @@ public class DfwlpClient implements Client, ChannelFutureListener {
 		
 		// Save a reference to the close future for this channel in order to unhook the
 		// channel listener if performed otherwise
-		mHaveListener = mChannel.getCloseFuture();
-		mHaveListener.addListener(this);
+		synchronized (this) {
+			mHaveListener = mChannel.getCloseFuture();
+			mHaveListener.addListener(this);
+		}
 		
 		// Put this into the client map
 		mWLP.addClient(mChannel, this);
@@ -377,7 +380,6 @@ public class DfwlpClient implements Client, ChannelFutureListener {
 		}
 		
 		mLogger.debug("Exiting handleResponse({})", response.getResponseId());
-		response = null;
 	}
 
 	/**
@@ -393,7 +395,7 @@ public class DfwlpClient implements Client, ChannelFutureListener {
 			String						username,
 			String						password) throws ClientRequestException {
 		DfwlpRequest       		request =
-			new DfwlpRequest("..Connection..", "handshake");
+			new DfwlpRequest(DfwlpProtocolConstants.CLASS_CONNECTION, DfwlpProtocolConstants.METHOD_CONNECTION_HANDSHAKE);
 		String 					encrAlg = null;
 		
 		// Negotiate the connection options: no encryption, locale, connection type and
@@ -402,19 +404,19 @@ public class DfwlpClient implements Client, ChannelFutureListener {
 		try {
 			mLogger.debug("Entered handshake()");
 
-			request.addOctetParameter(131);
-			request.addParameter("NONE");
+			request.addOctetParameter(DfwlpHandshakeOptions.ENCRYPT);
+			request.addParameter(DfwlpProtocolConstants.ENCRYPTION_LEVEL_NONE);
 
-			request.addOctetParameter(132);
+			request.addOctetParameter(DfwlpHandshakeOptions.ENCRYPT_ALG);
 			request.addParameter(encrAlg);
 
-			request.addOctetParameter(133);
+			request.addOctetParameter(DfwlpHandshakeOptions.LOCALE);
 			request.addParameter(mLocale);
 			
-			request.addOctetParameter(129);
-			request.addOctetParameter(2);
+			request.addOctetParameter(DfwlpHandshakeOptions.DATE);
+			request.addOctetParameter(DfwlpProtocolConstants.DATE_ON_WIRE_UNIX);
 			
-			request.addOctetParameter(134);
+			request.addOctetParameter(DfwlpHandshakeOptions.REAL);
 			request.addOctetParameter(DfwlpType.STRING.getValue());
 			
 			Response 			response = call(request);
@@ -427,7 +429,7 @@ public class DfwlpClient implements Client, ChannelFutureListener {
 			}
 			
 			// Now pass in the user credentials for authentication
-			request = new DfwlpRequest("..Connection..", "authenticate");
+			request = new DfwlpRequest(DfwlpProtocolConstants.CLASS_CONNECTION, DfwlpProtocolConstants.METHOD_CONNECTION_AUTHENTICATE);
 			request.addParameter(username);
 			request.addParameter(password);
 			
@@ -451,7 +453,7 @@ public class DfwlpClient implements Client, ChannelFutureListener {
 	public boolean isActive() {
 		boolean 				retval;
 
-		synchronized(mChannel) {
+		synchronized(this) {
 			if (null == mHaveListener) {
 				retval = false;
 			} else {
@@ -527,7 +529,7 @@ public class DfwlpClient implements Client, ChannelFutureListener {
 			throw new ClientRuntimeException("Failed to send response to peer.", f.getCause()); 
 		}
 		
-		mLogger.debug("Exiting respond({})", ((DfwlpResponse)response).getResponseId());
+		mLogger.debug("Exiting respond({})", wlpResponse.getResponseId());
 	}
 	
 	@Override

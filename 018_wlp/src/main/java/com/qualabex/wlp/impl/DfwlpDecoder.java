@@ -20,6 +20,7 @@ public class DfwlpDecoder extends ReplayingDecoder<DfwlpDecoderState>
 	private static final DfwlpDecoderState[] mDecoderValues = DfwlpDecoderState.values();
 	private static final Logger mLogger = LoggerFactory.getLogger("DF.WireLevelProtocol.Java.Decoder");
 	private final WLPImpl mWLP;
+	private int mPacketLength;
 
 	public DfwlpDecoder(DfwlpDecoderState pInitialState, WLPImpl pWLP)
 	{
@@ -240,7 +241,7 @@ public class DfwlpDecoder extends ReplayingDecoder<DfwlpDecoderState>
 					break;
 				case ParameterLength:
 					int length = decodeInteger(pBuffer);
-					if (0 > length)
+					if (0 > length || mPacketLength < length)
 					{
 						throw new ProtocolException("Invalid parameter length: " + length);
 					}
@@ -260,7 +261,6 @@ public class DfwlpDecoder extends ReplayingDecoder<DfwlpDecoderState>
 				case ProcessingReal:
 					BigDecimal bigDecimal = new BigDecimal((String)dfPayload.getValue());
 					dfPayload.setObjectAndType(bigDecimal, DfwlpType.REAL);
-					bigDecimal = null;
 					pState = mDecoderValues[packet.popDecodeState()];
 					break;
 				case ProcessingRowSetRows:
@@ -276,7 +276,7 @@ public class DfwlpDecoder extends ReplayingDecoder<DfwlpDecoderState>
 					dfPayload = null;
 					
 					packet.pushDecodeState(DfwlpDecoderState.ProcessingRowSetColumns.ordinal());
-					pState = DfwlpDecoderState.ParameterType;;
+					pState = DfwlpDecoderState.ParameterType;
 					checkpoint(pState);
 					break;
 				case ProcessingRowSetColumns:
@@ -294,7 +294,7 @@ public class DfwlpDecoder extends ReplayingDecoder<DfwlpDecoderState>
 					if (0 < rowSet.getRowCount())
 					{
 						packet.pushDecodeState(DfwlpDecoderState.ProcessingRowSet.ordinal());
-						pState = DfwlpDecoderState.ParameterType;;
+						pState = DfwlpDecoderState.ParameterType;
 						checkpoint(pState);
 					}
 					else
@@ -321,7 +321,7 @@ public class DfwlpDecoder extends ReplayingDecoder<DfwlpDecoderState>
 					else
 					{
 						packet.pushDecodeState(pState.ordinal());
-						pState = DfwlpDecoderState.ParameterType;;
+						pState = DfwlpDecoderState.ParameterType;
 						checkpoint(pState);
 					}
 					break;
@@ -341,9 +341,9 @@ public class DfwlpDecoder extends ReplayingDecoder<DfwlpDecoderState>
 			{
 				DfwlpRequest request = (DfwlpRequest)packet;
 
-				if (packet.getClassName().equals("..Connection.."))
+				if (packet.getClassName().equals(DfwlpProtocolConstants.CLASS_CONNECTION))
 				{
-					if (packet.getMethodName().equals("cancelRequest"))
+					if (packet.getMethodName().equals(DfwlpProtocolConstants.METHOD_CONNECTION_CANCEL_REQUEST))
 					{
 						DfwlpClient client = packet.getClient();
 
@@ -356,13 +356,13 @@ public class DfwlpDecoder extends ReplayingDecoder<DfwlpDecoderState>
 							request.respondWithError(10, "The request to cancel was not found.");
 						}
 					}
-					else if (packet.getMethodName().equals("close"))
+					else if (packet.getMethodName().equals(DfwlpProtocolConstants.METHOD_CONNECTION_CLOSE))
 					{
 						mLogger.debug("Decoder for channel {} handling close request", pChannel.getId());
 						pChannel.close();
 					}
-					else if (packet.getMethodName().equals("handshake") ||
-							 packet.getMethodName().equals("authenticate"))
+					else if (packet.getMethodName().equals(DfwlpProtocolConstants.METHOD_CONNECTION_HANDSHAKE) ||
+							 packet.getMethodName().equals(DfwlpProtocolConstants.METHOD_CONNECTION_AUTHENTICATE))
 					{
 						request.respondWithError(2, "The '" + packet.getMethodName() + "' is not supported.");
 					}
@@ -405,12 +405,6 @@ public class DfwlpDecoder extends ReplayingDecoder<DfwlpDecoderState>
 			pChannel.close();
 			throw e;
 		}
-		finally
-		{
-			dfPayload = null;
-			byteData = null;
-			rowSet = null;
-		}
 
 		return packet;
 	}
@@ -433,7 +427,7 @@ public class DfwlpDecoder extends ReplayingDecoder<DfwlpDecoderState>
 		headerBuffer = pBuffer.readSlice(24);
 
 		sig = headerBuffer.readUnsignedShort();
-		if (0x4446 != sig)
+		if (DfwlpProtocolConstants.DFWLP_SIGNATURE_EYE != sig)
 		{
 			throw new ProtocolException("Unsupported protocol signature: 0x" + Integer.toHexString(sig) + ".");
 		}
@@ -453,8 +447,9 @@ public class DfwlpDecoder extends ReplayingDecoder<DfwlpDecoderState>
 		{
 			throw new ProtocolException("Corrupt protocol header.");
 		}
+		mPacketLength = length;
 		packetType = headerBuffer.readUnsignedByte();
-		if (1 != packetType && 2 != packetType)
+		if (DfwlpProtocolConstants.DFWLP_REQUEST_PACKET != packetType && DfwlpProtocolConstants.DFWLP_RESPONSE_PACKET != packetType)
 		{
 			throw new ProtocolException("Unsupported protocol packet: 0x" + Integer.toHexString(packetType) + ".");
 		}
@@ -464,7 +459,7 @@ public class DfwlpDecoder extends ReplayingDecoder<DfwlpDecoderState>
 		}
 		responseId = headerBuffer.readLong();
 
-		if (1 == packetType)
+		if (DfwlpProtocolConstants.DFWLP_REQUEST_PACKET == packetType)
 		{
 			// Requests begin with the class name
 			packet = new DfwlpRequest(responseId);
@@ -538,7 +533,6 @@ public class DfwlpDecoder extends ReplayingDecoder<DfwlpDecoderState>
 
 	public FixedRowSet getInPlayRowSet(AbstractPacket pRequest) throws Exception
 	{
-		FixedRowSet answer;
 		Object testObject = pRequest.getParameter(pRequest.getParameterCount() - 1);
 
 		if (null == testObject)
@@ -550,8 +544,6 @@ public class DfwlpDecoder extends ReplayingDecoder<DfwlpDecoderState>
 			throw new IllegalStateException("Expected an inplay RowSet, found: " + testObject.getClass().getCanonicalName());
 		}
 
-		answer = (FixedRowSet) testObject;
-
-		return answer;
+		return (FixedRowSet) testObject;
 	}
 }

@@ -125,7 +125,7 @@ public class WLPImpl
 	public long getNextClientId()
 	{
 		long id;
-		synchronized(this)
+		synchronized(WLPImpl.class)
 		{
 			// Ids run from 1 to Long.MAX_VALUE, then restart at 1. An id of 0 is never returned.
 			if(Long.MAX_VALUE == mClientId)
@@ -146,7 +146,7 @@ public class WLPImpl
 		ClientBootstrap bootstrap = null;
 		ChannelFuture cf = null;
 		String optName = null;
-		RuntimeException failedOptValExcep = null;
+		RuntimeException connectFailure = null;
 
 		try
 		{
@@ -212,7 +212,6 @@ public class WLPImpl
 		
 			for(String wlpOptName : props.keySet())
 			{
-				optName = null;
 				// Keys longer than three characters that start with "wlp" (any case) are this
 				// library's own options and are never handed to Netty. A key of exactly "wlp"
 				// falls through to the Netty mapping.
@@ -236,7 +235,7 @@ public class WLPImpl
 				}
 				bootstrap.setOption(optName, props.get(wlpOptName));
 			}
-			mLogger.info("Connecting to - {}:{}", peer.getAddress().getHostAddress(), peer.getPort());
+			mLogger.info("Connecting to - {}:{}", (peer.isUnresolved() ? peer.getHostName() : peer.getAddress().getHostAddress()), peer.getPort());
 			
 			cf = bootstrap.connect(peer);
 			// Blocks until the connect attempt finishes, which by default is at most the 10000 ms
@@ -248,10 +247,10 @@ public class WLPImpl
 			// thrown.
 			if(false == cf.isSuccess())
 			{
-				failedOptValExcep = new ClientRuntimeException("Failed to connect to the peer.", cf.getCause());
+				connectFailure = new ClientRuntimeException("Failed to connect to the peer.", cf.getCause());
 				try
 				{
-					mLogger.debug("Failed - {}:{} - {}", new Object[]{peer.getHostName(), peer.getPort(), failedOptValExcep.getMessage()});
+					mLogger.debug("Failed - {}:{} - {}", new Object[]{peer.getHostName(), peer.getPort(), connectFailure.getMessage()});
 					// Trying to connect to all possible IP addresses
 					for(InetAddress addr : InetAddress.getAllByName(peer.getHostName()))
 					{
@@ -278,7 +277,7 @@ public class WLPImpl
 				}
 				if(false == cf.isSuccess())
 				{
-					throw(failedOptValExcep);
+					throw(connectFailure);
 				}
 			}
 			channel = cf.getChannel();
@@ -292,7 +291,7 @@ public class WLPImpl
 			bootstrap = null;
 			cf = null;
 			optName = null;
-			failedOptValExcep = null;
+			connectFailure = null;
 		}
 	}
 	public Client newClient(Map<String, Object> props) throws ClientRequestException
@@ -408,7 +407,6 @@ public class WLPImpl
 							executorThreads = (Integer)obj;
 						else
 							throw new IllegalArgumentException("Expected wlpExecutorThreads, found " + obj);
-						obj = null;
 					}
 					if(null != (obj = props.get("wlpExecutorThreadsTimeOut")))
 					{
@@ -420,7 +418,6 @@ public class WLPImpl
 							executorThreadsTimeOut = ((Long)obj).intValue();
 						else
 							throw new IllegalArgumentException("Expected wlpExecutorThreadsTimeOut, found " + obj);
-						obj = null;
 					}
 					synchronized(this)
 					{
@@ -449,9 +446,7 @@ public class WLPImpl
 			else
 				throw new IllegalArgumentException("Version '" + version.toString() + "' is not supported.");
 
-			ChannelPipelineFactory temp = pipelineFactory;
-			pipelineFactory = null;
-			return(temp);
+			return(pipelineFactory);
 		}
 		finally
 		{

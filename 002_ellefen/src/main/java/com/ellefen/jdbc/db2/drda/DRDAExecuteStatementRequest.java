@@ -1,7 +1,6 @@
 package com.ellefen.jdbc.db2.drda;
 
 import com.ellefen.jdbc.base.BaseData;
-import com.ellefen.jdbc.base.BaseImplResultSet;
 import com.ellefen.jdbc.base.BaseInputStreamWrapper;
 import com.ellefen.jdbc.base.BaseWarnings;
 import com.ellefen.jdbc.db2.DB2ImplConnection;
@@ -64,12 +63,12 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 			boolean hasParams = (parameterDescriptions != null) &&
 			(parameterDescriptions.count() > 0);
 
-			// XA connection in a global transaction without MVS two phase commit:
+			// XA connection outside a global transaction without MVS two phase commit:
 			// flow a SYNCCTL ahead of the statement
 			if (corrId == 2 && implConn.isXAImplConn && 
-					implConn.inGlobalTransaction && !implConn.useMVSTwoPhaseCommit) {
+					implConn.outsideGlobalTransaction && !implConn.useMVSTwoPhaseCommit) {
 				corrId++;
-				pos = writer.writePacketHeader((short)0x0001, (short)64, corrId++);
+				pos = writer.writePacketHeader((short)0x0001, (short)DSS_CHAINED, corrId++);
 				int codePointPos = writer.writeCodePoint((short)4181);
 				writer.writeInt16(5);
 				writer.writeInt16(4487);
@@ -86,11 +85,11 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 
 			// Start the DSS (chained if parameter data follows)
 			if (hasParams)
-				pos = writer.writePacketHeader((short)0x0001, (short)80, corrId);
+				pos = writer.writePacketHeader((short)0x0001, (short)(DSS_CHAINED | DSS_SAME_CORRELATOR), corrId);
 			else
 				// chained (64) when a commit or the next batch statement follows this DSS
-				pos = writer.writePacketHeader((short)0x0001, (short)((((implConn.inAutoCommit) && (implConn.inGlobalTransaction) &&
-						(chainCommit) && (!isStoredProcedure)) || (executingBatch && !lastBatchStatement)) ? 64 : 0), corrId);
+				pos = writer.writePacketHeader((short)0x0001, (short)((((implConn.inAutoCommit) && (implConn.outsideGlobalTransaction) &&
+						(chainCommit) && (!isStoredProcedure)) || (executingBatch && !lastBatchStatement)) ? DSS_CHAINED : 0), corrId++);
 			//Write EXCSQLSTT
 			int codePointPos = writer.writeCodePoint((short)8203);
 			// Write PKGNAMCSN
@@ -138,13 +137,13 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 			writer.writePacketLength(pos);
 			// Write parameters using FDODTA
 			if (hasParams) { 
-				if ((implConn.inAutoCommit) && (implConn.inGlobalTransaction) && 
+				if ((implConn.inAutoCommit) && (implConn.outsideGlobalTransaction) && 
 						(chainCommit) && (!isStoredProcedure)) {
 					// Header 64 bumps the correlator so a chained RDBCMM or next batch statement
 					// gets the next one. Header 0 ends the chain.
-					pos = writer.writePacketHeader((short)0x0003, (short)64, corrId++);
+					pos = writer.writePacketHeader((short)0x0003, (short)DSS_CHAINED, corrId++);
 				} else if (executingBatch && !lastBatchStatement){
-					pos = writer.writePacketHeader((short)0x0003, (short)64, corrId++);
+					pos = writer.writePacketHeader((short)0x0003, (short)DSS_CHAINED, corrId++);
 				} else {
 					pos = writer.writePacketHeader((short)0x0003, (short)0, corrId++);
 				}
@@ -163,7 +162,7 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 				// end SQLDTA
 				// if further dss write new one
 				if (lobInsertPos != 0)
-					writer.writeNewPacketHeaderWithLen(pos,(short)0x0003,(short)80,--corrId);
+					writer.writeNewPacketHeaderWithLen(pos,(short)0x0003,(short)(DSS_CHAINED | DSS_SAME_CORRELATOR),--corrId);
 				else
 					writer.writePacketLength(pos);
 				// Write each lob data
@@ -172,20 +171,20 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 					writer.send();
 					for (int i = 0; i < lobInsertPos; i++) {
 						pos = 0;
-						if (((implConn.inAutoCommit) && (implConn.inGlobalTransaction) && 
+						if (((implConn.inAutoCommit) && (implConn.outsideGlobalTransaction) && 
 								(chainCommit) && (!isStoredProcedure)) || (executingBatch && !lastBatchStatement)) {
 							// Only the last LOB DSS closes the chain or passes it on to the commit or
 							// the next batch statement. Earlier ones use 80 with the same correlator.
 							if (i == (lobInsertPos - 1)) {
-								pos = writer.writePacketHeader((short)0x0003, (short)64, corrId++);
+								pos = writer.writePacketHeader((short)0x0003, (short)DSS_CHAINED, corrId++);
 							} else {
-								pos = writer.writePacketHeader((short)0x0003, (short)80, corrId);
+								pos = writer.writePacketHeader((short)0x0003, (short)(DSS_CHAINED | DSS_SAME_CORRELATOR), corrId);
 							}
 						} else {
 							if (i == (lobInsertPos - 1)) {
 								pos = writer.writePacketHeader((short)0x0003, (short)0, corrId);
 							} else {
-								pos = writer.writePacketHeader((short)0x0003, (short)80, corrId);
+								pos = writer.writePacketHeader((short)0x0003, (short)(DSS_CHAINED | DSS_SAME_CORRELATOR), corrId);
 							}
 						}
 						long length;
@@ -260,9 +259,9 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 					}
 				}
 			}
-			// An autocommit request in a global transaction ends with its own commit DSS on the
+			// An autocommit request outside a global transaction ends with its own commit DSS on the
 			// next correlator. Stored procedure calls are excluded.
-			if ((implConn.inAutoCommit) && (implConn.inGlobalTransaction) && 
+			if ((implConn.inAutoCommit) && (implConn.outsideGlobalTransaction) && 
 					(chainCommit) && (!isStoredProcedure)) {
 				// need to write an RDBCMM DSS
 
@@ -302,8 +301,10 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 			//if we have a UtilException we throw a corresponding SQLException
 			if (e instanceof UtilException)
 				throw comm.exceptions.getException(e);
-			else
+			else if (e instanceof SQLException)
 				throw (SQLException) e;
+			else
+				throw comm.exceptions.getException(e);
 		}
 	}
 
@@ -316,12 +317,12 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 			int len;
 			int pos;
 
-			// XA connection in a global transaction without MVS two phase commit:
+			// XA connection outside a global transaction without MVS two phase commit:
 			// flow a SYNCCTL ahead of the statement
 			if (corrId == 1 && implConn.isXAImplConn && 
-					implConn.inGlobalTransaction && !implConn.useMVSTwoPhaseCommit) {
+					implConn.outsideGlobalTransaction && !implConn.useMVSTwoPhaseCommit) {
 
-				pos = writer.writePacketHeader((short)0x0001, (short)64, corrId++);
+				pos = writer.writePacketHeader((short)0x0001, (short)DSS_CHAINED, corrId++);
 				int codePointPos = writer.writeCodePoint((short)4181);
 				writer.writeInt16(5);
 				writer.writeInt16(4487);
@@ -336,7 +337,7 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 				writer.writePacketLength(pos);
 			}
 
-			pos = writer.writePacketHeader((short)0x0001, (short)80, corrId);
+			pos = writer.writePacketHeader((short)0x0001, (short)(DSS_CHAINED | DSS_SAME_CORRELATOR), corrId);
 			len = writer.writeCodePoint((short)8202);
 			// Write PKGNAMCSN
 			writer.writePKGNAMCSN(packageConsistencyToken);
@@ -352,11 +353,11 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 			//write Data
 			pos = 0;
 			// Unlike EXCSQLSTT, this commit chaining does not exclude stored procedures.
-			if ((implConn.inAutoCommit) && (implConn.inGlobalTransaction) && 
+			if ((implConn.inAutoCommit) && (implConn.outsideGlobalTransaction) && 
 					(chainCommit)) {
-				pos = writer.writePacketHeader((short)0x0003, (short)64, corrId++);
+				pos = writer.writePacketHeader((short)0x0003, (short)DSS_CHAINED, corrId++);
 			} else if (executingBatch && !lastBatchStatement){
-				pos = writer.writePacketHeader((short)0x0003, (short)64, corrId++);
+				pos = writer.writePacketHeader((short)0x0003, (short)DSS_CHAINED, corrId++);
 			} else {
 				pos = writer.writePacketHeader((short)0x0003, (short)0, corrId);
 			}
@@ -377,7 +378,7 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 			writer.writeCodePointLength(len);
 			// Write the packetlength
 			writer.writePacketLength(pos);
-			if ((implConn.inAutoCommit) && (implConn.inGlobalTransaction) && 
+			if ((implConn.inAutoCommit) && (implConn.outsideGlobalTransaction) && 
 					(chainCommit)) {
 				// need to write an RDBCMM DSS
 
@@ -519,7 +520,7 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 				this.queryDataEndPosition = reader.getCurrentReadPosition() + length;
 	            // In process modes 0 and 1 the QRYDTA body is left unread for later rowset
 	            // navigation, which uses queryDataEndPosition.
-	            if ((processMode == 1) || (processMode == 0))
+	            if ((processMode == PROCESS_UNTIL_ROW) || (processMode == PROCESS_UNTIL_ROW_OR_UPDATECOUNT))
 	              return false;
 	            reader.readInt8();
 	            return true;
@@ -612,7 +613,7 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 			}
 			resultSetArray[ri] = new DB2ImplResultSet(this,comm); 
 			resultSetArray[ri].makeResultSetCached(replyBytes,i,columnDescriptions,parameterDescriptions,packageNameCsnList[ri],true);
-			((BaseImplResultSet) resultSetArray[ri]).setImplStatement(implStmt);
+			resultSetArray[ri].setImplStatement(implStmt);
 			// Cleared so the next result set must supply its own descriptor.
 			columnDescriptions = null;
 		}//end for
@@ -679,7 +680,7 @@ public class DRDAExecuteStatementRequest extends DRDAStatementRequest {
 				column.displaySize = column.precision + 3;
 				// Packed decimal uses precision/2+1 bytes, so precision 5 gives 3 and precision 6
 				// gives 4.
-				column.fdocaLen = (int)(column.precision / 2) + 1; // bytes used by decimal data type
+				column.fdocaLen = column.precision / 2 + 1; // bytes used by decimal data type
 				break;
 			case Types.INTEGER:
 				column.fdocaLen = reader.readInt16();

@@ -17,9 +17,9 @@ public class DRDAQueryStatementRequest extends DRDAStatementRequest
     public UtilPagedTempBuffer lobBuffer;
     public short queryProtocol;
 
-    public DRDAQueryStatementRequest(DB2ImplConnection implConnection, DRDACommunication cousin, DRDAByteOrderedDataReader reader, DRDAByteOrderedDataWriter writer, DRDAPkgNamCsn pkgnamcsn)
+    public DRDAQueryStatementRequest(DB2ImplConnection implConnection, DRDACommunication drdaComm, DRDAByteOrderedDataReader reader, DRDAByteOrderedDataWriter writer, DRDAPkgNamCsn pkgnamcsn)
     {
-        super(implConnection, cousin, reader, writer, pkgnamcsn);
+        super(implConnection, drdaComm, reader, writer, pkgnamcsn);
     }
 
 
@@ -37,7 +37,7 @@ public class DRDAQueryStatementRequest extends DRDAStatementRequest
             // number 2; 0 otherwise.
             if ((parameterDescriptions != null) && (parameterDescriptions.count() != 0))
             {
-                ddm_packetStart = writer.writePacketHeader((short) 1, (short) 80, 2);
+                ddm_packetStart = writer.writePacketHeader((short) 1, (short) (DSS_CHAINED | DSS_SAME_CORRELATOR), 2);
             }
             else
             {
@@ -63,8 +63,6 @@ public class DRDAQueryStatementRequest extends DRDAStatementRequest
 
             if ((parameterDescriptions != null) && (parameterDescriptions.count() != 0))
             {
-                ddm_packetStart = 0;
-               
                 // Same chain number 2 as OPNQRY, but first argument 3.
                 ddm_packetStart = writer.writePacketHeader((short) 3, (short) 0, 2);
 
@@ -94,8 +92,10 @@ public class DRDAQueryStatementRequest extends DRDAStatementRequest
             if (e instanceof UtilException)
             {
                 throw comm.exceptions.getException(e);
-            } else
+            } else if (e instanceof SQLException)
                 throw (SQLException) e;
+            else
+                throw comm.exceptions.getException(e);
         }
     }
 
@@ -168,7 +168,7 @@ public class DRDAQueryStatementRequest extends DRDAStatementRequest
                     // Records where the query data ends so it can be read later. Modes 0 and 1
                     // leave it unread; other modes consume one byte and continue.
                     queryDataEndPosition = reader.getCurrentReadPosition() + length;
-                    if ((processMode == 1) || (processMode == 0))
+                    if ((processMode == PROCESS_UNTIL_ROW) || (processMode == PROCESS_UNTIL_ROW_OR_UPDATECOUNT))
                     {
                         // avoid reading the FDODTAs
                         return false;

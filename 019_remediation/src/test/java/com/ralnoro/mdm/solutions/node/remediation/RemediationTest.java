@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.qualabex.architect.PlugStep;
+import com.qualabex.architect.StepException;
 import com.qualabex.architect.StepRunner;
 import com.ralnoro.mdm.stub.RemediationServer;
 
@@ -73,7 +74,7 @@ public class RemediationTest {
 		return p;
 	}
 
-	/** Issue rows go to the file and the POST; the others pass through (mended: n1 went out again for n2). */
+	/** Issue rows go to the file and the POST; the others pass through, and a row goes out once only. */
 	@Test(timeout = 30000)
 	public void nodeWritesIssueRowsAndPostsThem() throws Exception {
 		StepRunner.Output out = StepRunner.run(new RemediationNode(),
@@ -110,7 +111,7 @@ public class RemediationTest {
 		assertEquals(0, server.getBodies().size());
 	}
 
-	/** Mended: prep read the parent's item count before its null check. */
+	/** prep checks the parent for null before it reads its item count. */
 	@Test(timeout = 30000)
 	public void nodeWithoutParentGivesNoRows() throws Exception {
 		StepRunner.Output out = StepRunner.run(new RemediationNode(), new PlugStep(null, null), nodeParams("s3cret"));
@@ -118,7 +119,7 @@ public class RemediationTest {
 		assertEquals(0, server.getBodies().size());
 	}
 
-	/** Mended: next() returned EOF with the row, so the row never reached the next step. */
+	/** next() hands on the last row before it returns EOF. */
 	@Test
 	public void readerOutputsTheChosenLine() throws Exception {
 		File f = tmp.newFile("SASMDM-test.txt");
@@ -130,5 +131,24 @@ public class RemediationTest {
 		assertEquals("[city, name]", out.names.toString());
 		assertEquals(1, out.rows.size());
 		assertArrayEquals(new Object[] {"Rome", "n4"}, out.rows.get(0));
+	}
+
+	@Test
+	public void readerFailsOnALineBeyondTheFileAfterAGoodRun() throws Exception {
+		File f = tmp.newFile("SASMDM-test.txt");
+		Files.write(f.toPath(), "city\tname\nOslo\tn2\n".getBytes(StandardCharsets.UTF_8));
+		PlugStep plug = new PlugStep(null, null);
+		ReadRemediationData reader = new ReadRemediationData();
+		reader.initialize(plug);
+		reader.setParameterValue(0, f.getPath());
+		reader.setParameterValue(1, "2");
+		StepRunner.execute(reader, plug);
+		reader.setParameterValue(1, "9");
+		try {
+			StepRunner.execute(reader, plug);
+			fail("line 9 gave the row of line 2");
+		} catch (StepException e) {
+			assertEquals("prep(2) failed", e.getMessage());
+		}
 	}
 }
