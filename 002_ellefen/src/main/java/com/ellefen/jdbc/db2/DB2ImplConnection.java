@@ -601,7 +601,7 @@ public class DB2ImplConnection extends BaseImplConnection {
 
     protected void fixupAutoIncrement(BaseColumn col) throws SQLException
     {
-		String auto_string = "";
+		String auto_string;
 		// Columns without a table name, and any column when serverOS is 8, are left unchanged.
 		if (col.tableName == null ||
 			comm.serverOS == DRDAConstants.SERVER_OS_AS400 )
@@ -617,37 +617,9 @@ public class DB2ImplConnection extends BaseImplConnection {
 				String auto_incr_req = "SELECT GENERATED FROM SYSIBM.SYSCOLUMNS " + 
 					"WHERE TBNAME='"+ col.tableName.toUpperCase().replace("'", "''") + "'" + 
 					"AND NAME='"+ col.name.toUpperCase().replace("'", "''") +"'";			
-				DB2ImplStatement auto_incr_stmt = (DB2ImplStatement)
-					createImplStatement(1000,
-										1003);								
-				auto_incr_stmt.setup(this,super.warnings);
-				
-				BaseSQL auto_incr_string = new BaseSQL(auto_incr_req, 0,
-													   super.quotingChar,
-													   new DB2EscapeTranslator(), 
-													   super.exceptions);
-				
-				auto_incr_stmt.setSQL(auto_incr_string);
-				
-				BaseImplResultSet rset = null;
-				try {
-					auto_incr_stmt.execute();
-					auto_incr_stmt.getNextResultType();
-					rset = auto_incr_stmt.getNextResultSet();
-					rset.setImplStatement(auto_incr_stmt);
-					rset.setWarnings(super.warnings);
-					// Only the first row is read. With no row, auto_string stays empty and the column
-					// is not marked.
-					if (rset.fetchAtPosition(0))
-						auto_string = (rset.getData(1,1).getString(-1, super.exceptions));
-				} finally {
-					try {
-						if (rset != null)
-							rset.close();
-					} finally {
-						auto_incr_stmt.close();
-					}
-				}
+				auto_string = readCatalogValue(auto_incr_req);
+				// Only the first row is read. With no row, auto_string is empty and the column
+				// is not marked.
 				if(auto_string.equalsIgnoreCase("A") ||
 				   auto_string.equalsIgnoreCase("D"))
 					col.isAutoIncrement = true;
@@ -659,35 +631,7 @@ public class DB2ImplConnection extends BaseImplConnection {
 				String auto_incr_req = "SELECT DEFAULT FROM SYSIBM.SYSCOLUMNS " + 
 					"WHERE TBNAME='"+ col.tableName.toUpperCase().replace("'", "''") + "'" + 
 					"AND NAME='"+ col.name.toUpperCase().replace("'", "''") +"'";			
-				DB2ImplStatement auto_incr_stmt = (DB2ImplStatement)
-					createImplStatement(1000,
-										1003);								
-				auto_incr_stmt.setup(this,
-											super.warnings);
-				
-				BaseSQL auto_incr_string = new BaseSQL(auto_incr_req, 0,
-														 super.quotingChar,
-														 new DB2EscapeTranslator(), 
-														 super.exceptions);
-				auto_incr_stmt.setSQL(auto_incr_string);
-				
-				BaseImplResultSet rset = null;
-				try {
-					auto_incr_stmt.execute();
-					auto_incr_stmt.getNextResultType();
-					rset = auto_incr_stmt.getNextResultSet();
-					rset.setImplStatement(auto_incr_stmt);
-					rset.setWarnings(super.warnings);
-					if (rset.fetchAtPosition(0))
-						auto_string = (rset.getData(1,1).getString(-1, super.exceptions));
-				} finally {
-					try {
-						if (rset != null)
-							rset.close();
-					} finally {
-						auto_incr_stmt.close();
-					}
-				}
+				auto_string = readCatalogValue(auto_incr_req);
 				// On server OS 3, DEFAULT values A, D or Y mark an auto-increment column.
 				if(auto_string.equalsIgnoreCase("A") ||
 				   auto_string.equalsIgnoreCase("D") ||
@@ -696,4 +640,28 @@ public class DB2ImplConnection extends BaseImplConnection {
 		}
 	
 	}
+
+    /** The first column of a catalog query's first row, or "" when the query returns no row. */
+    private String readCatalogValue(String sql) throws SQLException
+    {
+        DB2ImplStatement stmt = (DB2ImplStatement) createImplStatement(1000, 1003);
+        stmt.setup(this, super.warnings);
+        stmt.setSQL(new BaseSQL(sql, 0, super.quotingChar, new DB2EscapeTranslator(), super.exceptions));
+        BaseImplResultSet rset = null;
+        try {
+            stmt.execute();
+            stmt.getNextResultType();
+            rset = stmt.getNextResultSet();
+            rset.setImplStatement(stmt);
+            rset.setWarnings(super.warnings);
+            return rset.fetchAtPosition(0) ? rset.getData(1,1).getString(-1, super.exceptions) : "";
+        } finally {
+            try {
+                if (rset != null)
+                    rset.close();
+            } finally {
+                stmt.close();
+            }
+        }
+    }
 }
