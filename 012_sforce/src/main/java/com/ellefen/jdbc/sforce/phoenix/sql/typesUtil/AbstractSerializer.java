@@ -99,14 +99,22 @@ public abstract class AbstractSerializer implements Serializer {
     }
 
     private void readFully(BufferedInputStream dis, int len) throws IOException {
+        if (readUpTo(dis, buffer, len) < len) {
+            throw new EOFException();
+        }
+    }
+
+    /** Reads into bytes until len bytes are there or the stream ends; returns the count read. */
+    int readUpTo(BufferedInputStream dis, byte[] bytes, int len) throws IOException {
         int n = 0;
         while (n < len) {
-            int r = dis.read(buffer, n, len - n);
+            int r = dis.read(bytes, n, len - n);
             if (r < 0) {
-                throw new EOFException();
+                break;
             }
             n += r;
         }
+        return n;
     }
     
     

@@ -39,13 +39,8 @@ public class BinarySerializer extends AbstractSerializer {
         int len = readInt(in);
         // the value keeps the array, so it needs one of its own of the exact length
         byte[] bytes = new byte[len];
-        int off = 0;
-        while (off < len) {
-            int n = in.read(bytes, off, len - off);
-            if (n < 0) {
-                throw ErrorFactory.error(452, "Persistence file corruption");
-            }
-            off += n;
+        if (readUpTo(in, bytes, len) < len) {
+            throw ErrorFactory.error(452, "Persistence file corruption");
         }
         return new BinaryValue(bytes, true);
     }

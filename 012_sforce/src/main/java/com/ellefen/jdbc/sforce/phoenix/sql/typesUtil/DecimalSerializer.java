@@ -50,13 +50,8 @@ public class DecimalSerializer extends AbstractSerializer {
         // Payloads of up to 8 bytes reuse the shared buffer; the String copies them, so nothing
         // keeps the buffer.
         byte[] bytes = (len <= buffer.length) ? buffer : new byte[len];
-        int off = 0;
-        while (off < len) {
-            int n = in.read(bytes, off, len - off);
-            if (n < 0) {
-                throw ErrorFactory.error(452, "Persistence file corruption");
-            }
-            off += n;
+        if (readUpTo(in, bytes, len) < len) {
+            throw ErrorFactory.error(452, "Persistence file corruption");
         }
         BigDecimal bd = new BigDecimal(new String(bytes, 0, len, "UTF16"));
         return bd.setScale(scale);

@@ -43,13 +43,8 @@ public class StringSerializer extends AbstractSerializer {
         int len = readInt(in);
         // Payloads of up to 8 bytes reuse the shared buffer; the new String copies them.
         byte[] bytes = (len <= buffer.length) ? buffer : new byte[len];
-        int off = 0;
-        while (off < len) {
-            int n = in.read(bytes, off, len - off);
-            if (n < 0) {
-                throw ErrorFactory.error(452, "Persistence file corruption");
-            }
-            off += n;
+        if (readUpTo(in, bytes, len) < len) {
+            throw ErrorFactory.error(452, "Persistence file corruption");
         }
         return new String(bytes, 0, len, "UTF16");
     }
