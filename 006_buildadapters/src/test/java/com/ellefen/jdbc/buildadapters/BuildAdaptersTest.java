@@ -28,22 +28,7 @@ public class BuildAdaptersTest {
 	@Test
 	public void buildsOneRarPerDriver() throws Exception {
 		File dir = tmp.getRoot();
-		File meta = new File(dir, "lib/JCA/META-INF");
-		meta.mkdirs();
-		Files.writeString(new File(meta, "MANIFEST.MF").toPath(), "Manifest-Version: 1.0\n");
-		for (String name : NAMES) {
-			Files.writeString(new File(meta, name + ".xml").toPath(), "<connector>" + name + "</connector>");
-			Files.writeString(new File(dir, "lib/" + name + ".jar").toPath(), "jar of " + name);
-		}
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		try {
-			BuildAdapters.main(new String[] { "-d", dir.getPath() });
-		} finally {
-			System.setOut(out);
-		}
-		assertTrue(buf.toString().contains("Adapters created successfully"));
+		assertTrue(buildAdapters(dir, null).contains("Adapters created successfully"));
 		for (String name : NAMES) {
 			try (ZipFile rar = new ZipFile(new File(dir, "lib/" + name + ".rar"))) {
 				List<String> entries = new ArrayList<>();
@@ -70,12 +55,18 @@ public class BuildAdaptersTest {
 
 	@Test
 	public void missingDescriptorIsNotReportedAsSuccess() throws Exception {
-		File dir = tmp.getRoot();
+		String output = buildAdapters(tmp.getRoot(), "mysql");
+		assertTrue(output, output.contains("mysql.xml"));
+		assertFalse(output, output.contains("Adapters created successfully"));
+	}
+
+	/** Lays out an install directory, without the descriptor of {@code withoutXml}, and runs the tool on it; returns what it printed. */
+	private static String buildAdapters(File dir, String withoutXml) throws Exception {
 		File meta = new File(dir, "lib/JCA/META-INF");
 		meta.mkdirs();
 		Files.writeString(new File(meta, "MANIFEST.MF").toPath(), "Manifest-Version: 1.0\n");
 		for (String name : NAMES) {
-			if (!name.equals("mysql"))
+			if (!name.equals(withoutXml))
 				Files.writeString(new File(meta, name + ".xml").toPath(), "<connector>" + name + "</connector>");
 			Files.writeString(new File(dir, "lib/" + name + ".jar").toPath(), "jar of " + name);
 		}
@@ -87,7 +78,6 @@ public class BuildAdaptersTest {
 		} finally {
 			System.setOut(out);
 		}
-		assertTrue(buf.toString(), buf.toString().contains("mysql.xml"));
-		assertFalse(buf.toString(), buf.toString().contains("Adapters created successfully"));
+		return buf.toString();
 	}
 }
