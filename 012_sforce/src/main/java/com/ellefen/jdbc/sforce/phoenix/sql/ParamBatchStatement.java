@@ -84,7 +84,7 @@ public class ParamBatchStatement extends BaseStatement {
 
     /**
      * Checks whether the statement updates a single table through its single
-     * primary key column compared with a parameter, so that each parameter row
+     * primary key column compared for equality with a parameter, so that each parameter row
      * can be turned into one keyed row without reading the table.
      */
     private boolean isSingleKeyUpdate() {
@@ -105,7 +105,7 @@ public class ParamBatchStatement extends BaseStatement {
 
         ColumnRef condition = keyScanCursor.condition;
 
-        if (!condition.isComparison) {
+        if (!condition.isEquality) {
             return false;
         }
 
