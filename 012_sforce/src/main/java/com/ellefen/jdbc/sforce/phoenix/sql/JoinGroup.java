@@ -190,7 +190,7 @@ public class JoinGroup
         IndexCursor cursor = joinTable.getIndexCursor(session);
         while (cursor.hasNext())
         {
-            Object[] row = cursor.getCurrentRow().getData(); 
+            Object[] row = cursor.nextEntry().getData();
 
             // build condition
             Expression condition = null;
