@@ -2262,8 +2262,8 @@ public class SqlSession implements Session {
             } catch (SQLException e) {
                 throw DriverErrors.wrap(e);
             }
-            char[] nameChars = connectionProps.getPasswordChars();
-            String nameStr = AbstractConnection.normalizeName(nameChars == null ? "" : new String(nameChars));
+            String userName = properties.getProperty("clouduser");
+            String nameStr = AbstractConnection.normalizeName(userName == null ? "" : userName);
 
             connectionProps.removeProperty("DATABASENAME");
             String databaseName = nameStr.toUpperCase();
