@@ -77,10 +77,9 @@ public class DateConverter extends AbstractTypeConverter
       // Move back to start of day in the local timezone
       GregorianCalendar localCal = SqlSession.current().getGregorianCalendar();
       localCal.clear();
-      localCal.setTimeInMillis(millis);
-      // Hour, minute and second are reset in the session calendar's zone, not in UTC. In a zone
-      // behind UTC, the parsed UTC midnight is still the previous local day, and that day's start
-      // is kept.
+      // The parsed UTC midnight is moved by the zone's offset, so the local day is the parsed
+      // date also in a zone behind UTC; hour, minute and second are then reset in that zone.
+      localCal.setTimeInMillis(millis - localCal.getTimeZone().getOffset(millis));
       localCal.set(Calendar.HOUR_OF_DAY, 0);
       localCal.set(Calendar.MINUTE, 0);
       localCal.set(Calendar.SECOND, 0);
