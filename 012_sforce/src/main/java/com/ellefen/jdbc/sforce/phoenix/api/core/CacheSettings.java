@@ -132,12 +132,10 @@ public class CacheSettings {
 	 */
 	public boolean differsFrom(CacheSettings latch) {
 		
-		// A rebuild is needed when both sides use disk persistence.
+		// A rebuild is needed when persistence switches to or from disk.
 	
-		if (latch.getActualPersistence() == this.getActualPersistence() &&
+		if (latch.getActualPersistence() != this.getActualPersistence() &&
 		    (latch.getActualPersistence() == PERSIST_DISK || this.getActualPersistence() == PERSIST_DISK)) {
-			// The two values are equal here, so this holds only when both are PERSIST_DISK. A
-			// switch between disk and another mode falls through.
 			return true;
 		}
 		
