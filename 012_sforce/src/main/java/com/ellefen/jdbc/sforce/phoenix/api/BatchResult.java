@@ -203,9 +203,7 @@ public abstract class BatchResult extends PageFetcher implements RowCursor, Tagg
 		{
 		if (listener!=null)
 			{
-			// Every page wait is followed at once by onFinish on the same listener.
 			listener.onPageWait(index);
-			listener.onFinish();
 			}
 		}
 
