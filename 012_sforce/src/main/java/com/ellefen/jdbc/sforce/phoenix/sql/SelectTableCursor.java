@@ -634,7 +634,7 @@ public class SelectTableCursor extends BindingSet {
         if (!hasLowerKey && !hasUpperKey) {
             keyExpr = keyConditions[0].buildFilter(session);
         }
-        if (keyConditions.length > 1) {
+        if (!hasLowerKey && !hasUpperKey && keyConditions.length > 1) {
             for (int i = 1; i < keyConditions.length; ++i) {
                 keyExpr = Condition.disjoin(keyExpr, keyConditions[i]
                         .buildFilter(session));
