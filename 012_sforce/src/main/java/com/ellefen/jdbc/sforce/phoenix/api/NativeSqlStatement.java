@@ -290,7 +290,7 @@ public abstract class NativeSqlStatement extends AbstractRestSession {
                 if ( statement.preparedStatement.getParameterMetaData().getParameterCount() != 0 ) {
                     Object[] parameters = session == null ? null : session.state.getParameters();
                     // Parameters are bound by position, with index 0 going to parameter 1.
-                    for ( int i = 0; i < parameters.length; ++i ) {
+                    for ( int i = 0; parameters != null && i < parameters.length; ++i ) {
                         statement.preparedStatement.setObject(i + 1, parameters[i]);
                     }
                 }
