@@ -2,10 +2,11 @@ package com.ellefen.jdbc.oracle.net8;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 /**
- * Each read catches IOException and returns what it already holds. readByte gives 0 on an
- * exception, and end of stream reads as (byte) -1.
+ * A read that fails with IOException throws it as UncheckedIOException, so a dropped connection
+ * stops the protocol code. End of stream reads as (byte) -1.
  */
 public class PacketInputStream implements PacketReader {
     public static String footprint = "$Revision: #1 $";
@@ -21,6 +22,7 @@ public class PacketInputStream implements PacketReader {
         try {
             result = (byte) input.read();
         } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
         }
         return result;
     }
@@ -29,6 +31,7 @@ public class PacketInputStream implements PacketReader {
         try {
             readFully(this.intBuffer, 0, 4);
         } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
         }
         // Big-endian: bytes 01 02 03 04 give 0x01020304. Only the first byte keeps its sign.
         return (this.intBuffer[0] << 24) | ((this.intBuffer[1] & 0xFF) << 16) | ((this.intBuffer[2] & 0xFF) << 8) | (this.intBuffer[3] & 0xFF);
@@ -38,6 +41,7 @@ public class PacketInputStream implements PacketReader {
         try {
             readFully(buffer, start, length);
         } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
         }
     }
 
@@ -60,9 +64,10 @@ public class PacketInputStream implements PacketReader {
             result = (byte) input.read();
             input.reset();
         } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
         }
-        // True only when the next byte is 0xFD. The read position is restored afterwards, provided
-        // the stream supports mark.
+        // True only when the next byte is 0xFD. The read position is restored afterwards; a stream
+        // without mark support throws.
         return result == (byte) 0xFD;
     }
 
@@ -75,6 +80,7 @@ public class PacketInputStream implements PacketReader {
         try {
             c = (byte) input.read();
         } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
         }
         if (c == -1) {
             return -1;
@@ -103,6 +109,7 @@ public class PacketInputStream implements PacketReader {
                 remaining -= skipped;
             }
         } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
         }
     }
 }
