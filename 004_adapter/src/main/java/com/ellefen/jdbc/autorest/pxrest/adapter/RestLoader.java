@@ -1148,6 +1148,7 @@ public class RestLoader implements RestLoaderHooks, RestAdapter {
             if (metaField instanceof StructAdapter) {
                 setNormalizationHint(scanColumn, (StructAdapter)metaField);
             }
+            columnOrdinalPosition += 1;
         }
     }
 
