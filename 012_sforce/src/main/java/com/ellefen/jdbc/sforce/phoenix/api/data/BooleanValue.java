@@ -1,7 +1,7 @@
 package com.ellefen.jdbc.sforce.phoenix.api.data;
 
 import com.ellefen.jdbc.sforce.phoenix.api.core.BinaryWriter;
-import com.ellefen.jdbc.sforce.phoenix.api.type.PxSqlType;
+import com.ellefen.jdbc.sforce.phoenix.api.type.ValueType2;
 
 /**
  * Holds no field: the value is always true, and every output form says so.
@@ -14,9 +14,9 @@ public class BooleanValue extends Value implements TypedValue
     }
     
     @Override
-    public PxSqlType getValueType()
+    public ValueType2 getValueType()
     {
-        return PxSqlType.Boolean;
+        return ValueType2.Boolean;
     }
     
     public Boolean getBoolean()

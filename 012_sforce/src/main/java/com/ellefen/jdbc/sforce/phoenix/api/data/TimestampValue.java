@@ -2,7 +2,7 @@ package com.ellefen.jdbc.sforce.phoenix.api.data;
 
 import com.ellefen.jdbc.sforce.phoenix.api.core.BinaryWriter;
 import com.ellefen.jdbc.sforce.phoenix.api.type.DateTime;
-import com.ellefen.jdbc.sforce.phoenix.api.type.PxSqlType;
+import com.ellefen.jdbc.sforce.phoenix.api.type.ValueType2;
 
 /**
  * Named timestamp value; printed with DateTime.format and written as millis plus nanos.
@@ -18,9 +18,9 @@ public class TimestampValue extends Value implements TypedValue
     }
     
     @Override
-    public PxSqlType getValueType()
+    public ValueType2 getValueType()
     {
-        return PxSqlType.Timestamp;
+        return ValueType2.Timestamp;
     }
     
     public DateTime getTimestamp() {

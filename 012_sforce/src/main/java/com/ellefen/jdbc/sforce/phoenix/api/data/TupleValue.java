@@ -1,7 +1,7 @@
 package com.ellefen.jdbc.sforce.phoenix.api.data;
 
 import com.ellefen.jdbc.sforce.phoenix.api.core.BinaryWriter;
-import com.ellefen.jdbc.sforce.phoenix.api.type.PxSqlType;
+import com.ellefen.jdbc.sforce.phoenix.api.type.ValueType2;
 
 /**
  * Ordered list of values; printed as [a,b] and written with a count prefix.
@@ -19,9 +19,9 @@ public class TupleValue extends CollectionValue
     }
     
     @Override
-    public PxSqlType getValueType()
+    public ValueType2 getValueType()
     {
-        return PxSqlType.Tuple;
+        return ValueType2.Tuple;
     }
     
     @Override
