@@ -56,7 +56,7 @@ public class ValueExpression extends UnaryNode {
 			}
 		}
 		else {
-			return this.operand.read(client, type);
+			return this.operand.readValue(client, type);
 		}
 	}
 
@@ -103,7 +103,7 @@ public class ValueExpression extends UnaryNode {
 		if (this.operand == null) {
 			return true;
 		}
-		if (this.operand.read(client) == null) {
+		if (this.operand.readValue(client) == null) {
 			return true;
 		}
 		return false;

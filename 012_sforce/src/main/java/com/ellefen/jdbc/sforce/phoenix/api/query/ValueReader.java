@@ -48,4 +48,9 @@ public interface ValueReader
 	 */
 	public boolean      isOptional(int n);
 
+	/**
+	 * Return whether the given index is valid for this reader.
+	 */
+	public boolean      isValidIndex(int index);
+
 }
