@@ -2,10 +2,10 @@ package com.ellefen.jdbc.sforce.phoenix.api.zephyr.type;
 
 import java.text.ParseException;
 import java.util.regex.Pattern;
-import com.ellefen.jdbc.sforce.phoenix.api.ConversionContext;
+import com.ellefen.jdbc.sforce.phoenix.api.AbstractRestSession;
 import com.ellefen.jdbc.sforce.phoenix.api.ErrorFactory;
 import com.ellefen.jdbc.sforce.phoenix.api.ApiException;
-import com.ellefen.jdbc.sforce.phoenix.api.FieldDescriptor;
+import com.ellefen.jdbc.sforce.phoenix.api.NativeMetaField;
 import com.ellefen.jdbc.sforce.phoenix.api.type.DateTime;
 import com.ellefen.jdbc.sforce.phoenix.api.type.TemporalCodec;
 import com.ellefen.jdbc.sforce.phoenix.api.type.ValueConverter;
@@ -23,11 +23,11 @@ public class DateConverter2 extends DateConverter
 	@Override
 	public Object toJava(final Object value, final Object field, final Object cfg) throws ApiException
 	{
-		return parseDate(value, (FieldDescriptor) field, (ConversionContext) cfg);
+		return parseDate(value, (NativeMetaField) field, (AbstractRestSession) cfg);
 	}
 
 	@Override
-	public DateTime parseDate(Object v, FieldDescriptor field, ConversionContext cfg) throws ApiException
+	public DateTime parseDate(Object v, NativeMetaField field, AbstractRestSession cfg) throws ApiException
 	{
 		final String format = field.getFormatting();
 		try {
