@@ -633,8 +633,6 @@ public class SelectTableCursor extends BindingSet {
         Condition keyExpr = null;
         if (!hasLowerKey && !hasUpperKey) {
             keyExpr = keyConditions[0].buildFilter(session);
-        }
-        if (!hasLowerKey && !hasUpperKey && keyConditions.length > 1) {
             for (int i = 1; i < keyConditions.length; ++i) {
                 keyExpr = Condition.disjoin(keyExpr, keyConditions[i]
                         .buildFilter(session));

@@ -2262,8 +2262,7 @@ public class SqlSession implements Session {
             } catch (SQLException e) {
                 throw DriverErrors.wrap(e);
             }
-            String userName = properties.getProperty("clouduser");
-            String nameStr = AbstractConnection.normalizeName(userName == null ? "" : userName);
+            String nameStr = AbstractConnection.normalizeName(properties.getProperty("clouduser", ""));
 
             connectionProps.removeProperty("DATABASENAME");
             String databaseName = nameStr.toUpperCase();

@@ -103,9 +103,6 @@ public class UnsignedByteType extends AbstractTypeConverter {
             throw restSession.getError().fieldValueOutOfRange(value, Long.valueOf(MIN_VALUE));
         if (value > 255L)
             throw restSession.getError().fieldValueOutOfRange(value, Long.valueOf(MAX_VALUE));
-        // Typed literals use decimal too, as in the other integer types: 10 gives "10".
-        if (field.getNativeType().getFormatting() == FormattingStyle.TYPED_LITERAL)
-            return Integer.toString(value & 255);
         return Integer.toString(value & 255);
     }
 
